@@ -1,0 +1,7 @@
+package com.solberen.android.easyapp.modules.models;
+
+/**
+ * Binny's store variant that only changes the type; lookups and children come from the parent.
+ */
+public class EABinnysStorePDPModule extends EABinnysStoreModule {
+}
