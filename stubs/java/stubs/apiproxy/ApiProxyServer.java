@@ -37,6 +37,27 @@ public class ApiProxyServer {
         String answer(String method, String path, Map<String, String> query, String body) throws IOException;
     }
 
+    /** Thrown by a route to answer with the given status and JSON body. */
+    public static class Failure extends RuntimeException {
+
+        private final int mStatus;
+        private final String mBody;
+
+        public Failure(int status, String body) {
+            super(body);
+            mStatus = status;
+            mBody = body;
+        }
+
+        public int getStatus() {
+            return mStatus;
+        }
+
+        public String getBody() {
+            return mBody;
+        }
+    }
+
     private static ApiProxyServer sRunning;
 
     private final HttpServer mServer;
@@ -53,6 +74,7 @@ public class ApiProxyServer {
                 serve(exchange);
             }
         });
+        addRoute(StoreServerRoutes.PREFIX, new StoreServerRoutes(new File(dataFolder, StoreServerRoutes.DATA_FILE)));
     }
 
     /**
@@ -118,6 +140,9 @@ public class ApiProxyServer {
             } else {
                 answer = readDataFile(path);
             }
+        } catch (Failure e) {
+            respond(exchange, e.getStatus(), e.getBody());
+            return;
         } catch (RuntimeException e) {
             answer = null;
             respond(exchange, 400, "{\"error\":\"" + String.valueOf(e.getMessage()).replace("\"", "'") + "\"}");
