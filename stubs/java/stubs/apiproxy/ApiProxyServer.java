@@ -64,6 +64,7 @@ public class ApiProxyServer {
             int port = Integer.getInteger("apiproxy.port", DEFAULT_PORT);
             File data = new File(System.getProperty("apiproxy.data", "stubs/data/apiproxy"));
             sRunning = new ApiProxyServer(port, data);
+            WebPages.register(sRunning);
             sRunning.start();
         }
         return sRunning;
@@ -93,6 +94,14 @@ public class ApiProxyServer {
      */
     public synchronized void addRoute(String pathPrefix, Route route) {
         mRoutes.put(pathPrefix, route);
+    }
+
+    /**
+     * Hands every request whose path starts with pathPrefix to handler, which answers it whole
+     * (for bodies that are not JSON).
+     */
+    public void addHandler(String pathPrefix, HttpHandler handler) {
+        mServer.createContext(pathPrefix, handler);
     }
 
     /** "METHOD path?query" of each request served so far, oldest first. */
