@@ -23,7 +23,8 @@ import java.util.Map;
 
 /**
  * A small HTTP server on localhost. A GET of /a/b is answered with the file a/b.json of the data
- * folder; a path registered with addRoute is answered by its route instead.
+ * folder; a path registered with addRoute is answered by its route instead; a path ending in .png
+ * with that image file of the data folder.
  *
  * Start by hand: mvn -q compile exec:java -Dexec.mainClass=stubs.apiproxy.ApiProxyServer
  * System properties: apiproxy.port (18089), apiproxy.data (stubs/data/apiproxy).
@@ -53,6 +54,7 @@ public class ApiProxyServer {
                 serve(exchange);
             }
         });
+        StoreRoutes.register(this);
     }
 
     /**
@@ -110,6 +112,11 @@ public class ApiProxyServer {
         String method = exchange.getRequestMethod();
         mRequests.add(method + " " + uri);
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        File image = new File(mDataFolder, path);
+        if (path.endsWith(".png") && !path.contains("..") && image.isFile()) {
+            respond(exchange, 200, Files.readAllBytes(image.toPath()), "image/png");
+            return;
+        }
         String answer;
         try {
             Route route = findRoute(path);
@@ -126,7 +133,8 @@ public class ApiProxyServer {
         if (answer == null) {
             respond(exchange, 404, "{\"error\":\"not found\"}");
         } else {
-            respond(exchange, 200, answer);
+            respond(exchange, 200, answer.getBytes(StandardCharsets.UTF_8),
+                    (path.endsWith(".html") ? "text/html" : "application/json") + "; charset=UTF-8");
         }
     }
 
@@ -164,8 +172,11 @@ public class ApiProxyServer {
     }
 
     private static void respond(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        respond(exchange, status, body.getBytes(StandardCharsets.UTF_8), "application/json; charset=UTF-8");
+    }
+
+    private static void respond(HttpExchange exchange, int status, byte[] bytes, String type) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
