@@ -198,7 +198,7 @@ public class EASplashActivity extends Activity{
     						// launched by the countdown. allowBack is true, so the splash stays on
     						// the back stack.
     						if(mVirtualAppDisplayIDs.size() > 1){
-                        		launchBaseMainWithBundle(virtualAppSelected, null, true);
+                        		launchBaseMainWithBundle(i, null, true);
                         		break;
         					}
     					}
