@@ -1537,6 +1537,7 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
     }
     @Override
     public void onLocationChanged(Location location) {
+        mLocation = location;
     }
     protected void startLocationUpdates() {
         // Create the location request
