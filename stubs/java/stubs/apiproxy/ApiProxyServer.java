@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -59,6 +60,8 @@ public class ApiProxyServer {
         }
     }
 
+    private static final String STARTED_PROPERTY = "apiproxy.started";
+
     private static ApiProxyServer sRunning;
 
     private final HttpServer mServer;
@@ -81,15 +84,25 @@ public class ApiProxyServer {
 
     /**
      * The server of this process, started on first use with the system properties' port and
-     * data folder.
+     * data folder; null when a server of another class loader of this process already runs.
      */
     public static synchronized ApiProxyServer startShared() throws IOException {
         if (sRunning == null) {
             int port = Integer.getInteger("apiproxy.port", DEFAULT_PORT);
             File data = new File(System.getProperty("apiproxy.data", "stubs/data/apiproxy"));
-            sRunning = new ApiProxyServer(port, data);
+            try {
+                sRunning = new ApiProxyServer(port, data);
+            } catch (BindException e) {
+                // Robolectric loads this class once per sandbox: a server started from another
+                // sandbox of this process already answers on the port.
+                if (System.getProperty(STARTED_PROPERTY) != null) {
+                    return null;
+                }
+                throw e;
+            }
             WebPages.register(sRunning);
             sRunning.start();
+            System.setProperty(STARTED_PROPERTY, "true");
         }
         return sRunning;
     }
