@@ -306,9 +306,10 @@ public class EAShopifyStoreNativeBillingAddressModuleFragment extends EASingleSe
     }
 
     /**
-     * Puts the form on the checkout. Ticked ship-to-same also makes it the shipping address; left
-     * unticked in the checkout flow, the shipping address is cleared so that the summary asks for
-     * one, while from the summary the shipping address is kept as it is.
+     * Puts the form on the checkout. In the checkout flow it also becomes the shipping address:
+     * the summary needs one to compare with, and when ship-to-same was unticked it treats a
+     * shipping address equal to the billing one as not chosen yet and asks for it. From the
+     * summary, ticked makes it the shipping address and unticked keeps the shipping address.
      */
     private void saveAddress() {
         if (mCheckout == null) {
@@ -325,10 +326,8 @@ public class EAShopifyStoreNativeBillingAddressModuleFragment extends EASingleSe
         final boolean sameAsShipping = sameAsShippingCheckBox.isChecked();
         mCheckout.setBillingAddress(address);
         mCheckout.setEmail(emailInput.getText().toString().trim());
-        if (sameAsShipping) {
+        if (sameAsShipping || !fromCheckoutSummary) {
             mCheckout.setShippingAddress(address);
-        } else if (!fromCheckoutSummary) {
-            mCheckout.setShippingAddress(null);
         }
 
         mProgressViewController = new EAProgressViewController(getActivity());
