@@ -294,7 +294,7 @@ public class EAIntegratedStoreModuleFragment extends EAWebViewFragment implement
     private void loadSearchFragment(String searchString) {
         closeKeyboard();
         //Loading search result view in search module fragment
-        String searchResultsPage = "http://mobile.storefront.example/#/search-results/" + applicationID + "/" + mModuleID + "?query=" + searchString;
+        String searchResultsPage = searchUrl + "&query=" + searchString;
         Bundle args = new Bundle();
         args.putString("urlkey", searchResultsPage);
         args.putString("fragmentPath", mFragmentPath + "/leafUrl");
