@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * A web store as the API proxy describes it: where its cart is, the JavaScript that formats its
@@ -12,6 +13,8 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class EAStore implements Parcelable {
 
+    // the getter is getCartUrl, so the JSON name is given here
+    @JsonProperty("cart_url")
     private String cart_url;
     private String javascript;
     private String thousands_seperator;
