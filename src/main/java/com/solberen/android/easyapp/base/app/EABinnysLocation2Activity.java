@@ -105,7 +105,7 @@ public class EABinnysLocation2Activity extends Activity {
             //Initializing class variables from saved values or intent
             Intent intent = getIntent();
             if(intent != null) {
-                String path = intent.getStringExtra("rootDirectoryPath");
+                String path = intent.hasExtra("virtualAppBundle") ? intent.getBundleExtra("virtualAppBundle").getString("rootDirectoryPath") : null;
                 if(path != null && path.length() > 0) {
                     rootResourceDirectory = path;
                 }
@@ -234,7 +234,7 @@ public class EABinnysLocation2Activity extends Activity {
                                 hasAddress = true;
                                 new GetNearbyLocations().executeOnExecutor(
                                         AsyncTask.THREAD_POOL_EXECUTOR,
-                                        new String[]{"https://checkout.shop.example/store-server/locations/getNearbyLocations", "false"});
+                                        new String[]{getString(R.string.store_server_base_url) + "/locations/getNearbyLocations", "false"});
                             }
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -275,7 +275,7 @@ public class EABinnysLocation2Activity extends Activity {
         mProgressViewController.setText("Loading...");
         mProgressViewController.show();
         new GetNearbyLocations().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                new String[]{"https://checkout.shop.example/store-server/locations/getNearbyLocations", "false"});
+                new String[]{getString(R.string.store_server_base_url) + "/locations/getNearbyLocations", "false"});
     }
 
     @Override
@@ -496,7 +496,7 @@ public class EABinnysLocation2Activity extends Activity {
                                 if (clickDuration < MAX_CLICK_DURATION) {
                                     new GetNearbyLocations().executeOnExecutor(
                                             AsyncTask.THREAD_POOL_EXECUTOR,
-                                            new String[]{"https://checkout.shop.example/store-server/locations/getNearbyLocations", "true"});
+                                            new String[]{getString(R.string.store_server_base_url) + "/locations/getNearbyLocations", "true"});
                                     lv.removeFooterView(footerView);
                                 }
                         }

@@ -85,8 +85,8 @@ public class EABinnysLocationActivity extends Activity
 
         Intent intent = this.getIntent();
         if (intent != null) {
-            String mainDirectory = intent
-                    .getStringExtra("rootDirectoryPath");
+            String mainDirectory = intent.hasExtra("virtualAppBundle") ? intent
+                    .getBundleExtra("virtualAppBundle").getString("rootDirectoryPath") : null;
             if (mainDirectory != null && mainDirectory.length() > 0) {
                 rootResourceDirectory = mainDirectory;
             }

@@ -1,0 +1,269 @@
+package com.solberen.android.easyapp.modules.fragments;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.gson.Gson;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+import com.solberen.android.easyapp.R;
+import com.solberen.android.easyapp.base.fragments.EAUIFragment;
+import com.solberen.android.easyapp.base.fragments.helpers.NonSwipeableViewPager;
+import com.solberen.android.easyapp.base.interfaces.EAWdgetDataJsonResponseCallback;
+import com.solberen.android.easyapp.base.models.EAWidget;
+import com.solberen.android.easyapp.base.utilities.general.EAUtils;
+import com.solberen.android.easyapp.modules.models.EABinnysAccountModule;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * The Binny's account tab (module 95). Signed out, it offers to create an account; signed in
+ * (prefs binnysAccountEmailAddress and binnysAccountToken), it shows the account from the store
+ * server and offers to update it. It also keeps the module's countries and states in the prefs
+ * binnysCountries and binnysStates (Gson arrays), which the create-account forms offer.
+ */
+public class EABinnysAccountModuleFragment extends EAUIFragment implements EAWdgetDataJsonResponseCallback {
+
+    private EABinnysAccountModule mAccountModule;
+    private TextView nameText;
+    private TextView detailsText;
+    private Button accountButton;
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.binnys_account;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        nameText = (TextView) view.findViewById(R.id.binnys_account_name);
+        detailsText = (TextView) view.findViewById(R.id.binnys_account_details);
+        accountButton = (Button) view.findViewById(R.id.binnys_account_button);
+        if (mAccountModule != null) {
+            showAccount();
+        }
+        return view;
+    }
+
+    /**
+     * Requests the module's data once.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mAccountModule == null) {
+            String appID = mParentActivity.getCurrentVirtualApp().getModuleAppSetting(
+                    mViewControllerIdentifier, mModuleIdentifier, "EAAppID");
+            mParentActivity.getNetworkingManager().requestDataAsString(getActivity(),
+                    EAUtils.createUrl(getActivity(), appID, mModuleID),
+                    "com.solberen.android.easyapp.modules.models." + mModuleClassName, this,
+                    mModuleNetworkCacheEnabled, getUserVisibleHint());
+        }
+    }
+
+    /**
+     * Keeps the module, stores its countries and states for the create-account forms, and shows
+     * the account.
+     */
+    @Override
+    public void dataReceived(EAWidget widget) {
+        if (!(widget instanceof EABinnysAccountModule)) {
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), "Your account could not be loaded.", Toast.LENGTH_LONG).show();
+            }
+            return;
+        }
+        mAccountModule = (EABinnysAccountModule) widget;
+        Gson gson = new Gson();
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
+                .putString("binnysCountries", gson.toJson(mAccountModule.getCountries()))
+                .putString("binnysStates", gson.toJson(mAccountModule.getStates()))
+                .apply();
+        showAccount();
+    }
+
+    /**
+     * Signed out: the offer to create an account. Signed in: the account is fetched.
+     */
+    private void showAccount() {
+        if (nameText == null) {
+            return;
+        }
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        String email = prefs.getString("binnysAccountEmailAddress", null);
+        String token = prefs.getString("binnysAccountToken", null);
+        if (email == null || token == null) {
+            showSignedOut("");
+        } else {
+            callGetUserFromDialogFragment(email, token, false);
+        }
+    }
+
+    private void showSignedOut(String message) {
+        nameText.setText("Create your account");
+        detailsText.setText(message);
+        setButton("Create Account", false);
+    }
+
+    private void setButton(String text, final boolean isEditing) {
+        accountButton.setText(text);
+        accountButton.setVisibility(View.VISIBLE);
+        accountButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openAccountDialog(isEditing);
+            }
+        });
+    }
+
+    /**
+     * The create (or, when editing, update) form, with this tab as its target so that it reloads
+     * the account when the form is done.
+     */
+    public void openAccountDialog(boolean isEditing) {
+        Bundle args = new Bundle();
+        args.putBoolean("isEditing", isEditing);
+        EABinnysStoreCreateAccountModuleDialogFragment dialog = EABinnysStoreCreateAccountModuleDialogFragment.newInstance(args);
+        dialog.setTargetFragment(this, 1);
+        dialog.show(getFragmentManager(), "createaccount");
+    }
+
+    /**
+     * Fetches the account with these credentials from the store server and shows it.
+     */
+    public void callGetUserFromDialogFragment(String email, String token, boolean isEditing) {
+        if (mAccountModule == null) {
+            return;
+        }
+        if (isEditing && getActivity() != null) {
+            Toast.makeText(getActivity(), "Your account was updated.", Toast.LENGTH_SHORT).show();
+        }
+        new GetUser().execute(mAccountModule.getApiUrl() + "/user/getUser", email, token);
+    }
+
+    private void userAnswered(String response) {
+        try {
+            JSONObject user = new JSONObject(response).getJSONObject("user");
+            JSONObject address = user.getJSONObject("address");
+            nameText.setText(user.getString("firstName") + " " + user.getString("lastName"));
+            String street2 = address.optString("street2");
+            detailsText.setText(user.optString("emailAddress") + "\n"
+                    + address.getString("phoneNumber") + "\n\n"
+                    + address.getString("street1") + (street2.length() > 0 ? "\n" + street2 : "") + "\n"
+                    + address.getString("city") + ", " + address.getString("state") + " " + address.getString("postalCode") + "\n\n"
+                    + "Binny's card: " + (user.optLong("cardNumber") != 0 ? user.optString("cardNumber") : "none") + "\n"
+                    + "Date of birth: " + user.getString("month") + "/" + user.getString("day") + "/" + user.getString("year"));
+            setButton("Update Account", true);
+        } catch (JSONException e) {
+            showSignedOut("Your account could not be loaded. " + messageOf(response));
+        }
+    }
+
+    private static String messageOf(String response) {
+        try {
+            return new JSONObject(response).optString("message");
+        } catch (JSONException e) {
+            return "";
+        }
+    }
+
+    @Override
+    public void addOptionsMenuItems(Menu menu, int maxColor) {
+        EABinnysStoreModuleFragment.addScanMenuItem(menu, this, new Runnable() {
+            @Override
+            public void run() {
+                scanFromFragment();
+            }
+        });
+    }
+
+    /**
+     * Scans a product's barcode; the first store tab shows the product.
+     */
+    public void scanFromFragment() {
+        IntentIntegrator.forSupportFragment(this).initiateScan();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+        if (result == null) {
+            super.onActivityResult(requestCode, resultCode, data);
+            return;
+        }
+        Fragment storeTab = getFragmentManager().findFragmentByTag("android:switcher:" + R.id.tablayout_viewpager + ":0");
+        if (result.getContents() != null && storeTab instanceof EABinnysStoreModuleFragment) {
+            ((NonSwipeableViewPager) getActivity().findViewById(R.id.tablayout_viewpager)).setCurrentItem(0);
+            ((EABinnysStoreModuleFragment) storeTab).showProduct(result.getContents());
+        }
+    }
+
+    /**
+     * POSTs {userName, token} (params: URL, email, token); a refusal's body is read from the
+     * error stream.
+     */
+    private class GetUser extends AsyncTask<String, Void, String> {
+
+        @Override
+        protected String doInBackground(String... params) {
+            try {
+                JSONObject body = new JSONObject();
+                body.put("userName", params[1]);
+                body.put("token", params[2]);
+                HttpURLConnection urlConnection = (HttpURLConnection) new URL(params[0]).openConnection();
+                urlConnection.setRequestMethod("POST");
+                urlConnection.setDoInput(true);
+                urlConnection.setDoOutput(true);
+                urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                urlConnection.setRequestProperty("Accept", "application/json");
+                OutputStream os = urlConnection.getOutputStream();
+                os.write(body.toString().getBytes("UTF-8"));
+                os.close();
+                try {
+                    InputStream in = urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK
+                            ? urlConnection.getInputStream() : urlConnection.getErrorStream();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                    StringBuilder sb = new StringBuilder();
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line).append('\n');
+                    }
+                    reader.close();
+                    return sb.toString();
+                } finally {
+                    urlConnection.disconnect();
+                }
+            } catch (Exception e) {
+                Log.e("ERROR", String.valueOf(e.getMessage()), e);
+                return "{}";
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String response) {
+            if (getActivity() != null && nameText != null) {
+                userAnswered(response);
+            }
+        }
+    }
+}
