@@ -76,6 +76,7 @@ public class ApiProxyServer {
             }
         });
         addRoute(StoreServerRoutes.PREFIX, new StoreServerRoutes(new File(dataFolder, StoreServerRoutes.DATA_FILE)));
+        StoreServerPages.register(this);
         StoreRoutes.register(this);
     }
 

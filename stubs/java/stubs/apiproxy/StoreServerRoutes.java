@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.time.DateTimeException;
 import java.time.LocalDate;
 import java.time.Period;
@@ -37,6 +38,9 @@ import java.util.UUID;
  * <li>user/saveUser: {action: "create", userName, user, password} or {action: "update",
  * userName, user, token} gives {user: {..., token}}; a refusal is {status, message}.</li>
  * <li>user/getUser: {userName, token} gives {user: {...}}; an unknown pair is a 400.</li>
+ * <li>order/placeOrder: {storeId, items: [upc, ...], and guest: {fullName, email, phoneNumber} or
+ * userName and token} gives {orderNumber, storeId, storeName, itemCount, total}; the order numbers
+ * count up for the life of the process. A refusal is {status, message}.</li>
  * </ul>
  */
 public class StoreServerRoutes implements ApiProxyServer.Route {
@@ -54,6 +58,7 @@ public class StoreServerRoutes implements ApiProxyServer.Route {
     private final Map<String, ObjectNode> mUsers = new HashMap<>();
     private final Map<String, String> mPasswords = new HashMap<>();
     private long mNextUserId = 1;
+    private long mNextOrderNumber = 100001;
 
     public StoreServerRoutes(File dataFile) {
         mDataFile = dataFile;
@@ -82,6 +87,8 @@ public class StoreServerRoutes implements ApiProxyServer.Route {
                 return saveUser(request);
             case "user/getUser":
                 return getUser(request);
+            case "order/placeOrder":
+                return placeOrder(request);
             default:
                 return null;
         }
@@ -260,6 +267,63 @@ public class StoreServerRoutes implements ApiProxyServer.Route {
         }
         ObjectNode result = mMapper.createObjectNode();
         result.set("user", user.deepCopy());
+        return mMapper.writeValueAsString(result);
+    }
+
+    /**
+     * Prices the cart at the store and gives the order its number. Every item must be a product
+     * the store carries; the customer is a guest with a name, email and phone, or a signed-in
+     * account.
+     */
+    private String placeOrder(JsonNode request) throws IOException {
+        JsonNode data = mMapper.readTree(mDataFile);
+        JsonNode store = null;
+        for (JsonNode candidate : data.path("stores")) {
+            if (request.hasNonNull("storeId") && candidate.get("id").asLong() == whole(request.get("storeId"))) {
+                store = candidate;
+            }
+        }
+        if (store == null) {
+            throw refusal(400, "Choose a store for pickup first.");
+        }
+        String storeName = store.path("address").path("name").asText();
+        if (!request.path("items").isArray() || request.path("items").size() == 0) {
+            throw refusal(400, "Your cart is empty.");
+        }
+        BigDecimal total = BigDecimal.ZERO;
+        for (JsonNode item : request.path("items")) {
+            JsonNode product = null;
+            for (JsonNode candidate : data.path("products")) {
+                if (candidate.path("upc").asText().equals(item.asText())) {
+                    product = candidate;
+                }
+            }
+            if (product == null) {
+                throw refusal(400, "No product has the barcode " + item.asText() + ".");
+            }
+            if (!StoreServerPages.carries(product, store)) {
+                throw refusal(400, product.path("name").asText() + " is not sold at " + storeName + ".");
+            }
+            total = total.add(new BigDecimal(product.path("price").asText()));
+        }
+        if (request.has("userName")) {
+            if (signedIn(request.path("userName").asText("").trim().toLowerCase(Locale.US), request.path("token").asText("")) == null) {
+                throw refusal(401, "Your session has expired. Please sign in again.");
+            }
+        } else {
+            JsonNode guest = request.path("guest");
+            for (String field : new String[]{"fullName", "email", "phoneNumber"}) {
+                if (guest.path(field).asText("").trim().isEmpty()) {
+                    throw refusal(400, "A name, email address and phone number are required.");
+                }
+            }
+        }
+        ObjectNode result = mMapper.createObjectNode();
+        result.put("orderNumber", String.valueOf(mNextOrderNumber++));
+        result.set("storeId", store.get("id"));
+        result.put("storeName", storeName);
+        result.put("itemCount", request.path("items").size());
+        result.put("total", total.toPlainString());
         return mMapper.writeValueAsString(result);
     }
 
