@@ -51,7 +51,7 @@ public class EANetworkingManagerTest {
         ArrayList<? extends EAObject> children = (ArrayList<? extends EAObject>) store.getChildren();
         assertEquals(6, children.size());
         assertEquals("http://localhost:18089/store-server/catalog/wine", children.get(0).getObjectDescription());
-        assertEquals("http://localhost:18089/store-server/catalog/beer", store.getCategoryUrl("Beer"));
+        assertEquals("http://localhost:18089/store-server/catalog/beer", store.getCategoryUrl("beer"));
         assertEquals("http://localhost:18089/store-server", store.getApiUrl());
         // the body is kept in the JSON cache under the key after "module"
         assertNotNull(manager.getJSONMemoryCache().get(manager.getJSONKey(url)));

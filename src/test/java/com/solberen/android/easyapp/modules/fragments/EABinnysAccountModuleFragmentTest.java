@@ -1,0 +1,118 @@
+package com.solberen.android.easyapp.modules.fragments;
+
+import static com.solberen.android.easyapp.modules.fragments.BinnysHostActivity.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.solberen.android.easyapp.R;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import stubs.apiproxy.ApiProxyServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class EABinnysAccountModuleFragmentTest {
+
+    private BinnysHostActivity activity;
+    private EABinnysAccountModuleFragment accountTab;
+    private SharedPreferences prefs;
+
+    /** The account tab, signed out, its module data in. */
+    @Before
+    public void showAccountTab() throws Exception {
+        ApiProxyServer.startShared();
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putInt("binnysCurrentStoreId", 4).commit();
+        activity = Robolectric.buildActivity(BinnysHostActivity.class).setup().get();
+        accountTab = activity.showTab(new EABinnysAccountModuleFragment(), "EABinnysAccountModule", "95", "account");
+        final Button button = (Button) accountTab.getView().findViewById(R.id.binnys_account_button);
+        await(() -> button.getVisibility() == View.VISIBLE);
+        assertEquals("Create Account", button.getText().toString());
+        // the form ignores taps within a second of the last one
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+    }
+
+    @Test
+    public void theModulesCountriesAndStatesAreKeptForTheAccountForms() {
+        String[] countries = new Gson().fromJson(prefs.getString("binnysCountries", null), String[].class);
+        String[] states = new Gson().fromJson(prefs.getString("binnysStates", null), String[].class);
+        assertEquals(Arrays.asList("United States", "Canada"), Arrays.asList(countries));
+        assertEquals(51, states.length);
+        assertTrue(Arrays.asList(states).contains("IL"));
+    }
+
+    @Test
+    public void aCreatedAccountIsSignedInAndShownInTheTab() throws Exception {
+        String email = "pat" + System.nanoTime() + "@example.com";
+        View form = openCreateAccountForm(email, LocalDate.now().minusYears(30));
+        form.findViewById(R.id.binnys_create_account_button).performClick();
+
+        final TextView name = (TextView) accountTab.getView().findViewById(R.id.binnys_account_name);
+        await(() -> name.getText().toString().equals("Pat Doe"));
+        assertEquals("Pat Doe", name.getText().toString());
+        assertEquals(email, prefs.getString("binnysAccountEmailAddress", null));
+        assertEquals("Update Account", ((Button) accountTab.getView().findViewById(R.id.binnys_account_button)).getText().toString());
+    }
+
+    @Test
+    public void someoneUnderTwentyOneGetsNoAccount() throws Exception {
+        View form = openCreateAccountForm("young" + System.nanoTime() + "@example.com", LocalDate.now().minusYears(20));
+        form.findViewById(R.id.binnys_create_account_button).performClick();
+
+        final View tooYoung = form.findViewById(R.id.binnys_age_too_young_input_error);
+        await(() -> tooYoung.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, tooYoung.getVisibility());
+        assertNull(prefs.getString("binnysAccountToken", null));
+    }
+
+    /**
+     * The tab's Create Account form, once it has the store server's address from its module data,
+     * filled in for Pat Doe born on that day.
+     */
+    private View openCreateAccountForm(String email, LocalDate birthday) throws Exception {
+        accountTab.getView().findViewById(R.id.binnys_account_button).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        final Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("createaccount");
+        final Field apiUrl = dialog.getClass().getDeclaredField("apiUrl");
+        apiUrl.setAccessible(true);
+        await(() -> {
+            try {
+                return ((String) apiUrl.get(dialog)).length() > 0;
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        View form = dialog.getView();
+        int[] ids = {R.id.binnys_email_input, R.id.binnys_retype_email_input, R.id.binnys_password_input,
+                R.id.binnys_retype_password_input, R.id.binnys_first_name_input, R.id.binnys_last_name_input,
+                R.id.binnys_phone_input, R.id.binnys_street_input, R.id.binnys_city_input, R.id.binnys_zipcode_input};
+        String[] values = {email, email, "secret1", "secret1", "Pat", "Doe", "312-555-0199", "1 Main St", "Chicago", "60614"};
+        for (int i = 0; i < ids.length; i++) {
+            ((TextView) form.findViewById(ids[i])).setText(values[i]);
+        }
+        ((DatePicker) form.findViewById(R.id.birthday_date_picker))
+                .updateDate(birthday.getYear(), birthday.getMonthValue() - 1, birthday.getDayOfMonth());
+        return form;
+    }
+}

@@ -1,0 +1,133 @@
+package com.solberen.android.easyapp.modules.fragments;
+
+import static com.solberen.android.easyapp.modules.fragments.BinnysHostActivity.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.zxing.client.android.Intents;
+import com.solberen.android.easyapp.R;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import stubs.apiproxy.ApiProxyServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class EABinnysStoreModuleFragmentTest {
+
+    private static final String LISTING = "http://localhost:18089/store-server/catalog/wine?storeId=";
+
+    private BinnysHostActivity activity;
+    private EABinnysStoreModuleFragment wineTab;
+    private WebView webView;
+    private SharedPreferences prefs;
+
+    /** The wine tab at Lincoln Park (store 1), its listing loaded. */
+    @Before
+    public void showWineTab() throws Exception {
+        ApiProxyServer.startShared();
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putInt("binnysCurrentStoreId", 1).putString("binnysCurrentStoreName", "Lincoln Park").commit();
+        activity = Robolectric.buildActivity(BinnysHostActivity.class).setup().get();
+        wineTab = activity.showTab(new EABinnysStoreModuleFragment(), "EABinnysStoreModule", "93", "wine");
+        webView = (WebView) wineTab.getView().findViewById(R.id.fragment_list_webview);
+        await(() -> (LISTING + "1").equals(shadowOf(webView).getLastLoadedUrl()));
+        assertEquals(LISTING + "1", shadowOf(webView).getLastLoadedUrl());
+        // the dialogs ignore taps within a second of the last one
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+    }
+
+    @Test
+    public void theStoreLocatorsHomeButtonMovesTheTabToThatStore() throws Exception {
+        wineTab.openStoreLocator();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment locator = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("storelocations");
+        final ListView stores = (ListView) locator.getView().findViewById(R.id.locations_list);
+        await(() -> stores.getAdapter() != null && stores.getAdapter().getCount() > 1);
+
+        // the second nearest store: Streeterville (2)
+        View row = stores.getAdapter().getView(1, null, stores);
+        assertEquals("Streeterville", ((TextView) row.findViewById(R.id.store_name)).getText().toString());
+        row.findViewById(R.id.set_home).performClick();
+
+        assertEquals(2, prefs.getInt("binnysHomeStoreId", -1));
+        assertEquals(2, prefs.getInt("binnysCurrentStoreId", -1));
+        assertEquals("Streeterville", prefs.getString("binnysCurrentStoreName", null));
+        assertEquals("Streeterville", activity.binnysToolbarTitle);
+        assertEquals(LISTING + "2", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aScannedBarcodeShowsThatProductAtTheCurrentStore() {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
+        MenuBuilder menu = new MenuBuilder(activity);
+        wineTab.addOptionsMenuItems(menu, 0xFFCA3334);
+        // the cart, then the scan button
+        assertEquals("Scan", menu.getItem(1).getTitle().toString());
+        menu.performItemAction(menu.getItem(1), 0);
+
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scan.getComponent().getClassName());
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra(Intents.Scan.RESULT, "000000000202"));
+
+        assertEquals("http://localhost:18089/store-server/search?upc=000000000202&storeId=1",
+                shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aGuestCheckoutPlacesTheCartsOrderAtTheCurrentStore() throws Exception {
+        // the listing's "Add to cart" link
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "http://localhost:18089/store-server/cart/add?upc=000000000101"));
+        assertEquals(1, EABinnysStoreModuleFragment.getCart(activity).size());
+
+        wineTab.openCheckout();
+        android.support.v7.app.AlertDialog choice = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView choices = choice.getListView();
+        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        activity.getSupportFragmentManager().executePendingTransactions();
+
+        View form = activity.getSupportFragmentManager().findFragmentByTag("checkoutname").getView();
+        ((TextView) form.findViewById(R.id.binnys_full_name_input)).setText("Pat Doe");
+        ((TextView) form.findViewById(R.id.binnys_email_input)).setText("pat@example.com");
+        ((TextView) form.findViewById(R.id.binnys_phone_input)).setText("312-555-0199");
+        form.findViewById(R.id.binnys_name_continue_button).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+
+        View confirm = activity.getSupportFragmentManager().findFragmentByTag("checkoutconfirm").getView();
+        final View placeOrder = confirm.findViewById(R.id.binnys_place_order_button);
+        await(placeOrder::isEnabled);
+        placeOrder.performClick();
+        final TextView result = (TextView) confirm.findViewById(R.id.binnys_confirm_result);
+        await(() -> result.getText().length() > 0);
+
+        assertTrue(result.getText().toString(), result.getText().toString().matches(
+                "Thank you! Your order number is \\d+\\. Total: \\$11\\.99\\. Pick it up at Lincoln Park\\."));
+        assertFalse(prefs.contains(EABinnysStoreModuleFragment.PREF_CART));
+    }
+}
