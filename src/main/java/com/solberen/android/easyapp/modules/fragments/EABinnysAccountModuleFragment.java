@@ -1,6 +1,7 @@
 package com.solberen.android.easyapp.modules.fragments;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -109,7 +110,7 @@ public class EABinnysAccountModuleFragment extends EAUIFragment implements EAWdg
         if (nameText == null) {
             return;
         }
-        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String email = prefs.getString("binnysAccountEmailAddress", null);
         String token = prefs.getString("binnysAccountToken", null);
         if (email == null || token == null) {

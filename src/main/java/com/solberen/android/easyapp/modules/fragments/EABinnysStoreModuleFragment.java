@@ -1,6 +1,7 @@
 package com.solberen.android.easyapp.modules.fragments;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -290,7 +291,7 @@ public class EABinnysStoreModuleFragment extends EAUIFragment implements EAWdget
     /**
      * The barcodes in the cart, oldest first.
      */
-    public static ArrayList<String> getCart(android.content.Context context) {
+    public static ArrayList<String> getCart(Context context) {
         String json = PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_CART, "");
         if (json.length() == 0) {
             return new ArrayList<>();
