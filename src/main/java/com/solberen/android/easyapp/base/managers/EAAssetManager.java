@@ -45,19 +45,15 @@ public class EAAssetManager {
     }
 
     /**
-     * The image at path, with "<va>" replaced by virtualAppID.
-     * @throws RuntimeException when the image cannot be read
+     * The image at path, with "<va>" replaced by virtualAppID; null when there is no such image,
+     * so that callers can fall back to another file.
      */
     public Bitmap getImageFileAsBitmap(Context context, String rootDirectory, String path, String virtualAppID) {
         String resolved = path.replace(VIRTUAL_APP_PLACEHOLDER, String.valueOf(virtualAppID));
         try (InputStream in = open(context, rootDirectory, resolved)) {
-            Bitmap bitmap = BitmapFactory.decodeStream(in);
-            if (bitmap == null) {
-                throw new RuntimeException("Not an image: " + resolved);
-            }
-            return bitmap;
+            return BitmapFactory.decodeStream(in);
         } catch (IOException e) {
-            throw new RuntimeException("Image not found: " + resolved, e);
+            return null;
         }
     }
 
