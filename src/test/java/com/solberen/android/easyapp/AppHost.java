@@ -1,0 +1,75 @@
+package com.solberen.android.easyapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.solberen.android.easyapp.base.app.EASplashActivity;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.apiproxy.ApiProxyServer;
+
+/**
+ * The host's part in tests, as Launch does it: starts the launcher, runs the clock and starts the
+ * activities the app asks for.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    /** The launcher intent, reading the apps from root (ending in "/") when it is not null. */
+    public static Intent launcher(String root) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EASplashActivity.class);
+        if (root != null) {
+            intent.putExtra("rootDirectoryPath", root);
+        }
+        return intent;
+    }
+
+    /** The test resource folder of that name, as a root directory path. */
+    public static String resourceRoot(String name) {
+        return new File(AppHost.class.getResource("/" + name + "/bootstrap.json").getPath()).getParent() + File.separator;
+    }
+
+    /**
+     * Starts the splash with the intent, lets its countdown run out and starts the activity it
+     * asks for; returns that activity.
+     */
+    public static Activity start(Intent launcher) throws Exception {
+        ApiProxyServer.startShared();
+        Activity splash = Robolectric.buildActivity(EASplashActivity.class, launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return next(splash);
+    }
+
+    /** Starts the activity that from asked to start last, or null when it asked for none. */
+    public static Activity next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return condition.getAsBoolean();
+    }
+}
