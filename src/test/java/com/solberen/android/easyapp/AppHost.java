@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.apiproxy.ApiProxyServer;
 
@@ -46,7 +47,7 @@ public final class AppHost {
      */
     public static Activity start(Intent launcher) throws Exception {
         ApiProxyServer.startShared();
-        Activity splash = Robolectric.buildActivity(EASplashActivity.class, launcher).setup().get();
+        Activity splash = launch(EASplashActivity.class, launcher);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         return next(splash);
     }
@@ -59,9 +60,21 @@ public final class AppHost {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        Activity activity = launch(cls, intent);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /**
+     * Creates the activity and, unless it finished in onCreate (the system then destroys it
+     * without starting it), starts, resumes and shows it.
+     */
+    private static Activity launch(Class<? extends Activity> cls, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        return controller.get();
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
