@@ -1,12 +1,12 @@
 package com.solberen.android.easyapp.modules.fragments;
 
-import static com.solberen.android.easyapp.modules.fragments.BinnysHostActivity.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
@@ -14,6 +14,7 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.solberen.android.easyapp.AppHost;
 import com.solberen.android.easyapp.R;
 
 import java.lang.reflect.Field;
@@ -24,30 +25,24 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import stubs.apiproxy.ApiProxyServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class EABinnysAccountModuleFragmentTest {
 
-    private BinnysHostActivity activity;
     private EABinnysAccountModuleFragment accountTab;
     private SharedPreferences prefs;
 
     /** The account tab, signed out, its module data in. */
     @Before
     public void showAccountTab() throws Exception {
-        ApiProxyServer.startShared();
+        accountTab = EABinnysStoreModuleFragmentTest.tab(EABinnysStoreModuleFragmentTest.startAtHomeStore(4, "Lakeview"), 4);
+        ((TabLayout) accountTab.getActivity().findViewById(R.id.tablayout_widget)).getTabAt(4).select();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putInt("binnysCurrentStoreId", 4).commit();
-        activity = Robolectric.buildActivity(BinnysHostActivity.class).setup().get();
-        accountTab = activity.showTab(new EABinnysAccountModuleFragment(), "EABinnysAccountModule", "95", "account");
         final Button button = (Button) accountTab.getView().findViewById(R.id.binnys_account_button);
-        await(() -> button.getVisibility() == View.VISIBLE);
+        assertTrue(AppHost.await(() -> button.getVisibility() == View.VISIBLE));
         assertEquals("Create Account", button.getText().toString());
         // the form ignores taps within a second of the last one
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
@@ -69,7 +64,7 @@ public class EABinnysAccountModuleFragmentTest {
         form.findViewById(R.id.binnys_create_account_button).performClick();
 
         final TextView name = (TextView) accountTab.getView().findViewById(R.id.binnys_account_name);
-        await(() -> name.getText().toString().equals("Pat Doe"));
+        AppHost.await(() -> name.getText().toString().equals("Pat Doe"));
         assertEquals("Pat Doe", name.getText().toString());
         assertEquals(email, prefs.getString("binnysAccountEmailAddress", null));
         assertEquals("Update Account", ((Button) accountTab.getView().findViewById(R.id.binnys_account_button)).getText().toString());
@@ -81,7 +76,7 @@ public class EABinnysAccountModuleFragmentTest {
         form.findViewById(R.id.binnys_create_account_button).performClick();
 
         final View tooYoung = form.findViewById(R.id.binnys_age_too_young_input_error);
-        await(() -> tooYoung.getVisibility() == View.VISIBLE);
+        AppHost.await(() -> tooYoung.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, tooYoung.getVisibility());
         assertNull(prefs.getString("binnysAccountToken", null));
     }
@@ -92,11 +87,11 @@ public class EABinnysAccountModuleFragmentTest {
      */
     private View openCreateAccountForm(String email, LocalDate birthday) throws Exception {
         accountTab.getView().findViewById(R.id.binnys_account_button).performClick();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        final Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("createaccount");
+        accountTab.getFragmentManager().executePendingTransactions();
+        final Fragment dialog = accountTab.getFragmentManager().findFragmentByTag("createaccount");
         final Field apiUrl = dialog.getClass().getDeclaredField("apiUrl");
         apiUrl.setAccessible(true);
-        await(() -> {
+        AppHost.await(() -> {
             try {
                 return ((String) apiUrl.get(dialog)).length() > 0;
             } catch (IllegalAccessException e) {

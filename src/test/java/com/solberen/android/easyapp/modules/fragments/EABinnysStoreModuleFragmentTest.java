@@ -1,6 +1,5 @@
 package com.solberen.android.easyapp.modules.fragments;
 
-import static com.solberen.android.easyapp.modules.fragments.BinnysHostActivity.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,15 +10,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.location.LocationServices;
 import com.google.zxing.client.android.Intents;
+import com.solberen.android.easyapp.AppHost;
 import com.solberen.android.easyapp.R;
 
 import java.time.Duration;
@@ -27,35 +33,53 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
-
-import stubs.apiproxy.ApiProxyServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EABinnysStoreModuleFragmentTest {
 
     private static final String LISTING = "http://localhost:18089/store-server/catalog/wine?storeId=";
 
-    private BinnysHostActivity activity;
+    private AppCompatActivity activity;
     private EABinnysStoreModuleFragment wineTab;
     private WebView webView;
     private SharedPreferences prefs;
 
+    /**
+     * The main screen of app 2669 for someone in Chicago whose home store is that one; returns
+     * the tabs' fragment manager.
+     */
+    static FragmentManager startAtHomeStore(int storeId, String storeName) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt("binnysHomeStoreId", storeId).putString("binnysHomeStoreName", storeName).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location("fused");
+        here.setLatitude(41.9);
+        here.setLongitude(-87.65);
+        LocationServices.FusedLocationApi.setMockLocation(null, here);
+        AppCompatActivity main = (AppCompatActivity) AppHost.start(AppHost.launcher(AppHost.resourceRoot("binnys")));
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_content).getChildFragmentManager();
+    }
+
+    /** The tab's fragment, as the pager tags it. */
+    static <T> T tab(FragmentManager tabs, int position) {
+        @SuppressWarnings("unchecked")
+        T tab = (T) tabs.findFragmentByTag("android:switcher:" + R.id.tablayout_viewpager + ":" + position);
+        return tab;
+    }
+
     /** The wine tab at Lincoln Park (store 1), its listing loaded. */
     @Before
     public void showWineTab() throws Exception {
-        ApiProxyServer.startShared();
-        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putInt("binnysCurrentStoreId", 1).putString("binnysCurrentStoreName", "Lincoln Park").commit();
-        activity = Robolectric.buildActivity(BinnysHostActivity.class).setup().get();
-        wineTab = activity.showTab(new EABinnysStoreModuleFragment(), "EABinnysStoreModule", "93", "wine");
+        wineTab = tab(startAtHomeStore(1, "Lincoln Park"), 0);
+        activity = (AppCompatActivity) wineTab.getActivity();
+        prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         webView = (WebView) wineTab.getView().findViewById(R.id.fragment_list_webview);
-        await(() -> (LISTING + "1").equals(shadowOf(webView).getLastLoadedUrl()));
-        assertEquals(LISTING + "1", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(AppHost.await(() -> (LISTING + "1").equals(shadowOf(webView).getLastLoadedUrl())));
         // the dialogs ignore taps within a second of the last one
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
     }
@@ -63,10 +87,10 @@ public class EABinnysStoreModuleFragmentTest {
     @Test
     public void theStoreLocatorsHomeButtonMovesTheTabToThatStore() throws Exception {
         wineTab.openStoreLocator();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        DialogFragment locator = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("storelocations");
+        wineTab.getFragmentManager().executePendingTransactions();
+        DialogFragment locator = (DialogFragment) wineTab.getFragmentManager().findFragmentByTag("storelocations");
         final ListView stores = (ListView) locator.getView().findViewById(R.id.locations_list);
-        await(() -> stores.getAdapter() != null && stores.getAdapter().getCount() > 1);
+        assertTrue(AppHost.await(() -> stores.getAdapter() != null && stores.getAdapter().getCount() > 1));
 
         // the second nearest store: Streeterville (2)
         View row = stores.getAdapter().getView(1, null, stores);
@@ -76,19 +100,18 @@ public class EABinnysStoreModuleFragmentTest {
         assertEquals(2, prefs.getInt("binnysHomeStoreId", -1));
         assertEquals(2, prefs.getInt("binnysCurrentStoreId", -1));
         assertEquals("Streeterville", prefs.getString("binnysCurrentStoreName", null));
-        assertEquals("Streeterville", activity.binnysToolbarTitle);
+        assertEquals("Streeterville", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals(LISTING + "2", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
     public void aScannedBarcodeShowsThatProductAtTheCurrentStore() {
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
-        MenuBuilder menu = new MenuBuilder(activity);
-        wineTab.addOptionsMenuItems(menu, 0xFFCA3334);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MenuBuilder menu = (MenuBuilder) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         // the cart, then the scan button
-        assertEquals("Scan", menu.getItem(1).getTitle().toString());
-        menu.performItemAction(menu.getItem(1), 0);
+        MenuItem scanItem = menu.getItem(1);
+        assertEquals("Scan", scanItem.getTitle().toString());
+        menu.performItemAction(scanItem, 0);
 
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scan.getComponent().getClassName());
@@ -121,10 +144,10 @@ public class EABinnysStoreModuleFragmentTest {
 
         View confirm = activity.getSupportFragmentManager().findFragmentByTag("checkoutconfirm").getView();
         final View placeOrder = confirm.findViewById(R.id.binnys_place_order_button);
-        await(placeOrder::isEnabled);
+        AppHost.await(placeOrder::isEnabled);
         placeOrder.performClick();
         final TextView result = (TextView) confirm.findViewById(R.id.binnys_confirm_result);
-        await(() -> result.getText().length() > 0);
+        AppHost.await(() -> result.getText().length() > 0);
 
         assertTrue(result.getText().toString(), result.getText().toString().matches(
                 "Thank you! Your order number is \\d+\\. Total: \\$11\\.99\\. Pick it up at Lincoln Park\\."));
