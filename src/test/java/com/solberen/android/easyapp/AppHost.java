@@ -52,9 +52,15 @@ public final class AppHost {
         return next(splash);
     }
 
-    /** Starts the activity that from asked to start last, or null when it asked for none. */
+    /**
+     * Starts the next activity of this app that from asked to start, or returns null when it asked
+     * for none; requests to other apps (no component, e.g. the permission dialog) are passed over.
+     */
     public static Activity next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
         if (intent == null) {
             return null;
         }

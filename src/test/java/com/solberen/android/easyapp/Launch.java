@@ -3,7 +3,6 @@ package com.solberen.android.easyapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,29 +11,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.solberen.android.easyapp.base.app.EASplashActivity;
-
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
-import stubs.apiproxy.ApiProxyServer;
 
 /**
  * Not a test: the command-line start of the app under Robolectric, its host here. Surefire's
  * default includes skip it; run it with
  *   mvn -q test -Dtest=Launch [-Droot=<folder>/] [-Dqualifiers=w411dp-h891dp-xxhdpi] [-Dscreenshot=out.png]
- * It starts the API proxy stand-in and the launcher activity, lets the splash's countdown run out,
- * starts each activity the app asks to start (the host's part), then prints the last activity's
- * view tree and writes a PNG of its window.
+ * Through AppHost it starts the API proxy stand-in and the launcher activity, lets the splash's
+ * countdown run out and starts each activity the app asks to start (the host's part); then it
+ * prints the last activity's view tree and writes a PNG of its window.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,29 +35,16 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
-        ApiProxyServer.startShared();
         String qualifiers = System.getProperty("qualifiers", "w360dp-h640dp-xhdpi");
         RuntimeEnvironment.setQualifiers(qualifiers);
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EASplashActivity.class);
         String rootFolder = System.getProperty("root");
-        if (rootFolder != null && !rootFolder.isEmpty()) {
-            intent.putExtra("rootDirectoryPath", rootFolder);
-        }
-        Activity activity = Robolectric.buildActivity(EASplashActivity.class, intent).setup().get();
+        Activity activity = AppHost.start(AppHost.launcher(rootFolder == null || rootFolder.isEmpty() ? null : rootFolder));
         System.out.println("== started " + activity.getClass().getName());
-        settle(Duration.ofSeconds(3));
-
-        for (int i = 0; i < 5; i++) {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next == null) {
-                break;
-            }
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            activity = Robolectric.buildActivity(cls, next).setup().get();
-            System.out.println("== started " + cls.getName());
-            settle(Duration.ofSeconds(1));
+        settle();
+        for (Activity next = AppHost.next(activity); next != null; next = AppHost.next(activity)) {
+            activity = next;
+            System.out.println("== started " + activity.getClass().getName());
+            settle();
         }
 
         View root = activity.getWindow().getDecorView();
@@ -81,9 +61,8 @@ public class Launch {
         System.out.println("== screenshot: " + out.getAbsolutePath());
     }
 
-    /** Advances the clock by the given time, then lets the network answers arrive for 2 s. */
-    private static void settle(Duration clock) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(clock);
+    /** Lets the network answers arrive for 2 s. */
+    private static void settle() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
