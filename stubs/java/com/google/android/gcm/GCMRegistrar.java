@@ -35,10 +35,6 @@ public final class GCMRegistrar {
         return prefs(context).getString(PROPERTY_REG_ID, "");
     }
 
-    public static boolean isRegistered(Context context) {
-        return getRegistrationId(context).length() > 0;
-    }
-
     public static void register(Context context, String... senderIds) {
         String regId = "APA91" + UUID.randomUUID().toString().replace("-", "");
         prefs(context).edit().putString(PROPERTY_REG_ID, regId).apply();

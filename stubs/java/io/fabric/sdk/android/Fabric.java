@@ -17,8 +17,4 @@ public final class Fabric {
     public static synchronized void with(Context context, Kit... kits) {
         sKits.addAll(Arrays.asList(kits));
     }
-
-    public static synchronized boolean isInitialized() {
-        return !sKits.isEmpty();
-    }
 }

@@ -32,8 +32,4 @@ public final class LocationRequest {
         mFastestInterval = millis;
         return this;
     }
-
-    public int getPriority() {
-        return mPriority;
-    }
 }

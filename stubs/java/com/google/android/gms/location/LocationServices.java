@@ -9,7 +9,8 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Entry point of the location APIs.
@@ -29,29 +30,27 @@ public final class LocationServices {
     public static final class FusedLocationProviderApi {
 
         private Location mLastLocation;
-        private final List<LocationListener> mListeners = new ArrayList<>();
+        private final Map<LocationListener, GoogleApiClient> mListeners = new LinkedHashMap<>();
 
         public Location getLastLocation(GoogleApiClient client) {
             return mLastLocation;
         }
 
         public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
-            if (!mListeners.contains(listener)) {
-                mListeners.add(listener);
-            }
-        }
-
-        public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
-            mListeners.remove(listener);
+            mListeners.put(listener, client);
         }
 
         /**
-         * Sets the device's position and reports it to the listeners.
+         * Sets the device's position and reports it to the listeners of connected clients.
          */
         public void setMockLocation(GoogleApiClient client, Location location) {
             mLastLocation = location;
-            for (LocationListener listener : new ArrayList<>(mListeners)) {
-                listener.onLocationChanged(location);
+            for (Map.Entry<LocationListener, GoogleApiClient> entry : new ArrayList<>(mListeners.entrySet())) {
+                if (entry.getValue().isConnected()) {
+                    entry.getKey().onLocationChanged(location);
+                } else {
+                    mListeners.remove(entry.getKey());
+                }
             }
         }
     }
