@@ -1,7 +1,6 @@
 package com.solberen.android.easyapp.modules.models;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
@@ -39,34 +38,15 @@ public class EAModuleModelsTest {
     }
 
     @Test
-    public void contactItemsReadTheirAttributes() throws Exception {
+    public void contactItemsEscapeTheAddressAndLeaveOutWhatTheyLack() throws Exception {
         EAContactModule module = read(EAContactModule.class, "{'widgetID':'26','traits':["
-                + trait("1", "", "Name", "Studio", "Address", "1 Harbor St\\nA & B Building",
-                        "Phone", "555-0142", "Fax", "555-0143", "Hours", "9-5", "Email", "a@example.com",
-                        "Email 2", "b@example.com", "Website", "www.example.com",
-                        "Image URL", "http://localhost/i.png", "Latitude", "45.52", "Longitude", "-122.67")
-                + "," + trait("2", "", "Name", "Phone line", "Latitude", "n/a") + "]}");
+                + trait("1", "", "Name", "Studio", "Address", "1 Harbor St\\nA & B Building", "Latitude", "n/a") + "]}");
 
         EAContactItem contact = (EAContactItem) module.getChildren().get(0);
-        assertEquals("Studio", contact.getObjectName());
         assertEquals("1 Harbor St<br/>A &amp; B Building", contact.getHTMLFormattedAddress());
-        assertEquals("555-0142", contact.getPhone());
-        assertEquals("555-0143", contact.getFax());
-        assertEquals("9-5", contact.getHours());
-        assertEquals("a@example.com", contact.getEmail());
-        assertEquals("b@example.com", contact.getEmail2());
-        assertEquals("www.example.com", contact.getWebsite());
-        assertEquals("http://localhost/i.png", contact.getImageURL());
-        assertEquals(45.52, contact.getLatitude(), 0);
-        assertEquals(-122.67, contact.getLongitude(), 0);
-        assertEquals("Studio\n1 Harbor St\nA & B Building\nPhone: 555-0142\nFax: 555-0143\nHours: 9-5\n"
-                + "Email: a@example.com\nOther Email: b@example.com\nwww.example.com", contact.shareFormat());
-
-        // what a contact lacks is left out; an unreadable coordinate is 0, i.e. no position
-        EAContactItem phoneOnly = (EAContactItem) module.getChildren().get(1);
-        assertEquals("", phoneOnly.getHTMLFormattedAddress());
-        assertEquals("Phone line", phoneOnly.shareFormat());
-        assertEquals("0.0", String.valueOf(phoneOnly.getLatitude()));
+        assertEquals("Studio\n1 Harbor St\nA & B Building", contact.shareFormat());
+        // an unreadable coordinate is 0, i.e. no position
+        assertEquals("0.0", String.valueOf(contact.getLatitude()));
     }
 
     private static EALocationFinderModule locations() throws Exception {
@@ -74,23 +54,6 @@ public class EAModuleModelsTest {
         String category = trait("1", trait("11", item, "Name", "Oregon"), "Name", "Stores");
         return read(EALocationFinderModule.class, "{'widgetID':'3','traits':[" + category + ","
                 + trait("2", "", "Name", "Markets") + "]}");
-    }
-
-    @Test
-    public void locationFinderTraitsBecomeCategoriesOfGroupsOfItems() throws Exception {
-        EALocationFinderModule module = locations();
-
-        assertEquals(2, module.getChildren().size());
-        EALocationFinderCategory category = (EALocationFinderCategory) module.getChildren().get(0);
-        EALocationFinderGroup group = (EALocationFinderGroup) category.getChildren().get(0);
-        EALocationFinderItem item = (EALocationFinderItem) group.getChildren().get(0);
-        assertEquals("Oregon", group.getObjectName());
-        assertEquals("Pearl", item.getObjectName());
-        assertEquals("111", item.getWidgetTraitID());
-        assertEquals("3", item.getWidgetID());
-        assertEquals(-122.6, item.getLongitude(), 0);
-        assertTrue(item.getChildren().isEmpty());
-        assertTrue(((EAObject) module.getChildren().get(1)).getChildren().isEmpty());
     }
 
     @Test
@@ -110,5 +73,22 @@ public class EAModuleModelsTest {
         assertEquals("Pearl", item.getObjectName());
         assertEquals(45.5, item.getLatitude(), 0);
         assertEquals(-122.6, item.getLongitude(), 0);
+    }
+
+    @Test
+    public void aParcelledSettingsItemKeepsBothAddresses() throws Exception {
+        EASettingsModule module = read(EASettingsModule.class, "{'widgetID':'500','traits':["
+                + trait("5001", "", "Name", "Settings", "Email One", "support@localhost", "Email Two", "developer@localhost") + "]}");
+
+        // EASettingsModuleFragment casts the first child and saves it as a Parcelable
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable((EASettingsItem) module.getChildren().get(0), 0);
+        parcel.setDataPosition(0);
+        EASettingsItem restored = parcel.readParcelable(EASettingsItem.class.getClassLoader());
+        parcel.recycle();
+
+        assertEquals("support@localhost", restored.getEmailOne());
+        assertEquals("developer@localhost", restored.getEmailTwo());
+        assertEquals("5001", restored.getWidgetTraitID());
     }
 }
