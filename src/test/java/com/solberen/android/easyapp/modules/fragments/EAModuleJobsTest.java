@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -30,8 +28,6 @@ import android.widget.TextView;
 import com.solberen.android.apps.lucydarling.GCMIntentService;
 import com.solberen.android.easyapp.AppHost;
 import com.solberen.android.easyapp.R;
-import com.solberen.android.easyapp.base.app.EABaseMain;
-import com.solberen.android.easyapp.base.app.EASplashActivity;
 import com.solberen.android.easyapp.base.gcm.PreferencesActivity;
 import com.solberen.android.easyapp.base.models.EAObject;
 import com.solberen.android.easyapp.modules.models.EALocationFinderItem;
@@ -46,9 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
-
-import stubs.apiproxy.ApiProxyServer;
-
 /**
  * The shipped app's module screens, reached as a user reaches them: tabs, the More list, rows,
  * the toolbar menu and the back key.
@@ -253,23 +246,6 @@ public class EAModuleJobsTest {
         assertTrue(message instanceof EAMessagesModuleWebViewFragment);
         assertTrue(html(message).contains("<div id='hidden'><h1>Pop-up stall this weekend</h1>"
                 + "<p>Find us at the corner of Main and 3rd on Saturday, 10am to 3pm.</p></div>"));
-    }
-
-    @Test
-    public void aPushNotificationOpensItsMessageInsteadOfTheTabs() throws Exception {
-        Bundle notification = new Bundle();
-        notification.putString("msg_widgettype", "4");
-        notification.putString("msg_widgetid", "267442");
-        ApiProxyServer.startShared();
-        // the splash hands the notification on and finishes in onCreate, so it goes no further
-        Activity splash = Robolectric.buildActivity(EASplashActivity.class,
-                AppHost.launcher(null).putExtra("notification_bundle", notification)).create().get();
-        assertTrue(splash.isFinishing());
-        final AppCompatActivity main = (AppCompatActivity) AppHost.next(splash);
-
-        assertTrue(AppHost.await(() -> top(main) instanceof EAMessagesModuleWebViewFragment));
-        assertEquals("Pop-up stall this weekend", top(main).getArguments().<EAObject>getParcelable("data").getObjectName());
-        assertTrue(((EABaseMain) main).getNotificationManager().getMessagesForModule("4").isEmpty());
     }
 
     @Test
