@@ -380,7 +380,7 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
                     if (bundleClassName != null && bundleClassName.equals(fragmentFourString)) {
                         found = true;
 
-                        getChildFragmentManager().beginTransaction().remove(fourthFragment).commit();
+                        getChildFragmentManager().beginTransaction().remove(fourthFragment).commitNow();
                         fourthFragment = Fragment.instantiate(getActivity(), moduleClassName, b);
 
                         tabLayoutPagerAdapter.notifyDataSetChanged();
@@ -441,7 +441,7 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
                 }
             }
             else {
-                getChildFragmentManager().beginTransaction().remove(fourthFragment).commit();
+                getChildFragmentManager().beginTransaction().remove(fourthFragment).commitNow();
                 fourthFragment = Fragment.instantiate(getActivity(), moduleClassName, mBundles.get(4));
                 tabLayoutPagerAdapter.notifyDataSetChanged();
 

@@ -696,7 +696,7 @@ public class EAMoreModuleFragment extends EAIntegratedStoreModuleFragment {
      */
     public void openCreateAccountModule() {
         Bundle bundle = new Bundle();
-        FragmentManager fm = getActivity().getSupportFragmentManager();
+        FragmentManager fm = getFragmentManager();
         EAShopifyStoreNativeCreateAccountModuleFragment createAccountModuleFragment = EAShopifyStoreNativeCreateAccountModuleFragment.newInstance(bundle);
         createAccountModuleFragment.setTargetFragment(EAMoreModuleFragment.this, 1);
         createAccountModuleFragment.show(fm, "createAccount");
@@ -704,14 +704,14 @@ public class EAMoreModuleFragment extends EAIntegratedStoreModuleFragment {
 
     private void openLoginModule() {
         Bundle bundle = new Bundle();
-        FragmentManager fm = getActivity().getSupportFragmentManager();
+        FragmentManager fm = getFragmentManager();
         EAShopifyStoreNativeLoginAccountModuleFragment loginAccountModuleFragment = EAShopifyStoreNativeLoginAccountModuleFragment.newInstance(bundle);
         loginAccountModuleFragment.setTargetFragment(EAMoreModuleFragment.this, 1);
         loginAccountModuleFragment.show(fm, "loginAccount");
     }
 
     public void openAccountModule(Bundle bundle) {
-        FragmentManager fm = getActivity().getSupportFragmentManager();
+        FragmentManager fm = getFragmentManager();
         EAShopifyStoreNativeAccountModuleFragment accountModuleFragment = EAShopifyStoreNativeAccountModuleFragment.newInstance(bundle);
         accountModuleFragment.setTargetFragment(EAMoreModuleFragment.this, 1);
         accountModuleFragment.show(fm, "account");

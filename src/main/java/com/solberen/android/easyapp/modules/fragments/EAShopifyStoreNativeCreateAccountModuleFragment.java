@@ -291,7 +291,7 @@ public class EAShopifyStoreNativeCreateAccountModuleFragment extends EASingleSec
                                     // Every DialogFragment in the activity is closed, not only
                                     // this one, so stacked login or account dialogs go away
                                     // together.
-                                    dismissAllDialogs(getActivity().getSupportFragmentManager());
+                                    dismissAllDialogs(getFragmentManager());
                                     dismiss();
                                 }
 

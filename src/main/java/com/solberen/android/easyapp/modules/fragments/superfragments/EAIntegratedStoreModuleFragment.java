@@ -715,7 +715,7 @@ public class EAIntegratedStoreModuleFragment extends EAWebViewFragment implement
         bundle.putString("storeName", mStoreName);
         final FragmentManager fm = getActivity().getSupportFragmentManager();
         final EAShopifyStoreNativeProductModuleFragment productModuleFragment = EAShopifyStoreNativeProductModuleFragment.newInstance(bundle);
-        productModuleFragment.setTargetFragment(this, 1);
+        productModuleFragment.setTargetFragment(getParentFragment(), 1);
         productModuleFragment.show(fm, "product");
         if (mProgressViewController1 != null && mProgressViewController1.isVisible()) {
             mProgressViewController1.hide();
@@ -739,7 +739,7 @@ public class EAIntegratedStoreModuleFragment extends EAWebViewFragment implement
         bundle.putString("moduleTitle", mModuleTitle);
         final FragmentManager fm = getActivity().getSupportFragmentManager();
         final EAShopifyStoreNativeCartModuleFragment cartModuleFragment = EAShopifyStoreNativeCartModuleFragment.newInstance(bundle);
-        cartModuleFragment.setTargetFragment(this, 1);
+        cartModuleFragment.setTargetFragment(getParentFragment(), 1);
         cartModuleFragment.show(fm, "cart");
         if (mProgressViewController1 != null && mProgressViewController1.isVisible()) {
             mProgressViewController1.hide();
@@ -819,7 +819,7 @@ public class EAIntegratedStoreModuleFragment extends EAWebViewFragment implement
 
                 //BEGIN creation of popup styling
                 getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-                layoutInflater = (LayoutInflater) getActivity().getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 ViewGroup container = (ViewGroup) layoutInflater.inflate(R.layout.popup_window, null);
                 // The fake toolbar in the popup is sized to the real toolbar's current height so
                 // it covers it exactly.
