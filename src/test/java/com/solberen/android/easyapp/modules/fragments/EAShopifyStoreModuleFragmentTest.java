@@ -1,0 +1,142 @@
+package com.solberen.android.easyapp.modules.fragments;
+
+import static com.solberen.android.easyapp.AppHost.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.shopify.buy.model.Cart;
+import com.solberen.android.easyapp.AppHost;
+import com.solberen.android.easyapp.R;
+import com.solberen.android.easyapp.modules.models.EAShopifyStoreModule;
+
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+@RunWith(RobolectricTestRunner.class)
+public class EAShopifyStoreModuleFragmentTest {
+
+    private static final String STORE = "http://localhost:18089/web/shopify/";
+
+    private FragmentManager mFragments;
+
+    /** The view of the dialog shown under tag, once it is there and has loaded what it asked for. */
+    private View dialog(String tag) throws InterruptedException {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        assertTrue(tag, await(() -> mFragments.findFragmentByTag(tag) != null && mFragments.findFragmentByTag(tag).getView() != null
+                && shadowOf(Looper.getMainLooper()).isIdle() && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()));
+        return mFragments.findFragmentByTag(tag).getView();
+    }
+
+    /** Taps view after the second the screens wait between taps. */
+    private static void tap(View view) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        view.performClick();
+    }
+
+    private static void type(View form, int id, String text) {
+        ((TextView) form.findViewById(id)).setText(text);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aProductLinkLeadsThroughCartAndCheckoutToAReceiptAndAnEmptyCart() throws Exception {
+        Activity main = AppHost.start(AppHost.launcher(null));
+        mFragments = ((FragmentActivity) main).getSupportFragmentManager();
+        ((TabLayout) main.findViewById(R.id.tablayout_widget)).getTabAt(3).select();
+        Fragment base = mFragments.findFragmentById(R.id.main_content);
+        Fragment shop = base.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.tablayout_viewpager + ":3");
+        WebView webView = (WebView) shop.getView().findViewById(R.id.fragment_list_webview);
+        assertTrue(await(() -> (STORE + "store.html?app=2674&type=61").equals(shadowOf(webView).getLastLoadedUrl())));
+
+        // a product link opens the native product page; 2 and then 1 more of the same variant make one line of 3
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, STORE + "product.html?pid=1001"));
+        View product = dialog("product");
+        assertEquals("Classic Cotton T-Shirt", text(product, R.id.product_title));
+        tap(product.findViewById(R.id.product_quantity_plus));
+        tap(product.findViewById(R.id.add_to_cart_button));
+        tap(product.findViewById(R.id.add_to_cart_button));
+        assertEquals("3", text(product, R.id.product_cart_quantity));
+        assertTrue(await(() -> "3".equals(text(main.findViewById(R.id.toolbar), R.id.qtyCircle))));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        Cart saved = new Gson().fromJson(prefs.getString("nativeShopifyCart", null), Cart.class);
+        assertEquals(1, saved.getLineItems().size());
+        assertEquals(3, saved.getLineItems().get(0).getQuantity());
+
+        // the store tab's cart icon opens the cart, where a promo code takes 10% off
+        tap(product.findViewById(R.id.fake_back_button));
+        tap(main.findViewById(R.id.nativeCartImage));
+        View cart = dialog("cart");
+        assertTrue(await(() -> "$59.97".equals(text(cart, R.id.cart_subtotal))));
+        assertEquals("3", text(cart, R.id.cart_line_item_qty));
+        EditText promo = (EditText) cart.findViewById(R.id.promo_code);
+        promo.setText("SAVE10");
+        promo.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(await(() -> "$53.97".equals(text(cart, R.id.cart_grand_total))));
+        assertEquals("DISCOUNT (SAVE10)", text(cart, R.id.cart_discount_text));
+
+        // the billing address needs a city
+        tap(cart.findViewById(R.id.checkout_button));
+        View billing = dialog("billing");
+        type(billing, R.id.billing_first_name, "Ada");
+        type(billing, R.id.billing_last_name, "Lovelace");
+        type(billing, R.id.billing_address, "1 Main St");
+        type(billing, R.id.billing_state, "OR");
+        type(billing, R.id.billing_zipcode, "97201");
+        type(billing, R.id.billing_phone, "555-0100");
+        type(billing, R.id.billing_email, "ada@example.com");
+        tap(billing.findViewById(R.id.next_item));
+        assertEquals(View.VISIBLE, billing.findViewById(R.id.billing_address_error).getVisibility());
+        type(billing, R.id.billing_city, "Portland");
+        tap(billing.findViewById(R.id.next_item));
+
+        // the card number must pass the Luhn check before Next shows
+        View card = dialog("credit card");
+        type(card, R.id.card_number, "4111111111111112");
+        type(card, R.id.card_expiration, "12/30");
+        type(card, R.id.name_on_card, "Ada Lovelace");
+        type(card, R.id.card_cvv, "123");
+        assertEquals(View.GONE, card.findViewById(R.id.next_item).getVisibility());
+        type(card, R.id.card_number, "4111111111111111");
+        type(card, R.id.card_cvv, "123");
+        tap(card.findViewById(R.id.next_item));
+
+        // the summary takes the cheapest shipping rate; placing the order empties the cart
+        View summary = dialog("summary");
+        assertTrue(await(() -> "Shipping: Standard Shipping".equals(text(summary, R.id.checkoutSummaryShippingType))));
+        assertEquals("$58.97", text(summary, R.id.cart_grand_total));
+        tap(summary.findViewById(R.id.submit_order_button));
+        View receipt = dialog("receipt");
+        assertTrue(await(() -> text(receipt, R.id.order_no).matches("#\\d+")));
+        assertNull(prefs.getString("nativeShopifyCart", null));
+        assertEquals(0, EAShopifyStoreModule.nativeShopifyCart.getLineItems().size());
+
+        tap(receipt.findViewById(R.id.continue_shopping_button));
+        assertTrue(await(() -> mFragments.findFragmentByTag("receipt") == null && mFragments.findFragmentByTag("cart") == null));
+    }
+}
