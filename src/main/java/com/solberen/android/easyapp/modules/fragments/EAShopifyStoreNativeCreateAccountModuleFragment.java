@@ -288,9 +288,9 @@ public class EAShopifyStoreNativeCreateAccountModuleFragment extends EASingleSec
                                     // already stored.
                                     EAMoreModuleFragment parent = (EAMoreModuleFragment) getTargetFragment();
                                     parent.checkForCustomer();
-                                    // Every DialogFragment in the activity is closed, not only
-                                    // this one, so stacked login or account dialogs go away
-                                    // together.
+                                    // Every DialogFragment of this fragment manager is closed,
+                                    // not only this one, so stacked login or account dialogs go
+                                    // away together.
                                     dismissAllDialogs(getFragmentManager());
                                     dismiss();
                                 }

@@ -697,7 +697,7 @@ public class EAIntegratedStoreModuleFragment extends EAWebViewFragment implement
     }
 
     /**
-     * Shows the native product sheet as a dialog fragment that targets this fragment with request
+     * Shows the native product sheet as a dialog fragment that targets the tab host with request
      * code 1, then hides the progress indicator and resets presentUrl.
      */
     public void launchProductDetailsActivity(Product product) {
@@ -725,7 +725,7 @@ public class EAIntegratedStoreModuleFragment extends EAWebViewFragment implement
     }
 
     /**
-     * Shows the native cart as a dialog fragment that targets this fragment with request code 1.
+     * Shows the native cart as a dialog fragment that targets the tab host with request code 1.
      */
     public void viewNativeCart() {
         Bundle bundle = new Bundle();
