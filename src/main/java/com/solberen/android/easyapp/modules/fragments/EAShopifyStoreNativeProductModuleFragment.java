@@ -6,27 +6,23 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -111,19 +107,7 @@ public class EAShopifyStoreNativeProductModuleFragment extends EASingleSectionLi
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        RelativeLayout root = new RelativeLayout(getActivity());
-        root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
-
-        Dialog dialog = new Dialog(getActivity());
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(root);
-        if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.YELLOW));
-            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            dialog.getWindow().getAttributes().windowAnimations = R.style.BinnysPopupAnimation;
-        }
-        return dialog;
+        return EAFullScreenDialogs.create(getActivity(), Color.YELLOW, R.style.BinnysPopupAnimation);
     }
 
     public static EAShopifyStoreNativeProductModuleFragment newInstance(Bundle b) {
@@ -315,33 +299,16 @@ public class EAShopifyStoreNativeProductModuleFragment extends EASingleSectionLi
     }
 
     private void setupProductActionBar() {
-        RelativeLayout fakeToolbar = (RelativeLayout) view.findViewById(R.id.fake_toolbar);
-        RelativeLayout innerFakeToolbar = (RelativeLayout) view.findViewById(R.id.inner_fake_toolbar);
-        TextView fakeToolbarTitle = (TextView) view.findViewById(R.id.fake_toolbar_title);
-        LinearLayout fakeBackButton = (LinearLayout) view.findViewById(R.id.fake_back_button);
-        ImageView fakeBackButtonImage = (ImageView) view.findViewById(R.id.fake_back_button_image);
+        View fakeBackButton = view.findViewById(R.id.fake_back_button);
         ImageView cartButton = (ImageView) view.findViewById(R.id.product_cart_button);
 
         int fontColor = EAVirtualApp.getColorFromAppSetting(mParentActivity.getCurrentVirtualApp().getModuleAppSetting(mViewControllerIdentifier, mModuleIdentifier, "UITextAttributeTextColor"));
-        if (navbarTintColor == Color.WHITE) {
-            innerFakeToolbar.setBackgroundResource(R.drawable.border_bottom);
-        } else {
-            innerFakeToolbar.setBackgroundColor(navbarTintColor);
-        }
-        fakeToolbarTitle.setTextColor(fontColor);
-        fakeToolbarTitle.setText(mShop != null && mShop.getName() != null ? mShop.getName() : mStoreName);
-
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        RelativeLayout.LayoutParams fakeToolbarParams = (RelativeLayout.LayoutParams) fakeToolbar.getLayoutParams();
-        fakeToolbarParams.height = toolbar.getHeight();
-        fakeToolbar.setLayoutParams(fakeToolbarParams);
-
-        // Dark bars get the white arrow and cart, light bars the black ones.
+        EAFullScreenDialogs.styleFakeToolbar(view, getActivity(), navbarTintColor, fontColor,
+                mShop != null && mShop.getName() != null ? mShop.getName() : mStoreName);
+        // Dark bars get the white cart (and arrow), light bars the black ones.
         if (EAUtils.calculateLuminanceOfAColor(navbarTintColor) <= 130) {
-            fakeBackButtonImage.setImageResource(R.drawable.left_ffffff_24);
             cartButton.setImageResource(R.drawable.icon_shoppingcart_dark);
         } else {
-            fakeBackButtonImage.setImageResource(R.drawable.left_000000_24);
             cartButton.setImageResource(R.drawable.icon_shoppingcart_light);
         }
 
