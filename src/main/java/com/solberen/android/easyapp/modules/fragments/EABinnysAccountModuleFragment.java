@@ -29,11 +29,6 @@ import com.solberen.android.easyapp.modules.models.EABinnysAccountModule;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -231,29 +226,7 @@ public class EABinnysAccountModuleFragment extends EAUIFragment implements EAWdg
                 JSONObject body = new JSONObject();
                 body.put("userName", params[1]);
                 body.put("token", params[2]);
-                HttpURLConnection urlConnection = (HttpURLConnection) new URL(params[0]).openConnection();
-                urlConnection.setRequestMethod("POST");
-                urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
-                urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                urlConnection.setRequestProperty("Accept", "application/json");
-                OutputStream os = urlConnection.getOutputStream();
-                os.write(body.toString().getBytes("UTF-8"));
-                os.close();
-                try {
-                    InputStream in = urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK
-                            ? urlConnection.getInputStream() : urlConnection.getErrorStream();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-                    StringBuilder sb = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        sb.append(line).append('\n');
-                    }
-                    reader.close();
-                    return sb.toString();
-                } finally {
-                    urlConnection.disconnect();
-                }
+                return EAUtils.postJson(params[0], body.toString());
             } catch (Exception e) {
                 Log.e("ERROR", String.valueOf(e.getMessage()), e);
                 return "{}";

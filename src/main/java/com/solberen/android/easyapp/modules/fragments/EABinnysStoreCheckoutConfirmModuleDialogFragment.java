@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solberen.android.easyapp.R;
+import com.solberen.android.easyapp.base.utilities.general.EAUtils;
 import com.solberen.android.easyapp.base.fragments.EASingleSectionListViewDialogFragment;
 import com.solberen.android.easyapp.base.managers.EAProgressViewController;
 import com.solberen.android.easyapp.base.managers.EAVirtualApp;
@@ -31,11 +32,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -228,29 +224,7 @@ public class EABinnysStoreCheckoutConfirmModuleDialogFragment extends EASingleSe
         @Override
         protected String doInBackground(String... params) {
             try {
-                HttpURLConnection urlConnection = (HttpURLConnection) new URL(params[0]).openConnection();
-                urlConnection.setRequestMethod("POST");
-                urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
-                urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                urlConnection.setRequestProperty("Accept", "application/json");
-                OutputStream os = urlConnection.getOutputStream();
-                os.write(params[1].getBytes("UTF-8"));
-                os.close();
-                try {
-                    InputStream in = urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK
-                            ? urlConnection.getInputStream() : urlConnection.getErrorStream();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-                    StringBuilder sb = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        sb.append(line).append('\n');
-                    }
-                    reader.close();
-                    return sb.toString();
-                } finally {
-                    urlConnection.disconnect();
-                }
+                return EAUtils.postJson(params[0], params[1]);
             } catch (Exception e) {
                 Log.e("ERROR", String.valueOf(e.getMessage()), e);
                 return "{}";

@@ -8,6 +8,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import com.solberen.android.easyapp.R;
 import com.solberen.android.easyapp.base.exceptions.FailedToResolveSolberenUrlException;
 
@@ -94,6 +102,36 @@ public final class EAUtils {
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
+        }
+    }
+
+    /**
+     * POSTs a JSON body and returns the answer's body, line by line; a refusal's body is read from
+     * the error stream. Call it off the main thread.
+     */
+    public static String postJson(String url, String body) throws IOException {
+        HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            urlConnection.setRequestMethod("POST");
+            urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(true);
+            urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+            urlConnection.setRequestProperty("Accept", "application/json");
+            try (OutputStream os = urlConnection.getOutputStream()) {
+                os.write(body.getBytes("UTF-8"));
+            }
+            InputStream in = urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK
+                    ? urlConnection.getInputStream() : urlConnection.getErrorStream();
+            StringBuilder sb = new StringBuilder();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line).append('\n');
+                }
+            }
+            return sb.toString();
+        } finally {
+            urlConnection.disconnect();
         }
     }
 }
