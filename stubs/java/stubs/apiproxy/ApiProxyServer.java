@@ -67,6 +67,7 @@ public class ApiProxyServer {
     private final HttpServer mServer;
     private final File mDataFolder;
     private final Map<String, Route> mRoutes = new LinkedHashMap<>();
+    private final DeviceRoutes mDevices = new DeviceRoutes();
     private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
 
     public ApiProxyServer(int port, File dataFolder) throws IOException {
@@ -78,6 +79,7 @@ public class ApiProxyServer {
                 serve(exchange);
             }
         });
+        addRoute(DeviceRoutes.PATH, mDevices);
         addRoute(StoreServerRoutes.PREFIX, new StoreServerRoutes(new File(dataFolder, StoreServerRoutes.DATA_FILE)));
         StoreServerPages.register(this);
         StoreRoutes.register(this);
@@ -145,6 +147,11 @@ public class ApiProxyServer {
     /** "METHOD path?query" of each request served so far, oldest first. */
     public List<String> getRequests() {
         return mRequests;
+    }
+
+    /** The devices registered for push messages. */
+    public DeviceRoutes getDevices() {
+        return mDevices;
     }
 
     public File getDataFolder() {

@@ -73,6 +73,9 @@ public class EASettingsModuleFragment extends EAUIFragment
             // Assumes the widget has at least one child and that the first child is an
             // EASettingsItem; an empty child list or another type throws here.
             mData = (EASettingsItem)on.getChildren().get(0);
+
+            // Rebuild the toolbar menu so that it gets the "Email Device ID" item.
+            if(getActivity() != null) {getActivity().supportInvalidateOptionsMenu();}
         }
         else
         {
@@ -212,7 +215,7 @@ public class EASettingsModuleFragment extends EAUIFragment
         menu.clear();
 
         // The menu item is only added when settings data is already present when the menu is
-        // built; data that arrives later does not add it by itself.
+        // built; dataReceived rebuilds the menu when the data arrives.
         if(mData != null)
         {
             menu.add("Email Device ID").
@@ -249,6 +252,16 @@ public class EASettingsModuleFragment extends EAUIFragment
                     }).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
     }
+
+    /////////////////////////////////////////////////////////////////////////////
+    // addOptionsMenuItems
+    //
+    // Description: EABaseMain builds the toolbar menu of a page opened over the tabs
+    //              through this method, so it adds the item of onCreateOptionsMenu.
+    //
+    /////////////////////////////////////////////////////////////////////////////
+    @Override
+    public void addOptionsMenuItems(Menu menu, int maxColor) {onCreateOptionsMenu(menu, null);}
 
     /////////////////////////////////////////////////////////////////////////////
     // onCreateView

@@ -315,6 +315,18 @@ public class EAModuleJobsTest {
         assertEquals("Unregister for Notifications", register.getText().toString());
         assertTrue(deviceId.getText().toString().startsWith("Device ID: APA91"));
 
+        // once the module's data is in, the toolbar menu offers to e-mail the device id
+        final Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(AppHost.await(() -> menu.size() > 0 && "Email Device ID".contentEquals(menu.getItem(0).getTitle())));
+        ((MenuBuilder) menu).performItemAction(menu.getItem(0), 0);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals(Arrays.asList("support@localhost", "developer@localhost"), Arrays.asList(email.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        assertEquals("Device ID", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(deviceId.getText().toString(), email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+
         register.performClick();
         assertFalse(register.isEnabled());
         runStartedServices();
