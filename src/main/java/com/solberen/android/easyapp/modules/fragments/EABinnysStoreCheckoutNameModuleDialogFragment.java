@@ -390,20 +390,20 @@ public class EABinnysStoreCheckoutNameModuleDialogFragment extends EASingleSecti
     }
 
     public void setInputTextLayoutColor(EditText editText, @ColorInt int color) {
-        // Assumes the EditText sits directly inside a TextInputLayout. Moving it in the layout
-        // file makes this cast throw.
-        TextInputLayout til = (TextInputLayout) editText.getParent();
+        // The TextInputLayout holds its EditText in an inner frame, so it is the EditText's
+        // grandparent.
+        TextInputLayout til = (TextInputLayout) editText.getParent().getParent();
         try {
             // Swaps the hint colours on the TextInputLayout by writing its private fields through
             // reflection, since the layout is not asked to take them otherwise. If those field
             // names are absent, the exception is caught and printed, and the hint keeps its
             // previous colours.
-            Field fDefaultTextColor = TextInputLayout.class.getDeclaredField("mDefaultTextColor");
+            Field fDefaultTextColor = TextInputLayout.class.getDeclaredField("defaultHintTextColor");
             fDefaultTextColor.setAccessible(true);
             // The single state set {0} is an empty-state entry, so the colour applies to every
             // state, e.g. a focused view and an unfocused one get the same colour.
             fDefaultTextColor.set(til, new ColorStateList(new int[][]{new int[]{0}}, new int[]{color}));
-            Field fFocusedTextColor = TextInputLayout.class.getDeclaredField("mFocusedTextColor");
+            Field fFocusedTextColor = TextInputLayout.class.getDeclaredField("focusedTextColor");
             fFocusedTextColor.setAccessible(true);
             fFocusedTextColor.set(til, new ColorStateList(new int[][]{new int[]{0}}, new int[]{color}));
         } catch (Exception e) {

@@ -212,9 +212,9 @@ public class EABinnysStoreCreateAccountFromCheckoutModuleDialogFragment extends 
             public void onFocusChange(View v, boolean hasFocus) {
                 TextInputEditText em = (TextInputEditText) v;
                 if (hasFocus) {
-                    // The layout must nest each edit text inside a TextInputLayout inside a
-                    // LinearLayout. This LinearLayout is the row whose background shows the
-                    // active, complete or plain state.
+                    // The layout nests each edit text in a TextInputLayout's inner frame. The
+                    // TextInputLayout is the row whose background shows the active, complete or
+                    // plain state.
                     LinearLayout container = (LinearLayout) v.getParent().getParent();
                     if (container != null) {
                         container.setBackgroundResource(R.drawable.binnys_input_item_active);
@@ -1232,21 +1232,21 @@ public class EABinnysStoreCreateAccountFromCheckoutModuleDialogFragment extends 
      * field gains focus and with grey when it loses focus.
      */
     public void setInputTextLayoutColor(EditText editText, @ColorInt int color) {
-        // The edit text's direct parent must be a TextInputLayout. This cast runs outside the try
-        // block, so any other parent throws a ClassCastException to the caller.
-        TextInputLayout til = (TextInputLayout) editText.getParent();
+        // The TextInputLayout holds its edit text in an inner frame, so it is the edit text's
+        // grandparent.
+        TextInputLayout til = (TextInputLayout) editText.getParent().getParent();
         try {
             // These private TextInputLayout fields are reached by reflection. If the support
             // library has no field with this name, the exception is caught and printed, and the
             // hint keeps its current color.
-            Field fDefaultTextColor = TextInputLayout.class.getDeclaredField("mDefaultTextColor");
+            Field fDefaultTextColor = TextInputLayout.class.getDeclaredField("defaultHintTextColor");
             fDefaultTextColor.setAccessible(true);
             // The color state list has one state set and one color, so the label gets this color
             // whatever its state.
             fDefaultTextColor.set(til, new ColorStateList(new int[][]{new int[]{0}}, new int[]{color}));
 
 
-            Field fFocusedTextColor = TextInputLayout.class.getDeclaredField("mFocusedTextColor");
+            Field fFocusedTextColor = TextInputLayout.class.getDeclaredField("focusedTextColor");
             fFocusedTextColor.setAccessible(true);
             fFocusedTextColor.set(til, new ColorStateList(new int[][]{new int[]{0}}, new int[]{color}));
 

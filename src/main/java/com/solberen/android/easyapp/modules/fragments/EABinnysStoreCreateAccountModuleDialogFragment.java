@@ -182,21 +182,21 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
      * @param color color of the hint
      */
     public void setInputTextLayoutColor(EditText editText, @ColorInt int color) {
-        // This assumes the EditText's direct parent is the TextInputLayout. Any other parent makes
-        // the cast throw ClassCastException.
-        TextInputLayout til = (TextInputLayout) editText.getParent();
+        // The TextInputLayout holds its EditText in an inner frame, so it is the EditText's
+        // grandparent.
+        TextInputLayout til = (TextInputLayout) editText.getParent().getParent();
         try {
-            // Modifying mDefaultTextColor
+            // Modifying defaultHintTextColor
 
-            Field fDefaultTextColor = TextInputLayout.class.getDeclaredField("mDefaultTextColor");
+            Field fDefaultTextColor = TextInputLayout.class.getDeclaredField("defaultHintTextColor");
             fDefaultTextColor.setAccessible(true);
             // A state set of {0} matches every state, so the same colour is used whatever the
             // view's state. Reflection failures, such as a renamed field, are only printed, and
             // the hint keeps its colour.
             fDefaultTextColor.set(til, new ColorStateList(new int[][]{new int[]{0}}, new int[]{color}));
 
-            // Modifying mFocusedTextColor
-            Field fFocusedTextColor = TextInputLayout.class.getDeclaredField("mFocusedTextColor");
+            // Modifying focusedTextColor
+            Field fFocusedTextColor = TextInputLayout.class.getDeclaredField("focusedTextColor");
             fFocusedTextColor.setAccessible(true);
             fFocusedTextColor.set(til, new ColorStateList(new int[][]{new int[]{0}}, new int[]{color}));
 
@@ -298,9 +298,9 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
 
                 if(hasFocus) {
 
-                    // Every input sits two levels below the LinearLayout that draws its border,
-                    // with a TextInputLayout in between. The background states are active,
-                    // complete, and plain.
+                    // Every input sits two levels below the TextInputLayout row that draws its
+                    // border, with the layout's inner frame in between. The background states
+                    // are active, complete, and plain.
                     LinearLayout container = (LinearLayout) v.getParent().getParent();
 
                     if(container != null) {
