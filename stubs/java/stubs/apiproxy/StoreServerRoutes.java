@@ -41,6 +41,8 @@ import java.util.UUID;
  * <li>order/placeOrder: {storeId, items: [upc, ...], and guest: {fullName, email, phoneNumber} or
  * userName and token} gives {orderNumber, storeId, storeName, itemCount, total}; the order numbers
  * count up for the life of the process. A refusal is {status, message}.</li>
+ * <li>order/getOrders: {userName, token} gives {orders: [...]}, the account's orders as placeOrder
+ * answered them, newest first; an unknown pair is a 400.</li>
  * </ul>
  */
 public class StoreServerRoutes implements ApiProxyServer.Route {
@@ -57,6 +59,8 @@ public class StoreServerRoutes implements ApiProxyServer.Route {
     /** Accounts by lower-cased user name; each node holds the answer fields and the token. */
     private final Map<String, ObjectNode> mUsers = new HashMap<>();
     private final Map<String, String> mPasswords = new HashMap<>();
+    /** The orders placed by each account, by lower-cased user name, newest first. */
+    private final Map<String, List<ObjectNode>> mOrders = new HashMap<>();
     private long mNextUserId = 1;
     private long mNextOrderNumber = 100001;
 
@@ -89,6 +93,8 @@ public class StoreServerRoutes implements ApiProxyServer.Route {
                 return getUser(request);
             case "order/placeOrder":
                 return placeOrder(request);
+            case "order/getOrders":
+                return getOrders(request);
             default:
                 return null;
         }
@@ -306,8 +312,9 @@ public class StoreServerRoutes implements ApiProxyServer.Route {
             }
             total = total.add(new BigDecimal(product.path("price").asText()));
         }
+        String key = request.path("userName").asText("").trim().toLowerCase(Locale.US);
         if (request.has("userName")) {
-            if (signedIn(request.path("userName").asText("").trim().toLowerCase(Locale.US), request.path("token").asText("")) == null) {
+            if (signedIn(key, request.path("token").asText("")) == null) {
                 throw refusal(401, "Your session has expired. Please sign in again.");
             }
         } else {
@@ -324,6 +331,19 @@ public class StoreServerRoutes implements ApiProxyServer.Route {
         result.put("storeName", storeName);
         result.put("itemCount", request.path("items").size());
         result.put("total", total.toPlainString());
+        if (request.has("userName")) {
+            mOrders.computeIfAbsent(key, k -> new ArrayList<>()).add(0, result);
+        }
+        return mMapper.writeValueAsString(result);
+    }
+
+    private String getOrders(JsonNode request) throws IOException {
+        String key = request.path("userName").asText("").trim().toLowerCase(Locale.US);
+        if (signedIn(key, request.path("token").asText("")) == null) {
+            throw refusal(400, "Unknown user name or token.");
+        }
+        ObjectNode result = mMapper.createObjectNode();
+        result.putArray("orders").addAll(mOrders.getOrDefault(key, new ArrayList<>()));
         return mMapper.writeValueAsString(result);
     }
 

@@ -26,6 +26,7 @@ import com.solberen.android.easyapp.base.models.EAWidget;
 import com.solberen.android.easyapp.base.utilities.general.EAUtils;
 import com.solberen.android.easyapp.modules.models.EABinnysAccountModule;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -34,8 +35,10 @@ import java.net.URL;
 /**
  * The Binny's account tab (module 95). Signed out, it offers to create an account; signed in
  * (prefs binnysAccountEmailAddress and binnysAccountToken), it shows the account from the store
- * server and offers to update it. It also keeps the module's countries and states in the prefs
- * binnysCountries and binnysStates (Gson arrays), which the create-account forms offer.
+ * server and offers to update it, or the account's orders when the drawer's Order History set the
+ * pref openOrderHistory. It follows the prefs each time it is shown. It also keeps the module's
+ * countries and states in the prefs binnysCountries and binnysStates (Gson arrays), which the
+ * create-account forms offer.
  */
 public class EABinnysAccountModuleFragment extends EAUIFragment implements EAWdgetDataJsonResponseCallback {
 
@@ -99,17 +102,31 @@ public class EABinnysAccountModuleFragment extends EAUIFragment implements EAWdg
     }
 
     /**
-     * Signed out: the offer to create an account. Signed in: the account is fetched.
+     * Shows the tab as the prefs are now.
+     */
+    @Override
+    public void onPageSelected() {
+        super.onPageSelected();
+        showAccount();
+    }
+
+    /**
+     * Signed out: the offer to create an account. Signed in: the account is fetched, or its orders
+     * when the order history flag is set; the flag is cleared.
      */
     private void showAccount() {
-        if (nameText == null) {
+        if (nameText == null || mAccountModule == null) {
             return;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        boolean orderHistory = prefs.getBoolean("openOrderHistory", false);
+        prefs.edit().remove("openOrderHistory").apply();
         String email = prefs.getString("binnysAccountEmailAddress", null);
         String token = prefs.getString("binnysAccountToken", null);
         if (email == null || token == null) {
             showSignedOut("");
+        } else if (orderHistory) {
+            new UserRequest(true).execute(mAccountModule.getApiUrl() + "/order/getOrders", email, token);
         } else {
             callGetUserFromDialogFragment(email, token, false);
         }
@@ -154,7 +171,7 @@ public class EABinnysAccountModuleFragment extends EAUIFragment implements EAWdg
         if (isEditing && getActivity() != null) {
             Toast.makeText(getActivity(), "Your account was updated.", Toast.LENGTH_SHORT).show();
         }
-        new GetUser().execute(mAccountModule.getApiUrl() + "/user/getUser", email, token);
+        new UserRequest(false).execute(mAccountModule.getApiUrl() + "/user/getUser", email, token);
     }
 
     private void userAnswered(String response) {
@@ -172,6 +189,28 @@ public class EABinnysAccountModuleFragment extends EAUIFragment implements EAWdg
             setButton("Update Account", true);
         } catch (JSONException e) {
             showSignedOut("Your account could not be loaded. " + messageOf(response));
+        }
+    }
+
+    /**
+     * Lists the orders: number, store, number of items and total.
+     */
+    private void ordersAnswered(String response) {
+        try {
+            JSONArray orders = new JSONObject(response).getJSONArray("orders");
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; i < orders.length(); i++) {
+                JSONObject order = orders.getJSONObject(i);
+                int items = order.getInt("itemCount");
+                text.append(i > 0 ? "\n\n" : "").append("Order ").append(order.getString("orderNumber"))
+                        .append("\n").append(order.getString("storeName"))
+                        .append("\n").append(items).append(items == 1 ? " item, $" : " items, $").append(order.getString("total"));
+            }
+            nameText.setText("Order History");
+            detailsText.setText(orders.length() > 0 ? text.toString() : "You have no orders yet.");
+            setButton("Update Account", true);
+        } catch (JSONException e) {
+            showSignedOut("Your orders could not be loaded. " + messageOf(response));
         }
     }
 
@@ -215,10 +254,16 @@ public class EABinnysAccountModuleFragment extends EAUIFragment implements EAWdg
     }
 
     /**
-     * POSTs {userName, token} (params: URL, email, token); a refusal's body is read from the
-     * error stream.
+     * POSTs {userName, token} (params: URL, email, token) and shows the answer, the account's
+     * orders or the account; a refusal's body is read from the error stream.
      */
-    private class GetUser extends AsyncTask<String, Void, String> {
+    private class UserRequest extends AsyncTask<String, Void, String> {
+
+        private final boolean mOrders;
+
+        UserRequest(boolean orders) {
+            mOrders = orders;
+        }
 
         @Override
         protected String doInBackground(String... params) {
@@ -236,7 +281,11 @@ public class EABinnysAccountModuleFragment extends EAUIFragment implements EAWdg
         @Override
         protected void onPostExecute(String response) {
             if (getActivity() != null && nameText != null) {
-                userAnswered(response);
+                if (mOrders) {
+                    ordersAnswered(response);
+                } else {
+                    userAnswered(response);
+                }
             }
         }
     }

@@ -61,6 +61,9 @@ public class EABinnysAccountModuleFragmentTest {
     public void aCreatedAccountIsSignedInAndShownInTheTab() throws Exception {
         String email = "pat" + System.nanoTime() + "@example.com";
         View form = openCreateAccountForm(email, LocalDate.now().minusYears(30));
+        // the last field typed in is active, the others complete
+        assertEquals(R.drawable.binnys_input_item_active, EABinnysStoreModuleFragmentTest.border(form, R.id.binnys_zipcode_input));
+        assertEquals(R.drawable.binnys_input_item_complete, EABinnysStoreModuleFragmentTest.border(form, R.id.binnys_email_input));
         form.findViewById(R.id.binnys_create_account_button).performClick();
 
         final TextView name = (TextView) accountTab.getView().findViewById(R.id.binnys_account_name);
@@ -81,19 +84,23 @@ public class EABinnysAccountModuleFragmentTest {
         assertNull(prefs.getString("binnysAccountToken", null));
     }
 
-    /**
-     * The tab's Create Account form, once it has the store server's address from its module data,
-     * filled in for Pat Doe born on that day.
-     */
+    /** The tab's Create Account form, filled in for Pat Doe born on that day. */
     private View openCreateAccountForm(String email, LocalDate birthday) throws Exception {
         accountTab.getView().findViewById(R.id.binnys_account_button).performClick();
         accountTab.getFragmentManager().executePendingTransactions();
-        final Fragment dialog = accountTab.getFragmentManager().findFragmentByTag("createaccount");
+        return fillAccountForm(accountTab.getFragmentManager().findFragmentByTag("createaccount"), email, birthday);
+    }
+
+    /**
+     * The account form of the dialog, once it has the store server's address from its module
+     * data, typed in field by field for Pat Doe born on that day.
+     */
+    static View fillAccountForm(final Fragment dialog, String email, LocalDate birthday) throws Exception {
         final Field apiUrl = dialog.getClass().getDeclaredField("apiUrl");
         apiUrl.setAccessible(true);
         AppHost.await(() -> {
             try {
-                return ((String) apiUrl.get(dialog)).length() > 0;
+                return apiUrl.get(dialog) != null && ((String) apiUrl.get(dialog)).length() > 0;
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
@@ -104,7 +111,7 @@ public class EABinnysAccountModuleFragmentTest {
                 R.id.binnys_phone_input, R.id.binnys_street_input, R.id.binnys_city_input, R.id.binnys_zipcode_input};
         String[] values = {email, email, "secret1", "secret1", "Pat", "Doe", "312-555-0199", "1 Main St", "Chicago", "60614"};
         for (int i = 0; i < ids.length; i++) {
-            ((TextView) form.findViewById(ids[i])).setText(values[i]);
+            EABinnysStoreModuleFragmentTest.type(form, ids[i], values[i]);
         }
         ((DatePicker) form.findViewById(R.id.birthday_date_picker))
                 .updateDate(birthday.getYear(), birthday.getMonthValue() - 1, birthday.getDayOfMonth());

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
@@ -21,6 +23,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.android.gms.location.LocationServices;
@@ -29,6 +32,7 @@ import com.solberen.android.easyapp.AppHost;
 import com.solberen.android.easyapp.R;
 
 import java.time.Duration;
+import java.time.LocalDate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +74,22 @@ public class EABinnysStoreModuleFragmentTest {
         @SuppressWarnings("unchecked")
         T tab = (T) tabs.findFragmentByTag("android:switcher:" + R.id.tablayout_viewpager + ":" + position);
         return tab;
+    }
+
+    /** Taps into the form's field and types the text. */
+    static void type(View form, int id, String text) {
+        TextView field = (TextView) form.findViewById(id);
+        assertTrue(field.requestFocus());
+        field.setText(text);
+    }
+
+    /** The drawable that the form's row holding the field shows: plain, active or complete. */
+    static int border(View form, int id) {
+        View row = form.findViewById(id);
+        while (!(row.getParent().getParent() instanceof ScrollView)) {
+            row = (View) row.getParent();
+        }
+        return shadowOf(row.getBackground()).getCreatedFromResId();
     }
 
     /** The wine tab at Lincoln Park (store 1), its listing loaded. */
@@ -136,9 +156,11 @@ public class EABinnysStoreModuleFragmentTest {
         activity.getSupportFragmentManager().executePendingTransactions();
 
         View form = activity.getSupportFragmentManager().findFragmentByTag("checkoutname").getView();
-        ((TextView) form.findViewById(R.id.binnys_full_name_input)).setText("Pat Doe");
-        ((TextView) form.findViewById(R.id.binnys_email_input)).setText("pat@example.com");
-        ((TextView) form.findViewById(R.id.binnys_phone_input)).setText("312-555-0199");
+        type(form, R.id.binnys_full_name_input, "Pat Doe");
+        assertEquals(R.drawable.binnys_input_item_active, border(form, R.id.binnys_full_name_input));
+        type(form, R.id.binnys_email_input, "pat@example.com");
+        assertEquals(R.drawable.binnys_input_item_complete, border(form, R.id.binnys_full_name_input));
+        type(form, R.id.binnys_phone_input, "312-555-0199");
         form.findViewById(R.id.binnys_name_continue_button).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
 
@@ -152,5 +174,44 @@ public class EABinnysStoreModuleFragmentTest {
         assertTrue(result.getText().toString(), result.getText().toString().matches(
                 "Thank you! Your order number is \\d+\\. Total: \\$11\\.99\\. Pick it up at Lincoln Park\\."));
         assertFalse(prefs.contains(EABinnysStoreModuleFragment.PREF_CART));
+    }
+
+    @Test
+    public void anAccountMadeAtCheckoutFindsItsOrderInTheDrawersOrderHistory() throws Exception {
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "http://localhost:18089/store-server/cart/add?upc=000000000101"));
+        // the account tab keeps the countries and states that the form offers
+        assertTrue(AppHost.await(() -> prefs.contains("binnysStates")));
+        wineTab.openCheckout();
+        ListView choices = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        fm.executePendingTransactions();
+        View form = EABinnysAccountModuleFragmentTest.fillAccountForm(fm.findFragmentByTag("checkoutcreateaccount"),
+                "pat" + System.nanoTime() + "@example.com", LocalDate.now().minusYears(30));
+        assertEquals(R.drawable.binnys_input_item_complete, border(form, R.id.binnys_email_input));
+        form.findViewById(R.id.binnys_create_account_button).performClick();
+        assertTrue(AppHost.await(() -> fm.findFragmentByTag("checkoutconfirm") != null));
+        View confirm = fm.findFragmentByTag("checkoutconfirm").getView();
+        final View placeOrder = confirm.findViewById(R.id.binnys_place_order_button);
+        AppHost.await(placeOrder::isEnabled);
+        placeOrder.performClick();
+        final TextView result = (TextView) confirm.findViewById(R.id.binnys_confirm_result);
+        assertTrue(AppHost.await(() -> result.getText().length() > 0));
+        String orderNumber = result.getText().toString().replaceAll("\\D*(\\d+).*", "$1");
+
+        ((NavigationView) activity.findViewById(R.id.nvView)).getMenu().performIdentifierAction(R.id.nav_order_history, 0);
+        EABinnysAccountModuleFragment accountTab = tab(wineTab.getFragmentManager(), 4);
+        final TextView name = (TextView) accountTab.getView().findViewById(R.id.binnys_account_name);
+        final TextView details = (TextView) accountTab.getView().findViewById(R.id.binnys_account_details);
+        assertTrue(AppHost.await(() -> "Order History".contentEquals(name.getText())));
+        assertEquals("Order " + orderNumber + "\nLincoln Park\n1 item, $11.99", details.getText().toString());
+
+        // shown again without the drawer, the tab shows the account
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tablayout_widget);
+        tabs.getTabAt(0).select();
+        tabs.getTabAt(4).select();
+        assertTrue(AppHost.await(() -> "Pat Doe".contentEquals(name.getText())));
+        assertEquals("Update Account", ((TextView) accountTab.getView().findViewById(R.id.binnys_account_button)).getText().toString());
     }
 }
