@@ -142,6 +142,25 @@ public class EABinnysStoreModuleFragmentTest {
                 shadowOf(webView).getLastLoadedUrl());
     }
 
+    /** Opens the checkout and picks its choice: 0 checks out as a guest, 1 creates an account. */
+    private void checkOut(int choice) {
+        wineTab.openCheckout();
+        ListView choices = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(choice, null, choices), choice, choice);
+        activity.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** Taps Place Order on the order's confirmation and returns the answer it shows. */
+    private String placeTheOrder() throws Exception {
+        View confirm = activity.getSupportFragmentManager().findFragmentByTag("checkoutconfirm").getView();
+        final View placeOrder = confirm.findViewById(R.id.binnys_place_order_button);
+        AppHost.await(placeOrder::isEnabled);
+        placeOrder.performClick();
+        final TextView result = (TextView) confirm.findViewById(R.id.binnys_confirm_result);
+        assertTrue(AppHost.await(() -> result.getText().length() > 0));
+        return result.getText().toString();
+    }
+
     @Test
     public void aGuestCheckoutPlacesTheCartsOrderAtTheCurrentStore() throws Exception {
         // the listing's "Add to cart" link
@@ -149,11 +168,7 @@ public class EABinnysStoreModuleFragmentTest {
                 "http://localhost:18089/store-server/cart/add?upc=000000000101"));
         assertEquals(1, EABinnysStoreModuleFragment.getCart(activity).size());
 
-        wineTab.openCheckout();
-        android.support.v7.app.AlertDialog choice = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListView choices = choice.getListView();
-        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
-        activity.getSupportFragmentManager().executePendingTransactions();
+        checkOut(0);
 
         View form = activity.getSupportFragmentManager().findFragmentByTag("checkoutname").getView();
         type(form, R.id.binnys_full_name_input, "Pat Doe");
@@ -164,14 +179,8 @@ public class EABinnysStoreModuleFragmentTest {
         form.findViewById(R.id.binnys_name_continue_button).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
 
-        View confirm = activity.getSupportFragmentManager().findFragmentByTag("checkoutconfirm").getView();
-        final View placeOrder = confirm.findViewById(R.id.binnys_place_order_button);
-        AppHost.await(placeOrder::isEnabled);
-        placeOrder.performClick();
-        final TextView result = (TextView) confirm.findViewById(R.id.binnys_confirm_result);
-        AppHost.await(() -> result.getText().length() > 0);
-
-        assertTrue(result.getText().toString(), result.getText().toString().matches(
+        String result = placeTheOrder();
+        assertTrue(result, result.matches(
                 "Thank you! Your order number is \\d+\\. Total: \\$11\\.99\\. Pick it up at Lincoln Park\\."));
         assertFalse(prefs.contains(EABinnysStoreModuleFragment.PREF_CART));
     }
@@ -182,23 +191,14 @@ public class EABinnysStoreModuleFragmentTest {
                 "http://localhost:18089/store-server/cart/add?upc=000000000101"));
         // the account tab keeps the countries and states that the form offers
         assertTrue(AppHost.await(() -> prefs.contains("binnysStates")));
-        wineTab.openCheckout();
-        ListView choices = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+        checkOut(1);
         FragmentManager fm = activity.getSupportFragmentManager();
-        fm.executePendingTransactions();
         View form = EABinnysAccountModuleFragmentTest.fillAccountForm(fm.findFragmentByTag("checkoutcreateaccount"),
                 "pat" + System.nanoTime() + "@example.com", LocalDate.now().minusYears(30));
         assertEquals(R.drawable.binnys_input_item_complete, border(form, R.id.binnys_email_input));
         form.findViewById(R.id.binnys_create_account_button).performClick();
         assertTrue(AppHost.await(() -> fm.findFragmentByTag("checkoutconfirm") != null));
-        View confirm = fm.findFragmentByTag("checkoutconfirm").getView();
-        final View placeOrder = confirm.findViewById(R.id.binnys_place_order_button);
-        AppHost.await(placeOrder::isEnabled);
-        placeOrder.performClick();
-        final TextView result = (TextView) confirm.findViewById(R.id.binnys_confirm_result);
-        assertTrue(AppHost.await(() -> result.getText().length() > 0));
-        String orderNumber = result.getText().toString().replaceAll("\\D*(\\d+).*", "$1");
+        String orderNumber = placeTheOrder().replaceAll("\\D*(\\d+).*", "$1");
 
         ((NavigationView) activity.findViewById(R.id.nvView)).getMenu().performIdentifierAction(R.id.nav_order_history, 0);
         EABinnysAccountModuleFragment accountTab = tab(wineTab.getFragmentManager(), 4);
