@@ -36,9 +36,9 @@ import java.net.URL;
  * The Binny's account tab (module 95). Signed out, it offers to create an account; signed in
  * (prefs binnysAccountEmailAddress and binnysAccountToken), it shows the account from the store
  * server and offers to update it, or the account's orders when the drawer's Order History set the
- * pref openOrderHistory. It follows the prefs each time it is shown. It also keeps the module's
- * countries and states in the prefs binnysCountries and binnysStates (Gson arrays), which the
- * create-account forms offer.
+ * pref openOrderHistory. It follows the prefs each time it is shown, and that flag while it is
+ * showing. It also keeps the module's countries and states in the prefs binnysCountries and
+ * binnysStates (Gson arrays), which the create-account forms offer.
  */
 public class EABinnysAccountModuleFragment extends EAUIFragment implements EAWdgetDataJsonResponseCallback {
 
@@ -46,6 +46,20 @@ public class EABinnysAccountModuleFragment extends EAUIFragment implements EAWdg
     private TextView nameText;
     private TextView detailsText;
     private Button accountButton;
+
+    /**
+     * Reads the order history flag when the drawer sets it while this tab is the one showing, as
+     * the pager then selects no page. Kept in a field because the prefs hold listeners weakly.
+     */
+    private final SharedPreferences.OnSharedPreferenceChangeListener orderHistoryListener =
+            new SharedPreferences.OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+            if ("openOrderHistory".equals(key) && prefs.getBoolean(key, false) && getUserVisibleHint()) {
+                showAccount();
+            }
+        }
+    };
 
     @Override
     public int getLayoutId() {
@@ -65,11 +79,12 @@ public class EABinnysAccountModuleFragment extends EAUIFragment implements EAWdg
     }
 
     /**
-     * Requests the module's data once.
+     * Requests the module's data once, and listens for the order history flag while started.
      */
     @Override
     public void onStart() {
         super.onStart();
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(orderHistoryListener);
         if (mAccountModule == null) {
             String appID = mParentActivity.getCurrentVirtualApp().getModuleAppSetting(
                     mViewControllerIdentifier, mModuleIdentifier, "EAAppID");
@@ -78,6 +93,12 @@ public class EABinnysAccountModuleFragment extends EAUIFragment implements EAWdg
                     "com.solberen.android.easyapp.modules.models." + mModuleClassName, this,
                     mModuleNetworkCacheEnabled, getUserVisibleHint());
         }
+    }
+
+    @Override
+    public void onStop() {
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(orderHistoryListener);
+        super.onStop();
     }
 
     /**

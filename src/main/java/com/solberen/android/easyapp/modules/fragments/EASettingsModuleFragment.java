@@ -225,7 +225,7 @@ public class EASettingsModuleFragment extends EAUIFragment
                         {
                             // mData is checked again because it can be cleared by a failed
                             // response after the menu was built.
-                            if(mData != null && !mDeviceIdText.getText().equals(""))
+                            if(mData != null && !mDeviceIdText.getText().toString().equals(""))
                             {
                                 /////////////////////////////////////////////////////////
                                 // Email Intent Stuff

@@ -213,5 +213,10 @@ public class EABinnysStoreModuleFragmentTest {
         tabs.getTabAt(4).select();
         assertTrue(AppHost.await(() -> "Pat Doe".contentEquals(name.getText())));
         assertEquals("Update Account", ((TextView) accountTab.getView().findViewById(R.id.binnys_account_button)).getText().toString());
+
+        // from the drawer again while the account tab is showing
+        ((NavigationView) activity.findViewById(R.id.nvView)).getMenu().performIdentifierAction(R.id.nav_order_history, 0);
+        assertTrue(AppHost.await(() -> "Order History".contentEquals(name.getText())));
+        assertEquals("Order " + orderNumber + "\nLincoln Park\n1 item, $11.99", details.getText().toString());
     }
 }

@@ -2,6 +2,7 @@ package com.solberen.android.easyapp.modules.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -334,6 +335,9 @@ public class EAModuleJobsTest {
         assertEquals("Register for Notifications", register.getText().toString());
         assertEquals("", deviceId.getText().toString());
         assertFalse(settings.findViewById(R.id.preferences_button).isEnabled());
+        // with no device id there is nothing to e-mail
+        ((MenuBuilder) menu).performItemAction(menu.getItem(0), 0);
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         register.performClick();
         assertEquals(main.getString(R.string.enablingNotifications), ((TextView) settings.findViewById(R.id.status_textview)).getText().toString());
