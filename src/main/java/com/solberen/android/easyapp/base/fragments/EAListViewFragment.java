@@ -194,8 +194,9 @@ public abstract class EAListViewFragment extends EAUIFragment implements Adapter
      * @return The ArrayList of EAObjects that is a child of the object at the given mIndexPath.
      */
     private ArrayList<? extends EAObject> retrieveChildrenFromIndexPath(String indexPath) {
-        // The initial empty list is always replaced, so a null mListData or null children are
-        // returned as null.
+        // At the root a null mListData or null children are returned as null. Below it the path
+        // is walked only while there is data: a failed fetch clears mListData, and the path then
+        // gives the initial empty list.
         ArrayList<? extends EAObject> toReturn = new ArrayList<EAObject>();
         // An empty path means the root: mListData itself, or mTop's children when a top object was
         // deeplinked into.
@@ -205,7 +206,7 @@ public abstract class EAListViewFragment extends EAUIFragment implements Adapter
             } else {
                 toReturn = mTop.getChildren();
             }
-        } else {
+        } else if (mListData != null) {
             // A non-empty path is walked from mListData, so it must be built from indices that are
             // valid in the current data.
             EAObject dataObject = findDataObject(indexPath);
@@ -412,9 +413,9 @@ public abstract class EAListViewFragment extends EAUIFragment implements Adapter
             // The receive time starts a new cache period, and cacheExpired compares against it.
             this.mDataReceivedTimestamp = new Date().getTime();
             
-            // A response here runs attemptDeeplink even when mTop is already set, unlike the
-            // cached path in onStart.
-            if (!mDisallowDeeplink) {
+            // As on the cached path in onStart, the deeplink is skipped once mTop is set, so
+            // data fetched again keeps the level shown and is not pushed down one more.
+            if (!mDisallowDeeplink && mTop == null) {
                 // attempt a deeplink if we are not disallowing it
                 attemptDeeplink();
             }
@@ -446,8 +447,9 @@ public abstract class EAListViewFragment extends EAUIFragment implements Adapter
 
     /*
      * Each message id should have a corresponding traitObjectID that is used to retrieve the
-     * associated object from this EAListViewFragment's list of data. The first matching object
-     * is removed from the queue and pushed as a leaf view.
+     * associated object from this EAListViewFragment's list of data. The first id is removed from
+     * the queue and its object pushed as a leaf view; an id that matches no object is dropped with
+     * a message and loading goes on.
      */
     public void hasMessageTraitObjectIds(ArrayList<String> messageIds) {
         // Only the first message ID is matched, and only against top-level items of mListData, not
@@ -469,6 +471,9 @@ public abstract class EAListViewFragment extends EAUIFragment implements Adapter
         // handle situation where we could not find a trait on the current ListViewFragment
         if (couldNotFindTrait) {
             Toast.makeText(getActivity(), "The message could not be loaded.", Toast.LENGTH_LONG).show();
+            // The unmatched ID is dropped too, so loading goes on with the next message or the list.
+            messageIds.remove(0);
+            loadData();
         }
     }
 
@@ -920,7 +925,7 @@ public abstract class EAListViewFragment extends EAUIFragment implements Adapter
                 this.mListView.setOldCount(0);
                 this.mListView.invalidate();
 
-                // This may be null when the data is missing, and the loop below would then throw.
+                // This is null at the root when the data is missing, and the list is then left empty.
                 ArrayList<? extends EAObject> alchildren = retrieveChildrenFromIndexPath(mIndexPath);
 
                 /* check to see if the adapter was able to be instantiated */
@@ -930,13 +935,16 @@ public abstract class EAListViewFragment extends EAUIFragment implements Adapter
                     }
                     Log.e("EA_LOGGING", "ListAdapter was null.");
                 } else {
-                    for (EAObject currentChild : alchildren) {
-                        mListAdapter.add(currentChild);
+                    if (alchildren != null) {
+                        for (EAObject currentChild : alchildren) {
+                            mListAdapter.add(currentChild);
+                        }
                     }
 
-                    // Assumes the fragment is still attached; getActivity() is not null-checked
-                    // here.
-                    getActivity().supportInvalidateOptionsMenu();
+                    // A fragment no longer attached has no menu to rebuild.
+                    if (getActivity() != null) {
+                        getActivity().supportInvalidateOptionsMenu();
+                    }
 
                     this.mListView.getDivider().invalidateSelf();
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -29,20 +30,28 @@ import android.widget.TextView;
 import com.solberen.android.apps.lucydarling.GCMIntentService;
 import com.solberen.android.easyapp.AppHost;
 import com.solberen.android.easyapp.R;
+import com.solberen.android.easyapp.base.fragments.EAListViewFragment;
 import com.solberen.android.easyapp.base.gcm.PreferencesActivity;
 import com.solberen.android.easyapp.base.models.EAObject;
 import com.solberen.android.easyapp.modules.models.EALocationFinderItem;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.apiproxy.ApiProxyServer;
+
 /**
  * The shipped app's module screens, reached as a user reaches them: tabs, the More list, rows,
  * the toolbar menu and the back key.
@@ -233,6 +242,55 @@ public class EAModuleJobsTest {
         // at the root, back is left to the activity
         back(main);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aSingleLocationCategoryOpensAtOnceAndKeepsItsLevelWhenFetchedAgain() throws Exception {
+        final ApiProxyServer server = ApiProxyServer.startShared();
+        String path = "/2/app/2674/module/3";
+        JSONObject stores = new JSONObject(server.readDataFile(path));
+        stores.getJSONArray("traits").remove(1);
+        final String[] answer = {stores.toString()};
+        server.addRoute(path, (method, p, query, body) -> answer[0]);
+        try {
+            AppCompatActivity main = start();
+            Fragment locations = tab(main, 1);
+            assertEquals(Arrays.asList("Oregon", "Washington"), rows(list(locations)));
+
+            // twelve hours on, the user opens Settings and comes back: the list fetches its data anew
+            Field received = EAListViewFragment.class.getDeclaredField("mDataReceivedTimestamp");
+            received.setAccessible(true);
+            received.setLong(locations, received.getLong(locations) - 13 * 3600 * 1000L);
+            tapMenu(main, "Settings");
+            back(main);
+            ListView list = list(tab(main, 1));
+            assertEquals(Arrays.asList("Oregon", "Washington"), rows(list));
+
+            // down a level, twelve hours on again, the category is gone and the user cleared the cache
+            tapRow(list, 0);
+            answer[0] = stores.put("traits", new JSONArray()).toString();
+            received.setLong(locations, received.getLong(locations) - 13 * 3600 * 1000L);
+            tapMenu(main, "Settings");
+            top(main).getView().findViewById(R.id.clearcache_button).performClick();
+            back(main);
+            assertTrue(AppHost.await(() -> "Failed to retrieve data.".equals(ShadowToast.getTextOfLatestToast())));
+            back(main);
+            assertEquals(0, ((ListView) tab(main, 1).getView().findViewById(R.id.fragment_list)).getAdapter().getCount());
+        } finally {
+            server.addRoute(path, (method, p, query, body) -> server.readDataFile(p));
+        }
+    }
+
+    @Test
+    public void aPushForAMessageNoLongerListedSaysSoOnceAndShowsTheMessages() throws Exception {
+        Bundle push = new Bundle();
+        push.putString("msg_widgettype", "4");
+        push.putString("msg_widgetid", "267449");
+        AppCompatActivity main = (AppCompatActivity) AppHost.start(AppHost.launcher(null).putExtra("notification_bundle", push));
+
+        assertEquals(Arrays.asList("Spring collection is here", "Pop-up stall this weekend", "Holiday opening hours"), rows(list(top(main))));
+        assertEquals("The message could not be loaded.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
