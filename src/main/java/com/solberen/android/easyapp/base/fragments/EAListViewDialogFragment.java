@@ -95,7 +95,8 @@ public abstract class EAListViewDialogFragment extends EAUIDialogFragment
     private ArrayList<? extends EAObject> retrieveChildrenFromIndexPath(String indexPath) {
         // For a non-empty path this returns the children of the object the path points to. For an
         // empty path it returns mListData, or mTop's children once a deeplink has set mTop. The
-        // result may be null when mListData or those children are null.
+        // result may be null when mListData or those children are null at the root; below it a
+        // missing mListData (a failed fetch clears it) gives the initial empty list.
         ArrayList<? extends EAObject> objectList = new ArrayList<EAObject>();
         if (indexPath.equalsIgnoreCase("")) {
             // Path is at root, uses mListData or the children of mTop.
@@ -104,7 +105,7 @@ public abstract class EAListViewDialogFragment extends EAUIDialogFragment
             } else {
                 objectList = mTop.getChildren();
             }
-        } else {
+        } else if (mListData != null) {
             // Find the object at the index path and use its children.
             EAObject dataObjects = findDataObject(indexPath);
             objectList = dataObjects.getChildren();
@@ -245,7 +246,8 @@ public abstract class EAListViewDialogFragment extends EAUIDialogFragment
                 // later.
                 mListData = (ArrayList<? extends EAObject>) dataObject.getChildren();
                 mDataReceivedTimestamp = new Date().getTime();
-                if (!mDisallowDeeplink) {
+                // As on the cached path in onStart, a top object already set keeps its level.
+                if (!mDisallowDeeplink && mTop == null) {
                     attemptDeeplink();
                 }
                 loadData();
@@ -269,8 +271,9 @@ public abstract class EAListViewDialogFragment extends EAUIDialogFragment
     }
 
     // Consumes the first id from the list and opens the top-level object whose trait id matches
-    // it. The remaining ids stay in the passed list for the leaf fragment to drill further. An
-    // empty list makes get(0) throw, and a null mListData fails in the loop.
+    // it, or drops it with a message when none does. The remaining ids stay in the passed list for
+    // the leaf fragment to drill further. An empty list makes get(0) throw, and a null mListData
+    // fails in the loop.
     public void hasMessageTraitObjectIds(ArrayList<String> messageTraitObjectIds) {
         boolean success = false;
 
@@ -287,6 +290,9 @@ public abstract class EAListViewDialogFragment extends EAUIDialogFragment
 
         if (!success) {
             Toast.makeText(getActivity(), "The message could not be loaded.", Toast.LENGTH_LONG).show();
+            // The unmatched id is dropped too, so loading goes on with the next message or the list.
+            messageTraitObjectIds.remove(0);
+            loadData();
         }
     }
 
@@ -643,12 +649,18 @@ public abstract class EAListViewDialogFragment extends EAUIDialogFragment
                     Log.e("EA_LOGGING", "ListAdapter was null.");
                 } else {
                     // Refills the adapter from the current index path after it was replaced, so
-                    // the list always shows the branch that mIndexPath points to.
-                    for (EAObject object : retrieveChildrenFromIndexPath(mIndexPath)) {
-                        mListAdapter.add(object);
+                    // the list always shows the branch that mIndexPath points to; with no data at
+                    // the root the list is left empty.
+                    ArrayList<? extends EAObject> children = retrieveChildrenFromIndexPath(mIndexPath);
+                    if (children != null) {
+                        for (EAObject object : children) {
+                            mListAdapter.add(object);
+                        }
                     }
 
-                    getActivity().supportInvalidateOptionsMenu();
+                    if (getActivity() != null) {
+                        getActivity().supportInvalidateOptionsMenu();
+                    }
                     mListView.getDivider().invalidateSelf();
                     hideProgressIndicator();
                 }
