@@ -53,14 +53,15 @@ public class EASingleListViewDialogAdapter extends ArrayAdapter<EAObject> implem
 
 		EAObject dataObject = this.getItem(pos);
 
-		// These flags are sticky: once one item hides its detail or thumbnail, every later row
-		// drops it too, until clear resets the settings.
-		if(dataObject.getHideDetailText()) {
-			mShowDetail = false;
+		// An item's hide flags apply to its own row only; the rows after it follow the settings.
+		boolean showDetail = mShowDetail;
+		boolean showThumbnail = mShowThumbnail;
+		if(dataObject != null && dataObject.getHideDetailText()) {
+			showDetail = false;
 		}
 		
-		if(dataObject.getHideThumbnail()) {
-			mShowThumbnail = false;
+		if(dataObject != null && dataObject.getHideThumbnail()) {
+			showThumbnail = false;
 		}
 
 		if (!mShowDetail && !mShowThumbnail) {
@@ -75,8 +76,8 @@ public class EASingleListViewDialogAdapter extends ArrayAdapter<EAObject> implem
 
 		// If view isn't set, set it to the getView layout
 		EASingleListViewAdapter.ListHolder holder;
-		// A recycled view keeps the layout it was inflated with, so its holder may lack detail or
-		// image views even if the flags now ask for them.
+		// Every row is inflated from the settings, so a recycled view's holder has the detail and
+		// image views that any item may show.
 		if (v == null) {
 			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			holder = new EASingleListViewAdapter.ListHolder();
@@ -117,22 +118,24 @@ public class EASingleListViewDialogAdapter extends ArrayAdapter<EAObject> implem
 		}
 
 		// The holder is already built by now, so a null item only leaves the row's previous text
-		// in place; the earlier flag checks call methods on the item.
+		// in place.
 		if (dataObject != null && mListView != null) {
 			holder.mTextView.setText(mListView.getRowText(dataObject));
 
 			if (holder.mDetailView != null) {
 				String detailText = mListView.getRowDetailText(dataObject);
-				// An empty detail hides the view, but nothing sets it visible again, so a recycled
-				// row stays hidden once this happens.
-				if (detailText == null || detailText.length() == 0) {
+				// A hidden or empty detail hides the view; a row with detail shows it again, as
+				// a recycled row may have hidden it.
+				if (!showDetail || detailText == null || detailText.length() == 0) {
 					holder.mDetailView.setVisibility(View.GONE);
 				} else {
+					holder.mDetailView.setVisibility(View.VISIBLE);
 					holder.mDetailView.setText(detailText);
 				}
 			}
 
-			if (holder.mImageView != null) {
+			if (holder.mImageView != null && showThumbnail) {
+					holder.mImageView.setVisibility(View.VISIBLE);
 					RoundedImageView.RowPosition rowPos = RoundedImageView.RowPosition.MIDDLE;
 					// Padding is left, top, right, bottom; top and bottom get 2 only on the list's
 					// outer rows. For example, with 3 items row 0 is TOP, row 2 is BOTTOM and row
@@ -151,7 +154,7 @@ public class EASingleListViewDialogAdapter extends ArrayAdapter<EAObject> implem
 					mListView.getRowImage(dataObject, holder.mImageView, rowPos);
 			} else {
 				if (holder.mImageView != null) {
-					holder.mImageView.setVisibility(View.INVISIBLE);
+					holder.mImageView.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -169,22 +172,17 @@ public class EASingleListViewDialogAdapter extends ArrayAdapter<EAObject> implem
 	}
 	
 	/**
-	 * Puts the display settings back to their defaults: colour 0, no font, no detail and no
-	 * thumbnail. Later rows use these values until new ones are set.
+	 * Drops the row views kept for the old items; the display settings given to the constructor
+	 * stay for the rows of the items added later.
 	 */
 	private void setNeedsToCheckSettings() {
 		v = null;
 		mHolders = new ArrayList<EASingleListViewAdapter.ListHolder>();
-		mNumberOfTextLines = 0;
-		mShowDetail = false;
-		mShowThumbnail = false;
-		mTextColor = 0;
-		mTextFont = null;
 		mViewToInflate = 0;		
 	}
 
 	/**
-	 * Emptying the items also resets the display settings through setNeedsToCheckSettings.
+	 * Emptying the items also drops the kept row views through setNeedsToCheckSettings.
 	 */
 	@Override
 	public void clear() {
