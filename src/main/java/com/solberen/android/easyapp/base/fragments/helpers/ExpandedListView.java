@@ -3,6 +3,7 @@ package com.solberen.android.easyapp.base.fragments.helpers;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -25,7 +26,14 @@ public class ExpandedListView extends ListView {
       params = getLayoutParams();
       /* if count is 0, there are no views */
       /* i.e. empty list view */
-      params.height = getCount() * (old_count > 0 ? getChildAt(0).getHeight() : 0);
+      View row = getChildAt(0);
+      // A list laid out empty has height 0 and so no rows when its items come: the first row is
+      // then measured from the adapter.
+      if (old_count > 0 && row == null) {
+        row = getAdapter().getView(0, null, this);
+        row.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+      }
+      params.height = getCount() * (old_count > 0 ? row.getMeasuredHeight() : 0);
       setLayoutParams(params);
     }
     // The new layout params take effect on a later layout pass, so this frame is still drawn at
