@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -31,6 +32,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The Bigcommerce store of the shipped app, listed under More, as the web stores' example.
@@ -104,6 +106,8 @@ public class EABigcommerceStoreModuleFragmentTest {
         WebView store = openStore();
         WebViewClient client = shadowOf(store).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(store, STORE + "search.html?app=2674&type=63&query=Tent"));
+        // a page that stays in the web view leaves no loading dialog up
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         assertTrue(client.shouldOverrideUrlLoading(store, STORE + "product.html?pid=203"));
         WebView product = screen(EABigcommerceStoreDetailModuleFragment.class);
         assertEquals(STORE + "product.html?pid=203", shadowOf(product).getLastLoadedUrl());

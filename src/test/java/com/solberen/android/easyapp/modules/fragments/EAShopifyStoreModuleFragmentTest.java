@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +75,11 @@ public class EAShopifyStoreModuleFragmentTest {
         Fragment shop = base.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.tablayout_viewpager + ":3");
         WebView webView = (WebView) shop.getView().findViewById(R.id.fragment_list_webview);
         assertTrue(await(() -> (STORE + "store.html?app=2674&type=61").equals(shadowOf(webView).getLastLoadedUrl())));
+
+        // a link with a bare parameter and a pid that is no number opens nothing and leaves no loading dialog up
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, STORE + "product.html?ref&pid=x1001"));
+        assertNull(mFragments.findFragmentByTag("product"));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 
         // a product link opens the native product page; 2 and then 1 more of the same variant make one line of 3
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, STORE + "product.html?pid=1001"));

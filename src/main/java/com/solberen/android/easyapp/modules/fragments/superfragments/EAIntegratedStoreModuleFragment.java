@@ -333,16 +333,17 @@ public class EAIntegratedStoreModuleFragment extends EAWebViewFragment implement
                 // resets it to "". Either value lets the next real navigation through, even to the
                 // same URL.
                 if (!presentUrl.equals(url)) {
-                    mProgressViewController1 = mProgressViewController;
-                    // The fragment's own progress controller is replaced by a new one, and that
-                    // new one is what the product callbacks and onStop hide.
-                    mProgressViewController1 = new EAProgressViewController(EAIntegratedStoreModuleFragment.this.getActivity());
-                    mProgressViewController1.setText("Loading");
-                    mProgressViewController1.show();
                     // With advanced checkout on, any URL containing "pid=" opens the native
                     // product sheet instead of a page. presentUrl is set only once the product
                     // lookup succeeds, so a failed lookup lets the same link be tapped again.
                     if (isAdvancedCheckout && url.contains("pid=")) {
+                        mProgressViewController1 = mProgressViewController;
+                        // The fragment's own progress controller is replaced by a new one, shown
+                        // only for the product lookup, and that new one is what the product
+                        // callbacks and onStop hide.
+                        mProgressViewController1 = new EAProgressViewController(EAIntegratedStoreModuleFragment.this.getActivity());
+                        mProgressViewController1.setText("Loading");
+                        mProgressViewController1.show();
                         getProductIdFromProductUrl(url);
                     }
                     else {
@@ -613,11 +614,13 @@ public class EAIntegratedStoreModuleFragment extends EAWebViewFragment implement
         Map<String, String> query_pairs = new LinkedHashMap<String, String>();
         // Everything after the first "?" is split on "&", and each pair on its first "=". Example:
         // "a/b?pid=42&x=1" gives {pid=42, x=1}. Without a "?" the whole URL is parsed as the
-        // query. A LinkedHashMap keeps pair order, and a repeated key keeps its last value.
+        // query. A LinkedHashMap keeps pair order, and a repeated key keeps its last value. A
+        // pair without "=" is skipped.
         String[] pairs = url.substring(url.indexOf("?") + 1).split("&");
         for (String pair : pairs) {
             int idx = pair.indexOf("=");
-            query_pairs.put(pair.substring(0, idx), pair.substring(idx + 1));
+            if (idx > -1)
+                query_pairs.put(pair.substring(0, idx), pair.substring(idx + 1));
         }
         return query_pairs;
     }
@@ -626,10 +629,17 @@ public class EAIntegratedStoreModuleFragment extends EAWebViewFragment implement
         Map<String, String> queryParameters = splitQuery(url);
         String pid = queryParameters.get("pid");
         String url1 = url;
-        // Long.parseLong throws NumberFormatException on a missing or non-numeric pid. The lookup
-        // itself is asynchronous, so the progress dialog shown by the caller stays up until
-        // success or failure hides it.
-        buyClient.getProduct(Long.parseLong(pid), new Callback<Product>() {
+        // A missing or non-numeric pid is taken as a failed lookup: the progress dialog shown by
+        // the caller is closed and nothing opens. The lookup itself is asynchronous, so the
+        // dialog stays up until success or failure hides it.
+        long productId;
+        try {
+            productId = Long.parseLong(pid);
+        } catch (NumberFormatException e) {
+            mProgressViewController1.dismissDialog();
+            return;
+        }
+        buyClient.getProduct(productId, new Callback<Product>() {
             @Override
             public void success(Product product) {
                 if (product != null) {
@@ -781,7 +791,9 @@ public class EAIntegratedStoreModuleFragment extends EAWebViewFragment implement
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    urlConnection.disconnect();
+                    // An empty or malformed URL fails before any connection is opened.
+                    if (urlConnection != null)
+                        urlConnection.disconnect();
                 }
                 return result.toString();
             } else
