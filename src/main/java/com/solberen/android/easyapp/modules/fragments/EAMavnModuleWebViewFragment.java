@@ -80,7 +80,7 @@ public class EAMavnModuleWebViewFragment extends EAUIFragment
 
     /**
      * This method is called when the activity is started.  Used to configure the web view and load the
-     * module item's page.
+     * module item's page when the web view has none yet.
      */
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -99,8 +99,10 @@ public class EAMavnModuleWebViewFragment extends EAUIFragment
         // The name "HTMLOUT" must match the window.HTMLOUT call injected in onPageFinished.
         mWebView.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
         // The object description holds the page URL to load, and it is also the base page compared
-        // against in onPageFinished.
-        mWebView.loadUrl(mWebViewData.getObjectDescription());
+        // against in onPageFinished. It is loaded only into a new web view, so a start after the
+        // user left for the dialer or maps keeps the page they were on.
+        if (mWebView.getUrl() == null)
+            mWebView.loadUrl(mWebViewData.getObjectDescription());
         mWebView.requestFocus(View.FOCUS_DOWN);
         mWebView.setOnTouchListener(new View.OnTouchListener() {
             @Override

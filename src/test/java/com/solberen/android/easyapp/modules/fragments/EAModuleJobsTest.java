@@ -26,6 +26,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.solberen.android.apps.lucydarling.GCMIntentService;
 import com.solberen.android.easyapp.AppHost;
 import com.solberen.android.easyapp.R;
@@ -276,6 +278,11 @@ public class EAModuleJobsTest {
         assertTrue(top(main) instanceof EAMavnModuleWebViewFragment);
         assertEquals("http://localhost:18089/web/pages/mavn/partners.html",
                 shadowOf(webView(top(main))).getLastLoadedUrl());
+        // a page reached from it stays when the app comes back from the dialer or maps
+        webView(top(main)).loadUrl("http://localhost:18089/web/pages/mavn/rewards.html");
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
+        assertEquals("http://localhost:18089/web/pages/mavn/rewards.html", shadowOf(webView(top(main))).getLastLoadedUrl());
         back(main);
         back(main);
 
