@@ -159,9 +159,9 @@ public class EAMoreModuleFragment extends EAIntegratedStoreModuleFragment {
     public void dataReceived(EAWidget widget) {
         if (getActivity() != null) {
             if (widget != null) {
-                isAdvancedCheckout = ((EAIntegratedStoreModule) widget).getAdvancedCheckoutStatus();
                 // Only module "61" with advanced checkout takes the store path. Every other case
-                // just lists the extra modules.
+                // just lists the extra modules, and populateList then closes the progress dialog.
+                isAdvancedCheckout = mModuleID.equals("61") && ((EAIntegratedStoreModule) widget).getAdvancedCheckoutStatus();
                 if (mModuleID.equals("61") && isAdvancedCheckout) {
                     // The shop name from the widget becomes the full store domain, for example
                     // "acme" becomes "acme.myshopify.com".
@@ -316,8 +316,8 @@ public class EAMoreModuleFragment extends EAIntegratedStoreModuleFragment {
         pars.height = totalHeight + (iv.getDividerHeight() * (moreItemAdapter.getCount() - 1));
         iv.setLayoutParams(pars);
         iv.requestLayout();
-        // Without advanced checkout there is no header image, so it is hidden and the dialog is
-        // closed here, because setImage will not run.
+        // Without the store path (module "61" with advanced checkout) there is no header image, so
+        // it is hidden and the dialog is closed here, because setImage will not run.
         if(!isAdvancedCheckout) {
             this.moreImage = (ImageView) view.findViewById(R.id.more_image);
             moreImage.setVisibility(View.GONE);
@@ -461,6 +461,7 @@ public class EAMoreModuleFragment extends EAIntegratedStoreModuleFragment {
         bundlesPast4PlusCustomerItems.addAll(bundlesPast4);
         bundlesPast4PlusCustomerItems.add(orderStatusBundle);
         bundlesPast4PlusCustomerItems.add(changeProfileInfoBundle);
+        bundlesPast4PlusCustomerItems.add(changePasswordBundle);
         ListView iv = (ListView)this.view.findViewById(R.id.more_list_view);
 
         MoreItemsAdapter moreItemAdapter = new MoreItemsAdapter(getContext(), R.layout.more_line_item, bundlesPast4PlusCustomerItems);

@@ -1,6 +1,7 @@
 package com.solberen.android.easyapp.modules.fragments;
 
 import static com.solberen.android.easyapp.AppHost.await;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -24,13 +26,21 @@ import android.widget.TextView;
 import com.solberen.android.easyapp.AppHost;
 import com.solberen.android.easyapp.R;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+
+import stubs.apiproxy.ApiProxyServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EAMoreModuleFragmentTest {
@@ -107,7 +117,7 @@ public class EAMoreModuleFragmentTest {
         assertTrue(await(() -> shown(more, R.id.account_name_signout_container)
                 && mTabs.findFragmentByTag("createAccount") == null && mTabs.findFragmentByTag("loginAccount") == null));
         assertEquals("Hi Ada!", ((TextView) more.findViewById(R.id.account_greeting)).getText().toString());
-        assertEquals("About;Converter;Order Status;Change Profile Info;", rows(more));
+        assertEquals("About;Converter;Order Status;Change Profile Info;Change Password;", rows(more));
         tapRow(more, 2);
         assertTrue(shown(dialog("account"), R.id.no_order_history));
 
@@ -123,5 +133,28 @@ public class EAMoreModuleFragmentTest {
         tap(login.findViewById(R.id.login_button));
         assertTrue(await(() -> shown(more, R.id.account_name_signout_container) && mTabs.findFragmentByTag("loginAccount") == null));
         assertNotNull(prefs.getString("customerToken", null));
+    }
+
+    /** The same app with its store under module 62: More lists the other modules and closes its loading dialog. */
+    @Test
+    public void moreOfAStoreWithAnotherModuleIdClosesItsLoadingDialog() throws Exception {
+        Path from = Paths.get(AppHost.resourceRoot("storehome")), root = Files.createTempDirectory("storehome62");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path to = root.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.write(to, file.endsWith("config.json") ? new String(Files.readAllBytes(file), UTF_8).replace("\"61\"", "\"62\"").getBytes(UTF_8) : Files.readAllBytes(file));
+                }
+            }
+        }
+        ApiProxyServer server = ApiProxyServer.startShared();
+        server.addRoute("/2/app/2674/module/62", (method, path, query, body) -> server.readDataFile("2/app/2674/module/61"));
+        Activity main = AppHost.start(AppHost.launcher(root + File.separator));
+        mTabs = ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.main_content).getChildFragmentManager();
+        ((TabLayout) main.findViewById(R.id.tablayout_widget)).getTabAt(4).select();
+        assertTrue(await(() -> tabFour().getView() != null && "About;Converter;".equals(rows(tabFour().getView()))));
+        assertTrue(await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)));
     }
 }
