@@ -236,18 +236,13 @@ public class StoreServerRoutes implements ApiProxyServer.Route {
     }
 
     /**
-     * Copies the sent details onto the account. The update form sends the first name as
-     * "firstname"; it is taken as firstName. A null card number means no card (0).
+     * Copies the sent details onto the account. A null card number means no card (0).
      */
     private static void copy(JsonNode fields, ObjectNode user) {
-        for (String field : new String[]{"emailAddress", "lastName", "month", "day", "year"}) {
+        for (String field : new String[]{"emailAddress", "firstName", "lastName", "month", "day", "year"}) {
             if (fields.has(field)) {
                 user.put(field, fields.get(field).asText());
             }
-        }
-        JsonNode firstName = fields.has("firstName") ? fields.get("firstName") : fields.get("firstname");
-        if (firstName != null) {
-            user.put("firstName", firstName.asText());
         }
         if (fields.has("preferredStore")) {
             user.put("preferredStore", fields.get("preferredStore").asInt());

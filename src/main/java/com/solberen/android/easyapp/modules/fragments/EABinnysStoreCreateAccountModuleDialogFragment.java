@@ -63,6 +63,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -164,7 +165,7 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
     private String accountBirthMonth;
     private String accountBirthDay;
     private String accountBirthYear;
-    private int accountCardNumber;
+    private long accountCardNumber;
     int userAge = -1;
 
     private boolean isEditing = false;
@@ -803,6 +804,8 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
 
         });
 
+        streetAddress2Input.addTextChangedListener(filterTextWatcher);
+
         cityInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -960,6 +963,8 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
             }
 
         });
+
+        stateProvInput.addTextChangedListener(filterTextWatcher);
 
         final LinearLayout cardInputContainer = (LinearLayout) view.findViewById(R.id.binnys_card_input_container);
         cardCheckbox = (CheckBox) view.findViewById(R.id.binnys_card_checkbox);
@@ -1427,6 +1432,26 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
     }
 
     /**
+     * The ISO code of the country of that English name, as the store server keeps it: "US" for
+     * "United States". A name that no country has is returned as it is.
+     */
+    static String countryCode(String countryName) {
+
+        for (String code : Locale.getISOCountries()) {
+
+            if (new Locale("", code).getDisplayCountry(Locale.US).equals(countryName)) {
+
+                return code;
+
+            }
+
+        }
+
+        return countryName;
+
+    }
+
+    /**
      * Closes the keyboard
      */
     private void closeKeyboard() {
@@ -1493,11 +1518,12 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
                     cardNumberLong = 0;
 
                 }
-                // The state is read from the spinner even when the free-text province field is the
-                // visible one. Both spinners must have a selected item here, or toString() is
+                // The state comes from the spinner for the United States and from the free-text
+                // province field for any other country. The country spinner, and for the United
+                // States the state spinner, must have a selected item here, or toString() is
                 // called on null.
-                stateString = stateSpinner.getSelectedItem().toString();
-                countryCodeString = countrySpinner.getSelectedItem().toString();
+                countryCodeString = countryCode(countrySpinner.getSelectedItem().toString());
+                stateString = countryCodeString.equals("US") ? stateSpinner.getSelectedItem().toString() : stateProvInput.getText().toString().trim();
 
                 // Hide error message
                 genericError.setVisibility(View.GONE);
@@ -1676,6 +1702,7 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
         } catch (JSONException e) {
 
             Log.e("ERROR", e.getMessage());
+            showGenericErrorMessage(response);
 
         }
 
@@ -1791,10 +1818,9 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
                     userId = userJsonObject.getLong("id");
                     accountFirstName = userJsonObject.getString("firstName");
                     accountLastName = userJsonObject.getString("lastName");
-                    // getInt requires the card number to fit in an int, while the form sends it as
-                    // a long. A larger value throws JSONException here, and the fields are not
-                    // populated.
-                    accountCardNumber = userJsonObject.getInt("cardNumber");
+                    // The card number is read as a long, as the form sends it. A null card number
+                    // (no card) reads as 0.
+                    accountCardNumber = userJsonObject.optLong("cardNumber");
                     accountBirthMonth = userJsonObject.getString("month");
                     accountBirthDay = userJsonObject.getString("day");
                     accountBirthYear = userJsonObject.getString("year");
@@ -1862,7 +1888,7 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
         LinearLayout cardInputContainer = (LinearLayout) view.findViewById(R.id.binnys_card_input_container);
         cardInputContainer.setVisibility(View.VISIBLE);
 
-        // Concatenating with "" turns the int into its decimal text. A server value of 0 therefore
+        // Concatenating with "" turns the long into its decimal text. A server value of 0 therefore
         // shows "0", which passes the non-empty check.
         cardInput.setText("" + accountCardNumber);
 
@@ -1893,9 +1919,9 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
         countrySpinner = (Spinner) view.findViewById(R.id.binnys_country_input);
         final ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, countries);
         countrySpinner.setAdapter(countryAdapter);
-        // countryCodeString is only set by preValidate, which has not passed yet at this point. So
-        // this lookup normally falls back to the default country.
-        int countrySpinnerPosition = countryAdapter.getPosition(countryCodeString);
+        // The account's country is looked up by its English name, so a code that names no listed
+        // country falls back to the default country.
+        int countrySpinnerPosition = countryAdapter.getPosition(new Locale("", accountCountryCode).getDisplayCountry(Locale.US));
         if (countrySpinnerPosition > -1) {
 
             countrySpinner.setSelection(countrySpinnerPosition);
@@ -1929,8 +1955,8 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
         } else {
             stateSpinner.setVisibility(View.GONE);
             stateProvInput.setVisibility(View.VISIBLE);
-            // For non-US accounts the province text comes from the stored state. This field has no
-            // text watcher, so edits to it do not re-run preValidate.
+            // For non-US accounts the province text comes from the stored state. Its text watcher
+            // re-runs preValidate, which reads it as the state.
             stateProvInput.setText(accountState);
         }
 
@@ -2072,8 +2098,7 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
                 os.write(jsonParam.toString().getBytes("UTF-8"));
                 os.close();
 
-                // A 400 response yields null, and onPostExecute then only logs it. The progress
-                // view stays shown.
+                // A 400 response yields null, and onPostExecute then shows the form's error.
                 if(urlConnection.getResponseCode() == 400) {
 
                     // Invalid params
@@ -2122,6 +2147,8 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
             if(response == null) {
 
                 Log.i("INFO", "THERE WAS AN ERROR GET USER");
+                genericError.setText("Your account could not be loaded.");
+                showGenericErrorMessage(new JSONObject());
 
             }
             else {
@@ -2190,7 +2217,7 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
 
                     JSONObject user = new JSONObject();
                     user.put("emailAddress", emailString);
-                    user.put("firstname", firstNameString);
+                    user.put("firstName", firstNameString);
                     user.put("lastName", lastNameString);
 
                     JSONObject address = new JSONObject();
@@ -2228,7 +2255,7 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
                     address.put("city", cityString);
                     address.put("state", stateString);
                     address.put("postalCode", postalCodeString);
-                    address.put("countryCode", "US");
+                    address.put("countryCode", countryCodeString);
                     address.put("phoneNumber", phoneString);
                     user.put("address", address);
 
@@ -2384,8 +2411,8 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
                 urlConnection.connect();
                 try {
 
-                    // A non-2xx status throws here. The response is then null, onPostExecute only
-                    // logs, and the progress view stays up.
+                    // A non-2xx status throws here. The response is then null, and onPostExecute
+                    // shows the form's error.
                     InputStream in = urlConnection.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                     StringBuilder out = new StringBuilder();
@@ -2417,6 +2444,7 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
             if(response == null) {
 
                 Log.i("ERROR", "THERE WAS AN ERROR");
+                showGenericErrorMessage(new JSONObject());
 
             }
             else {

@@ -1,6 +1,7 @@
 package com.solberen.android.easyapp.modules.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,24 +11,33 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.solberen.android.easyapp.AppHost;
 import com.solberen.android.easyapp.R;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Arrays;
+import java.util.LinkedList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+
+import stubs.apiproxy.ApiProxyServer;
+import stubs.apiproxy.StoreServerRoutes;
 
 @RunWith(RobolectricTestRunner.class)
 public class EABinnysAccountModuleFragmentTest {
@@ -82,6 +92,90 @@ public class EABinnysAccountModuleFragmentTest {
         AppHost.await(() -> tooYoung.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, tooYoung.getVisibility());
         assertNull(prefs.getString("binnysAccountToken", null));
+    }
+
+    @Test
+    public void aCanadianAccountKeepsItsAddressAndCardThroughAnUpdate() throws Exception {
+        View form = openCreateAccountForm("pat" + System.nanoTime() + "@example.com", LocalDate.now().minusYears(30));
+        // filled in once the form is complete
+        ((CheckBox) form.findViewById(R.id.binnys_card_checkbox)).setChecked(true);
+        EABinnysStoreModuleFragmentTest.type(form, R.id.binnys_card_input, "123456789012");
+        EABinnysStoreModuleFragmentTest.select(form, R.id.binnys_country_input, "Canada");
+        EABinnysStoreModuleFragmentTest.type(form, R.id.binnys_stateprov_input, "ON");
+        EABinnysStoreModuleFragmentTest.type(form, R.id.binnys_street2_input, "Apt 2");
+        form.findViewById(R.id.binnys_create_account_button).performClick();
+
+        final TextView name = (TextView) accountTab.getView().findViewById(R.id.binnys_account_name);
+        final TextView details = (TextView) accountTab.getView().findViewById(R.id.binnys_account_details);
+        assertTrue(AppHost.await(() -> "Pat Doe".contentEquals(name.getText())));
+        assertTrue(details.getText().toString(), details.getText().toString().contains("1 Main St\nApt 2\nChicago, ON 60614"));
+        assertTrue(details.getText().toString().contains("Binny's card: 123456789012"));
+
+        // the update form shows the account; a new first name is saved with the rest kept
+        accountTab.getView().findViewById(R.id.binnys_account_button).performClick();
+        accountTab.getFragmentManager().executePendingTransactions();
+        View update = accountTab.getFragmentManager().findFragmentByTag("createaccount").getView();
+        final TextView card = (TextView) update.findViewById(R.id.binnys_card_input);
+        assertTrue(AppHost.await(() -> card.length() > 0));
+        assertEquals("123456789012", card.getText().toString());
+        assertEquals("Canada", ((Spinner) update.findViewById(R.id.binnys_country_input)).getSelectedItem());
+        assertEquals("ON", ((TextView) update.findViewById(R.id.binnys_stateprov_input)).getText().toString());
+        EABinnysStoreModuleFragmentTest.type(update, R.id.binnys_first_name_input, "Sam");
+        update.findViewById(R.id.binnys_create_account_button).performClick();
+        assertTrue(AppHost.await(() -> "Sam Doe".contentEquals(name.getText())));
+        assertTrue(details.getText().toString().contains("1 Main St\nApt 2\nChicago, ON 60614"));
+        assertTrue(details.getText().toString().contains("Binny's card: 123456789012"));
+    }
+
+    @Test
+    public void aFailedAgeCheckOrAccountFetchEndsInTheFormsError() throws Exception {
+        View form = openCreateAccountForm("pat" + System.nanoTime() + "@example.com", LocalDate.now().minusYears(30));
+        final TextView error = (TextView) form.findViewById(R.id.binnys_generic_error);
+        // an answer without an age, then a server error
+        answerAgeChecks("{}", null);
+        try {
+            for (int i = 0; i < 2; i++) {
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+                form.findViewById(R.id.binnys_create_account_button).performClick();
+                assertTrue(AppHost.await(() -> error.getVisibility() == View.VISIBLE));
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+                // typing again hides the error
+                EABinnysStoreModuleFragmentTest.type(form, R.id.binnys_zipcode_input, "60614");
+            }
+        } finally {
+            answerAgeChecks();
+        }
+
+        // the update form for a session that the server no longer knows
+        form.findViewById(R.id.binnys_fake_back_button).performClick();
+        prefs.edit().putString("binnysAccountEmailAddress", "pat@example.com").putString("binnysAccountToken", "expired").commit();
+        accountTab.openAccountDialog(true);
+        accountTab.getFragmentManager().executePendingTransactions();
+        final TextView loadError = (TextView) accountTab.getFragmentManager().findFragmentByTag("createaccount").getView()
+                .findViewById(R.id.binnys_generic_error);
+        assertTrue(AppHost.await(() -> loadError.getVisibility() == View.VISIBLE));
+        assertEquals("Your account could not be loaded.", loadError.getText().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /**
+     * Has the store server answer the next age checks with answers in turn (null: a server
+     * error), and as before once they are used.
+     */
+    static void answerAgeChecks(String... answers) throws IOException {
+        ApiProxyServer server = ApiProxyServer.startShared();
+        final StoreServerRoutes routes = new StoreServerRoutes(new File(server.getDataFolder(), StoreServerRoutes.DATA_FILE));
+        final LinkedList<String> next = new LinkedList<>(Arrays.asList(answers));
+        server.addRoute(StoreServerRoutes.PREFIX + "user/checkAge", (method, path, query, body) -> {
+            if (next.isEmpty()) {
+                return routes.answer(method, path, query, body);
+            }
+            String answer = next.removeFirst();
+            if (answer == null) {
+                throw new ApiProxyServer.Failure(500, "{\"status\":500,\"message\":\"Try again later.\"}");
+            }
+            return answer;
+        });
     }
 
     /** The tab's Create Account form, filled in for Pat Doe born on that day. */

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
@@ -24,6 +25,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.ScrollView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.location.LocationServices;
@@ -81,6 +83,17 @@ public class EABinnysStoreModuleFragmentTest {
         TextView field = (TextView) form.findViewById(id);
         assertTrue(field.requestFocus());
         field.setText(text);
+    }
+
+    /** Picks the spinner's item of that text and lets the spinner tell its listener. */
+    static void select(View form, int id, String item) {
+        Spinner spinner = (Spinner) form.findViewById(id);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (item.equals(spinner.getItemAtPosition(i))) {
+                spinner.setSelection(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** The drawable that the form's row holding the field shows: plain, active or complete. */
