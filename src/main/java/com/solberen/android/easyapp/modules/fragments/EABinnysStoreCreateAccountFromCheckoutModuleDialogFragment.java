@@ -102,6 +102,7 @@ public class EABinnysStoreCreateAccountFromCheckoutModuleDialogFragment extends 
     private TextInputEditText createAccountFromCheckoutStreetAddress2Input;
     private TextView createAccountFromCheckoutAgeTooYoungError;
     private TextInputEditText createAccountFromCheckoutCityInput;
+    private TextInputEditText createAccountFromCheckoutStateProvInput;
     private TextView createAccountFromCheckoutCityError;
     private TextInputEditText createAccountFromCheckoutZipInput;
     private TextView createAccountFromCheckoutZipcodeError;
@@ -125,7 +126,7 @@ public class EABinnysStoreCreateAccountFromCheckoutModuleDialogFragment extends 
                     "[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25}" +
                     ")+"
     );
-    private String createAccountFromCheckoutFirstNameString, createAccountFromCheckoutLastNameString, createAccountFromCheckoutMonthString, createAccountFromCheckoutYearString, createAccountFromCheckoutDayString, createAccountFromCheckoutStreet1String, createAccountFromCheckoutStreet2String, createAccountFromCheckoutCityString, createAccountFromCheckoutStateString, createAccountFromCheckoutPostalCodeString, createAccountFromCheckoutPhoneString, createAccountFromCheckoutPasswordString, createAccountFromCheckoutEmailString;
+    private String createAccountFromCheckoutFirstNameString, createAccountFromCheckoutLastNameString, createAccountFromCheckoutMonthString, createAccountFromCheckoutYearString, createAccountFromCheckoutDayString, createAccountFromCheckoutStreet1String, createAccountFromCheckoutStreet2String, createAccountFromCheckoutCityString, createAccountFromCheckoutStateString, createAccountFromCheckoutCountryCodeString, createAccountFromCheckoutPostalCodeString, createAccountFromCheckoutPhoneString, createAccountFromCheckoutPasswordString, createAccountFromCheckoutEmailString;
     private long createAccountFromCheckoutCardNumberLong;
 
     int createAccountFromCheckoutUserAge = -1; //age returned by the checkAge API endpoint, -1 until known
@@ -188,7 +189,7 @@ public class EABinnysStoreCreateAccountFromCheckoutModuleDialogFragment extends 
         createAccountFromCheckoutStreetAddressInput = (TextInputEditText) view.findViewById(R.id.binnys_street_input);
         createAccountFromCheckoutStreetAddress2Input = (TextInputEditText) view.findViewById(R.id.binnys_street2_input);
         createAccountFromCheckoutCityInput = (TextInputEditText) view.findViewById(R.id.binnys_city_input);
-        final TextInputEditText createAccountFromCheckoutStateProvInput = (TextInputEditText) view.findViewById(R.id.binnys_stateprov_input);
+        createAccountFromCheckoutStateProvInput = (TextInputEditText) view.findViewById(R.id.binnys_stateprov_input);
         createAccountFromCheckoutZipInput = (TextInputEditText) view.findViewById(R.id.binnys_zipcode_input);
         createAccountFromCheckoutCardInput = (TextInputEditText) view.findViewById(R.id.binnys_card_input);
 
@@ -468,6 +469,7 @@ public class EABinnysStoreCreateAccountFromCheckoutModuleDialogFragment extends 
             }
         });
 
+        createAccountFromCheckoutStreetAddress2Input.addTextChangedListener(createAccountFromCheckoutFilterTextWatcher);
         createAccountFromCheckoutCityInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -548,6 +550,7 @@ public class EABinnysStoreCreateAccountFromCheckoutModuleDialogFragment extends 
             }
         });
 
+        createAccountFromCheckoutStateProvInput.addTextChangedListener(createAccountFromCheckoutFilterTextWatcher);
         final LinearLayout cardInputContainer = (LinearLayout) view.findViewById(R.id.binnys_card_input_container);
         CheckBox createAccountFromCheckoutCardCheckbox = (CheckBox) view.findViewById(R.id.binnys_card_checkbox);
         createAccountFromCheckoutCardCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -717,6 +720,19 @@ public class EABinnysStoreCreateAccountFromCheckoutModuleDialogFragment extends 
                     createAccountFromCheckoutCountrySpinner.setNextFocusLeftId(R.id.binnys_stateprov_input);
                     createAccountFromCheckoutCountrySpinner.setNextFocusUpId(R.id.binnys_stateprov_input);
                 }
+                // The country decides the country code and where the state is read from.
+                createAccountFromCheckoutPreValidate();
+            }
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+
+        createAccountFromCheckoutStateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                createAccountFromCheckoutPreValidate();
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
@@ -895,10 +911,9 @@ public class EABinnysStoreCreateAccountFromCheckoutModuleDialogFragment extends 
                 }
             }
             catch(Exception e) {
-                // On a network failure, null is returned and onPostExecute only logs it.
+                // On a network failure or an error status, null is returned and onPostExecute
+                // closes the progress dialog and shows the form's error.
                 Log.e("ERROR", e.getMessage(), e);
-                mProgressViewController.hide();
-                mProgressViewController.dismissDialog();
                 return null;
             }
         }
@@ -906,6 +921,7 @@ public class EABinnysStoreCreateAccountFromCheckoutModuleDialogFragment extends 
         protected void onPostExecute(String response) {
             if(response == null) {
                 Log.i("ERROR", "THERE WAS AN ERROR");
+                createAccountFromCheckoutShowGenericErrorMessage(new JSONObject());
             } else {
                 Log.i("INFO", response);
                 try {
@@ -955,8 +971,7 @@ public class EABinnysStoreCreateAccountFromCheckoutModuleDialogFragment extends 
                 address.put("city", createAccountFromCheckoutCityString);
                 address.put("state", createAccountFromCheckoutStateString);
                 address.put("postalCode", createAccountFromCheckoutPostalCodeString);
-                // The country code is always sent as "US", whatever country is selected.
-                address.put("countryCode", "US");
+                address.put("countryCode", createAccountFromCheckoutCountryCodeString);
                 address.put("phoneNumber", createAccountFromCheckoutPhoneString);
                 user.put("address", address);
                 user.put("preferredStore", currentStoreId);
@@ -1061,6 +1076,7 @@ public class EABinnysStoreCreateAccountFromCheckoutModuleDialogFragment extends 
             }
         } catch (JSONException e) {
             Log.e("ERROR", e.getMessage());
+            createAccountFromCheckoutShowGenericErrorMessage(resp);
         }
     }
 
@@ -1114,8 +1130,8 @@ public class EABinnysStoreCreateAccountFromCheckoutModuleDialogFragment extends 
     }
 
     /**
-     * One shared watcher re-runs createAccountFromCheckoutPreValidate after every edit to a
-     * required field, so the button's enabled state follows the input.
+     * One shared watcher re-runs createAccountFromCheckoutPreValidate after every edit to a text
+     * field, so the button's enabled state and the cached values follow the input.
      */
     private TextWatcher createAccountFromCheckoutFilterTextWatcher = new TextWatcher() {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1180,9 +1196,10 @@ public class EABinnysStoreCreateAccountFromCheckoutModuleDialogFragment extends 
                 // A card number of 0 means "no card". The save request sends it as JSON null.
                 createAccountFromCheckoutCardNumberLong = 0;
             }
-            // The submitted state always comes from the state spinner. Text typed into the
-            // free-text province field is never sent.
-            createAccountFromCheckoutStateString = createAccountFromCheckoutStateSpinner.getSelectedItem().toString();
+            // The submitted state comes from the state spinner for the United States and from the
+            // free-text province field for any other country.
+            createAccountFromCheckoutCountryCodeString = EABinnysStoreCreateAccountModuleDialogFragment.countryCode(createAccountFromCheckoutCountrySpinner.getSelectedItem().toString());
+            createAccountFromCheckoutStateString = createAccountFromCheckoutCountryCodeString.equals("US") ? createAccountFromCheckoutStateSpinner.getSelectedItem().toString() : createAccountFromCheckoutStateProvInput.getText().toString().trim();
             createAccountFromCheckoutGenericError.setVisibility(View.GONE);
             createAccountFromCheckoutCreateAccountButton.setEnabled(true);
             GradientDrawable shape = new GradientDrawable();

@@ -32,10 +32,12 @@ import com.google.android.gms.location.LocationServices;
 import com.google.zxing.client.android.Intents;
 import com.solberen.android.easyapp.AppHost;
 import com.solberen.android.easyapp.R;
+import com.solberen.android.easyapp.base.utilities.general.EAUtils;
 
 import java.time.Duration;
 import java.time.LocalDate;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -209,6 +211,8 @@ public class EABinnysStoreModuleFragmentTest {
         View form = EABinnysAccountModuleFragmentTest.fillAccountForm(fm.findFragmentByTag("checkoutcreateaccount"),
                 "pat" + System.nanoTime() + "@example.com", LocalDate.now().minusYears(30));
         assertEquals(R.drawable.binnys_input_item_complete, border(form, R.id.binnys_email_input));
+        // a state picked once the form is complete
+        select(form, R.id.binnys_state_input, "WI");
         form.findViewById(R.id.binnys_create_account_button).performClick();
         assertTrue(AppHost.await(() -> fm.findFragmentByTag("checkoutconfirm") != null));
         String orderNumber = placeTheOrder().replaceAll("\\D*(\\d+).*", "$1");
@@ -225,11 +229,50 @@ public class EABinnysStoreModuleFragmentTest {
         tabs.getTabAt(0).select();
         tabs.getTabAt(4).select();
         assertTrue(AppHost.await(() -> "Pat Doe".contentEquals(name.getText())));
+        assertTrue(details.getText().toString().contains("\nChicago, WI 60614\n"));
         assertEquals("Update Account", ((TextView) accountTab.getView().findViewById(R.id.binnys_account_button)).getText().toString());
 
         // from the drawer again while the account tab is showing
         ((NavigationView) activity.findViewById(R.id.nvView)).getMenu().performIdentifierAction(R.id.nav_order_history, 0);
         assertTrue(AppHost.await(() -> "Order History".contentEquals(name.getText())));
         assertEquals("Order " + orderNumber + "\nLincoln Park\n1 item, $11.99", details.getText().toString());
+    }
+
+    @Test
+    public void aCheckoutAccountFormShowsAFailedAgeCheckAndSendsTheAddressAsLastTyped() throws Exception {
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "http://localhost:18089/store-server/cart/add?upc=000000000101"));
+        assertTrue(AppHost.await(() -> prefs.contains("binnysStates")));
+        checkOut(1);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        String email = "pat" + System.nanoTime() + "@example.com";
+        View form = EABinnysAccountModuleFragmentTest.fillAccountForm(fm.findFragmentByTag("checkoutcreateaccount"),
+                email, LocalDate.now().minusYears(30));
+        final View error = form.findViewById(R.id.binnys_generic_error);
+        // an answer without an age, then a server error
+        EABinnysAccountModuleFragmentTest.answerAgeChecks("{}", null);
+        try {
+            for (int i = 0; i < 2; i++) {
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+                form.findViewById(R.id.binnys_create_account_button).performClick();
+                assertTrue(AppHost.await(() -> error.getVisibility() == View.VISIBLE));
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+                type(form, R.id.binnys_zipcode_input, "60614");
+            }
+        } finally {
+            EABinnysAccountModuleFragmentTest.answerAgeChecks();
+        }
+
+        // a Canadian address, street line 2 typed last
+        select(form, R.id.binnys_country_input, "Canada");
+        type(form, R.id.binnys_stateprov_input, "ON");
+        type(form, R.id.binnys_street2_input, "Apt 2");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        form.findViewById(R.id.binnys_create_account_button).performClick();
+        assertTrue(AppHost.await(() -> fm.findFragmentByTag("checkoutconfirm") != null));
+        JSONObject address = new JSONObject(EAUtils.postJson(activity.getString(R.string.store_server_base_url) + "/user/getUser",
+                new JSONObject().put("userName", email).put("token", prefs.getString("binnysAccountToken", null)).toString()))
+                .getJSONObject("user").getJSONObject("address");
+        assertEquals("Apt 2 ON CA", address.getString("street2") + " " + address.getString("state") + " " + address.getString("countryCode"));
     }
 }
