@@ -215,8 +215,11 @@ public abstract class EAUIFragment extends Fragment {
 				"EANavigationBarTitleView");
 
 		iconName = "apps/<va>/" + iconName;
-		// A name with no dot makes idx -1 and the substring call throw.
+		// A name with no dot (or no setting) gets "1024" at its end.
 		int idx = iconName.indexOf('.');
+		if (idx < 0) {
+			idx = iconName.length();
+		}
 		iconName = iconName.substring(0,idx)+"1024"+iconName.substring(idx);
 		mParentActivity.setActionBarLogo(iconName);
 		Log.v("EA_SCREENSHOT", "Loaded: "+this.mModuleClassName);

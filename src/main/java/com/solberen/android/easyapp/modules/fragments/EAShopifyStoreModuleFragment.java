@@ -49,9 +49,12 @@ public class EAShopifyStoreModuleFragment extends EAIntegratedStoreModuleFragmen
         String logoImageName = mParentActivity.getCurrentVirtualApp().getModuleAppSetting(mViewControllerIdentifier, mModuleIdentifier, "EANavigationBarTitleView");
         // Builds the logo path relative to the virtual app folder.
         logoImageName = "apps/<va>/"+logoImageName;
-        // If the name has no '.', indexOf returns -1 and the substring below throws; with a
-        // setting "logo.png" the path becomes "apps/<va>/logo1024.png".
+        // With a setting "logo.png" the path becomes "apps/<va>/logo1024.png"; a name with no '.'
+        // (or no setting) gets "1024" at its end.
         int periodPosition = logoImageName.indexOf('.');
+        if (periodPosition < 0) {
+            periodPosition = logoImageName.length();
+        }
         // Inserts "1024" before the first period, so a name with several periods is split at the
         // first one.
         logoImageName = logoImageName.substring(0,periodPosition) + "1024" + logoImageName.substring(periodPosition);

@@ -35,6 +35,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.solberen.android.easyapp.R;
 import com.solberen.android.easyapp.base.fragments.EASingleSectionListViewDialogFragment;
@@ -640,8 +641,8 @@ public class EAShopifyStoreNativeCreditCardModuleFragment extends EASingleSectio
             }
         }
 
-        // mCheckout is filled in asynchronously. Until this call succeeds, mCheckout is null, and
-        // storeCreditCard and the summary navigation both use it.
+        // mCheckout is filled in asynchronously, and storeCreditCard and the summary navigation
+        // both use it. Without it the card can't be stored, so a failure closes this form.
         buyClient.getCheckout(this.checkoutToken, new Callback<Checkout>() {
             @Override
             public void success(Checkout checkout) {
@@ -650,7 +651,11 @@ public class EAShopifyStoreNativeCreditCardModuleFragment extends EASingleSectio
 
             @Override
             public void failure(BuyClientError error) {
-                Log.e("ERROR", error.getRetrofitErrorBody());
+                Log.e("ERROR", String.valueOf(error.getRetrofitErrorBody()));
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "The checkout could not be loaded, please try again.", Toast.LENGTH_LONG).show();
+                    dismissAllowingStateLoss();
+                }
             }
         });
     }
@@ -912,9 +917,9 @@ public class EAShopifyStoreNativeCreditCardModuleFragment extends EASingleSectio
                 /*
                 Set the first and last name on the card
                  */
-                String fullName = nameOnCard.getText().toString();
+                String fullName = nameOnCard.getText().toString().trim();
                 // The name is split at the last space. For example, "A B C" gives first name "A B"
-                // and last name "C". validateName guarantees that at least one space exists.
+                // and last name "C". validateName guarantees that the trimmed name has a space.
                 String firstName = fullName.substring(0, fullName.lastIndexOf(" "));
                 String lastName = fullName.substring(fullName.lastIndexOf(" ") + 1);
                 creditCard.setFirstName(firstName);
@@ -948,7 +953,7 @@ public class EAShopifyStoreNativeCreditCardModuleFragment extends EASingleSectio
                     @Override
                     public void failure(BuyClientError error) {
 
-                        Log.e("ERROR", error.getRetrofitErrorBody());
+                        Log.e("ERROR", String.valueOf(error.getRetrofitErrorBody()));
 
                         final Dialog dialog = new Dialog(getContext());
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1080,7 +1085,7 @@ public class EAShopifyStoreNativeCreditCardModuleFragment extends EASingleSectio
                     /*
                     Set the first and last name on the card
                      */
-                    String fullName = nameOnCard.getText().toString();
+                    String fullName = nameOnCard.getText().toString().trim();
                     String firstName = fullName.substring(0, fullName.lastIndexOf(" "));
                     String lastName = fullName.substring(fullName.lastIndexOf(" ") + 1);
                     creditCard.setFirstName(firstName);
@@ -1112,7 +1117,7 @@ public class EAShopifyStoreNativeCreditCardModuleFragment extends EASingleSectio
                         @Override
                         public void failure(BuyClientError error) {
 
-                            Log.e("ERROR", error.getRetrofitErrorBody());
+                            Log.e("ERROR", String.valueOf(error.getRetrofitErrorBody()));
 
                             final Dialog dialog = new Dialog(getContext());
                             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

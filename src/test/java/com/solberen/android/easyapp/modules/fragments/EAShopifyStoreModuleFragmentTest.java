@@ -1,6 +1,7 @@
 package com.solberen.android.easyapp.modules.fragments;
 
 import static com.solberen.android.easyapp.AppHost.await;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
@@ -27,13 +29,21 @@ import com.solberen.android.easyapp.AppHost;
 import com.solberen.android.easyapp.R;
 import com.solberen.android.easyapp.modules.models.EAShopifyStoreModule;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.stream.Stream;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EAShopifyStoreModuleFragmentTest {
@@ -41,6 +51,9 @@ public class EAShopifyStoreModuleFragmentTest {
     private static final String STORE = "http://localhost:18089/web/shopify/";
 
     private FragmentManager mFragments;
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
 
     /** The view of the dialog shown under tag, once it is there and has loaded what it asked for. */
     private View dialog(String tag) throws InterruptedException {
@@ -119,7 +132,7 @@ public class EAShopifyStoreModuleFragmentTest {
         View card = dialog("credit card");
         type(card, R.id.card_number, "4111111111111112");
         type(card, R.id.card_expiration, "12/30");
-        type(card, R.id.name_on_card, "Ada Lovelace");
+        type(card, R.id.name_on_card, "Ada Lovelace ");
         type(card, R.id.card_cvv, "123");
         assertEquals(View.GONE, card.findViewById(R.id.next_item).getVisibility());
         type(card, R.id.card_number, "4111111111111111");
@@ -138,5 +151,37 @@ public class EAShopifyStoreModuleFragmentTest {
 
         tap(receipt.findViewById(R.id.continue_shopping_button));
         assertTrue(await(() -> mFragments.findFragmentByTag("receipt") == null && mFragments.findFragmentByTag("cart") == null));
+    }
+
+    /**
+     * An app whose title view setting names a file without an extension opens its store tab; a
+     * card form whose checkout the shop doesn't know closes and says so.
+     */
+    @Test
+    public void theStoreOpensWithATitleViewWithoutExtensionAndACardFormWithoutItsCheckoutCloses() throws Exception {
+        Path from = Paths.get(AppHost.resourceRoot("storehome"));
+        Path root = mFolder.getRoot().toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                Files.createDirectories(root.resolve(from.relativize(file)).getParent());
+                Files.copy(file, root.resolve(from.relativize(file)));
+            }
+        }
+        Path config = root.resolve("apps/2674/config.json");
+        Files.write(config, new String(Files.readAllBytes(config), UTF_8).replace("navtitle.png", "navtitle").getBytes(UTF_8));
+
+        Activity main = AppHost.start(AppHost.launcher(root + File.separator));
+        mFragments = ((FragmentActivity) main).getSupportFragmentManager();
+        ((TabLayout) main.findViewById(R.id.tablayout_widget)).getTabAt(2).select();
+        Fragment base = mFragments.findFragmentById(R.id.main_content);
+        Fragment shop = base.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.tablayout_viewpager + ":2");
+        WebView webView = (WebView) shop.getView().findViewById(R.id.fragment_list_webview);
+        assertTrue(await(() -> (STORE + "store.html?app=2674&type=61").equals(shadowOf(webView).getLastLoadedUrl())));
+
+        Bundle args = new Bundle();
+        args.putString("checkoutToken", "no-such-checkout");
+        EAShopifyStoreNativeCreditCardModuleFragment.newInstance(args).show(mFragments, "credit card");
+        assertTrue(await(() -> mFragments.findFragmentByTag("credit card") == null
+                && "The checkout could not be loaded, please try again.".equals(ShadowToast.getTextOfLatestToast())));
     }
 }
