@@ -93,7 +93,7 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
     private String mStoreName = "shopify";
     private long mLastClickTime;
     private TextView changeProfileErrorMessage;
-    private Set<String> ordersWithLineItems, ordersWithOpenLineItems;
+    private Set<String> ordersWithOpenLineItems;
     private Map<String, String> productIdToProductImageUrl;
     private boolean emailWasChanged = false;
 
@@ -298,7 +298,6 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
             mProgressViewController.setText("Loading order history...");
             mProgressViewController.show();
 
-            ordersWithLineItems = new HashSet<>();
             ordersWithOpenLineItems = new HashSet<>();
             productIdToProductImageUrl = new HashMap<>();
 
@@ -450,7 +449,7 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
                                         mProgressViewController.hide();
                                         mProgressViewController.dismissDialog();
                                     }
-                                    Log.e("ERROR", error.getRetrofitErrorBody());
+                                    Log.e("ERROR", String.valueOf(error.getRetrofitErrorBody()));
                                 }
                             });
                         }
@@ -466,7 +465,7 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
                         //old password could not be verified
                         passwordInputError.setText(R.string.changePasswordErrorMessageOldPassword);
                         passwordInputError.setVisibility(View.VISIBLE);
-                        Log.e("ERROR", error.getRetrofitErrorBody());
+                        Log.e("ERROR", String.valueOf(error.getRetrofitErrorBody()));
                     }
                 });
 
@@ -520,8 +519,8 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
         ArrayAdapter<String> countryAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, countries);
         countrySpinner.setAdapter(countryAdapter);
 
-        // The spinner defaults to United States. If the stored country is missing from the locale
-        // list, getPosition returns -1.
+        // The spinner defaults to United States. A name missing from the locale list (they are in
+        // the device's language) gives -1, and the spinner then shows its first country.
         countrySpinner.setSelection(countryAdapter.getPosition("United States"));
 
         Address defaultAddress = customer.getDefaultAddress();
@@ -536,6 +535,11 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
             phoneInput.setText(defaultAddress.getPhone());
             emailInput.setText(customer.getEmail());
 
+            // A stored country missing from the locale list (e.g. on a device in another
+            // language) is added to it, so it stays selected.
+            if (countryAdapter.getPosition(defaultAddress.getCountry()) < 0) {
+                countryAdapter.add(defaultAddress.getCountry());
+            }
             countrySpinner.setSelection(countryAdapter.getPosition(defaultAddress.getCountry()));
         }
 
@@ -824,6 +828,32 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
                         buyClient.createAddress(updatedAddress, new Callback<Address>() {
                             @Override
                             public void success(Address response) {
+                                //also update the customer's email if it was changed
+                                if (emailWasChanged) {
+                                    customer.setEmail(emailInput.getText().toString());
+                                    buyClient.updateCustomer(customer, new Callback<Customer>() {
+                                        @Override
+                                        public void success(Customer response) {
+                                            if (mProgressViewController != null) {
+                                                mProgressViewController.hide();
+                                                mProgressViewController.dismissDialog();
+                                            }
+                                            Toast mToast = Toast.makeText(getContext(), R.string.profileUpdatedToastMessage, Toast.LENGTH_SHORT);
+                                            mToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+                                            mToast.show();
+                                        }
+
+                                        @Override
+                                        public void failure(BuyClientError error) {
+                                            if (mProgressViewController != null) {
+                                                mProgressViewController.hide();
+                                                mProgressViewController.dismissDialog();
+                                            }
+                                            Log.e("ERROR", error.getMessage() + error.getRetrofitErrorBody());
+                                        }
+                                    });
+                                    return;
+                                }
                                 if (mProgressViewController != null) {
                                     mProgressViewController.hide();
                                     mProgressViewController.dismissDialog();
@@ -1001,10 +1031,14 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
 
             // Expanded state is kept by order number in ordersWithOpenLineItems, not on the row
             // view. Recycled convertViews therefore show the open or closed state of the order now
-            // bound to them.
+            // bound to them, and an open one gets that order's line items.
             if (ordersWithOpenLineItems.contains(currentOrder.getOrderNumber())) {
                 lineItemsListView.setVisibility(View.VISIBLE);
                 orderHistoryViewDetailsButton.setImageResource(R.drawable.up_arrow);
+                if (lineItemsListView.getTag() != currentOrder) {
+                    setupLineItemsListView(lineItemsListView, currentOrder.getLineItems(), currentOrder.getFulfilledLineItems(), currentOrder.getUnfulfilledLineItems());
+                    lineItemsListView.setTag(currentOrder);
+                }
             }
             else {
                 lineItemsListView.setVisibility(View.GONE);
@@ -1031,17 +1065,17 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
                         orderHistoryViewDetailsButton.setImageResource(R.drawable.up_arrow);
                         ordersWithOpenLineItems.add(currentOrder.getOrderNumber());
 
-                        // Line items are wired up only the first time an order is expanded.
-                        // ordersWithLineItems records which orders are done, so collapsing and
+                        // Line items are wired up only when the row's list does not hold this
+                        // order's yet. The list's tag records its order, so collapsing and
                         // reopening an order does not rebuild its adapter or refetch its product
-                        // images.
-                        if (!ordersWithLineItems.contains(currentOrder.getOrderNumber())) {
+                        // images, while a row recycled from another order gets this one's.
+                        if (lineItemsListView.getTag() != currentOrder) {
                             List<LineItem> fulfilledLineItems = currentOrder.getFulfilledLineItems();
                             List<LineItem> unfulfilledLineItems = currentOrder.getUnfulfilledLineItems();
                             List<LineItem> lineItems = currentOrder.getLineItems();
 
                             setupLineItemsListView(lineItemsListView, lineItems, fulfilledLineItems, unfulfilledLineItems);
-                            ordersWithLineItems.add(currentOrder.getOrderNumber());
+                            lineItemsListView.setTag(currentOrder);
                         }
                     }
                 }
@@ -1123,7 +1157,7 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
 
                         @Override
                         public void failure(BuyClientError error) {
-                            Log.e("ERROR", error.getRetrofitErrorBody());
+                            Log.e("ERROR", String.valueOf(error.getRetrofitErrorBody()));
                         }
                     });
                 }

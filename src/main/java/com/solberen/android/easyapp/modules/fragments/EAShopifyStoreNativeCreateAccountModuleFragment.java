@@ -250,7 +250,9 @@ public class EAShopifyStoreNativeCreateAccountModuleFragment extends EASingleSec
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
 
-                if (preValidate()) {
+                // buyClient is built only in dataReceived when advanced checkout is on; until then a
+                // tap does nothing.
+                if (preValidate() && buyClient != null) {
                     accountCredentials = new AccountCredentials(
                             emailAddress.getText().toString(),
                             password.getText().toString(),
@@ -258,8 +260,6 @@ public class EAShopifyStoreNativeCreateAccountModuleFragment extends EASingleSec
                             lastName.getText().toString()
                     );
 
-                    // buyClient is built only in dataReceived when advanced checkout is on; if
-                    // that never ran, this call throws on a null client.
                     buyClient.createCustomer(accountCredentials, new Callback<Customer>() {
                         @Override
                         public void success(Customer response) {
@@ -277,6 +277,11 @@ public class EAShopifyStoreNativeCreateAccountModuleFragment extends EASingleSec
                             buyClient.loginCustomer(loginCreds, new Callback<Customer>() {
                                 @Override
                                 public void success(Customer customer) {
+                                    // A dialog closed before the answer came has no context left
+                                    // to save to; the account exists and the user can sign in.
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     // The customer is saved before the token, and both are saved
                                     // before the parent is told to check for a customer, so
                                     // checkForCustomer can find them in the default preferences.
@@ -297,7 +302,7 @@ public class EAShopifyStoreNativeCreateAccountModuleFragment extends EASingleSec
 
                                 @Override
                                 public void failure(BuyClientError buyClientError) {
-                                    Log.e("ERROR", buyClientError.getRetrofitErrorBody());
+                                    Log.e("ERROR", String.valueOf(buyClientError.getRetrofitErrorBody()));
                                 }
                             });
 
@@ -305,11 +310,16 @@ public class EAShopifyStoreNativeCreateAccountModuleFragment extends EASingleSec
 
                         @Override
                         public void failure(BuyClientError error) {
+                            // A dialog closed before the answer came has nothing to show it on.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             try {
                                 // The error body is read as {"errors":{"customer":{...}}}; a body
-                                // without that shape throws JSONException and the inline error
-                                // text is shown instead of an alert.
-                                JSONObject errorJSON = new JSONObject(error.getRetrofitErrorBody());
+                                // without that shape, or none (a network error), throws
+                                // JSONException and the inline error text is shown instead of an
+                                // alert.
+                                JSONObject errorJSON = new JSONObject(String.valueOf(error.getRetrofitErrorBody()));
                                 String message = "There was an error";
 
                                 JSONObject customerError = errorJSON.getJSONObject("errors").getJSONObject("customer");
@@ -357,7 +367,7 @@ public class EAShopifyStoreNativeCreateAccountModuleFragment extends EASingleSec
                                 createAccountError.setText(R.string.createAccountError);
                                 createAccountError.setVisibility(View.VISIBLE);
                                 Log.e("ERROR", e.getMessage());
-                                Log.e("ERROR", error.getRetrofitErrorBody());
+                                Log.e("ERROR", String.valueOf(error.getRetrofitErrorBody()));
                             }
                         }
                     });

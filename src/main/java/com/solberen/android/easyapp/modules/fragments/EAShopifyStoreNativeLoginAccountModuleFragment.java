@@ -270,7 +270,9 @@ public class EAShopifyStoreNativeLoginAccountModuleFragment extends EASingleSect
                             TextView recoverPasswordDescription = recoverPasswordView.findViewById(R.id.recover_password_description);
                             recoverPasswordDescription.setText(R.string.recoverPasswordValidEmailText);
                             recoverPasswordDescription.setTextColor(Color.RED);
-                        } else {
+                        } else if (buyClient != null) {
+                            // buyClient is built only in dataReceived when advanced checkout is
+                            // on; until then a tap does nothing.
                             buyClient.recoverPassword(emailEntered, new Callback<Void>() {
                                 @Override
                                 public void success(Void dummyResponse) {
@@ -287,7 +289,7 @@ public class EAShopifyStoreNativeLoginAccountModuleFragment extends EASingleSect
                                     // rejected address does.
                                     recoverPasswordDescription.setText(R.string.recoverPasswordValidEmailText);
                                     recoverPasswordDescription.setTextColor(Color.RED);
-                                    Log.e("ERROR", error.getRetrofitErrorBody());
+                                    Log.e("ERROR", String.valueOf(error.getRetrofitErrorBody()));
                                 }
                             });
                         }
@@ -333,13 +335,19 @@ public class EAShopifyStoreNativeLoginAccountModuleFragment extends EASingleSect
                     imm.hideSoftInputFromWindow(currentFocused.getWindowToken(), 0);
                 }
 
-                if(passesPreVal()) {
+                // Without a buyClient (see dataReceived) a tap does nothing.
+                if(passesPreVal() && buyClient != null) {
                     loginErrorMessage.setVisibility(View.GONE);
                     // The raw, untrimmed field text is sent as the credentials.
                     AccountCredentials accountCredentials = new AccountCredentials(emailAddress.getText().toString(), password.getText().toString());
                     buyClient.loginCustomer(accountCredentials, new Callback<Customer>() {
                         @Override
                         public void success(Customer customer) {
+                            // A dialog closed before the answer came has no context left to save
+                            // to; the user can sign in again.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             // The customer and the token are both written before checkForCustomer
                             // runs. apply() updates the in-memory preferences at once and writes
                             // to disk later, so the parent can already read them.
@@ -352,14 +360,15 @@ public class EAShopifyStoreNativeLoginAccountModuleFragment extends EASingleSect
                             // fails.
                             EAMoreModuleFragment parent = (EAMoreModuleFragment)getTargetFragment();
                             parent.checkForCustomer();
-                            dismiss();
+                            // The answer may come after the app went to the background.
+                            dismissAllowingStateLoss();
                         }
 
                         @Override
                         public void failure(BuyClientError error) {
                             // Show the login error message
                             loginErrorMessage.setVisibility(View.VISIBLE);
-                            Log.e("ERROR", error.getRetrofitErrorBody());
+                            Log.e("ERROR", String.valueOf(error.getRetrofitErrorBody()));
                         }
                     });
                 }
