@@ -136,8 +136,7 @@ public class EABinnysLocation2Activity extends Activity {
 
             // On a fresh start the extras must be present, because there is no null check before
             // containsKey. An address, when present, takes priority over latitude and longitude.
-            // Note that location data is not written in onSaveInstanceState, so after a restore
-            // the request has neither an address nor coordinates set from the intent.
+            // A restore reads them back from what onSaveInstanceState wrote.
             if (savedInstanceState == null) {
                 Bundle extras = getIntent().getExtras();
 
@@ -173,6 +172,10 @@ public class EABinnysLocation2Activity extends Activity {
                 mParentAppID = savedInstanceState.getString("mParentAppID");
                 mParentAppName = savedInstanceState.getString("mParentAppName");
                 mRootResourceDirectory = savedInstanceState.getString("rootDirectoryPath");
+                hasAddress = savedInstanceState.getBoolean("hasAddress");
+                address = savedInstanceState.getString("address");
+                latitude = savedInstanceState.getDouble("latitude");
+                longitude = savedInstanceState.getDouble("longitude");
             }
 
             // The UI is wired up only when all three values are present. Otherwise a fatal error
@@ -219,11 +222,10 @@ public class EABinnysLocation2Activity extends Activity {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         // Search, Done, or a hardware Enter key-down all trigger a search. When an
-                        // IME action fires, event may be null. If the action is neither Search nor
-                        // Done, the null event would be dereferenced.
+                        // IME action fires, event may be null, so other actions are ignored.
                         if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                                 actionId == EditorInfo.IME_ACTION_DONE ||
-                                event.getAction() == KeyEvent.ACTION_DOWN &&
+                                event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
                                         event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                             //Do search
                             String searchTerms = v.getText().toString();
@@ -266,7 +268,7 @@ public class EABinnysLocation2Activity extends Activity {
 
     /**
      * A fetch starts on every resume, not only the first time. Each run creates a new progress
-     * controller, which configureLocations later hides.
+     * controller, which the task's onPostExecute later hides.
      */
     @Override
     protected void onResume() {
@@ -288,6 +290,10 @@ public class EABinnysLocation2Activity extends Activity {
         outState.putString("rootDirectoryPath", mRootResourceDirectory);
         outState.putInt(PARCEL_ABS_BACKGROUND_COLOR, mActionBarBackgroundColor);
         outState.putString(PARCEL_ABS_LOGO, mActionBarLogoFilepath);
+        outState.putBoolean("hasAddress", hasAddress);
+        outState.putString("address", address);
+        outState.putDouble("latitude", latitude);
+        outState.putDouble("longitude", longitude);
     }
 
     /**
@@ -305,9 +311,8 @@ public class EABinnysLocation2Activity extends Activity {
             Map<String, Object> bootstrapInfo = bootstrapMapper.readValue(bootstrapStr, Map.class);
             mParentAppID = (String) bootstrapInfo.get("physicalAppId");
 
-            // A missing "appLayout" key throws NullPointerException, and the catch clauses here do
-            // not cover it.
-            if (((String) bootstrapInfo.get("appLayout")).equals("virtual")) {
+            // A missing "appLayout" key keeps the physical layout.
+            if ("virtual".equals(bootstrapInfo.get("appLayout"))) {
                 mLayoutStylePhysical = false;
             }
 
@@ -411,8 +416,8 @@ public class EABinnysLocation2Activity extends Activity {
         }
 
         /**
-         * A null or unparsable response leaves the progress view showing, because only
-         * configureLocations hides it.
+         * A null or unparsable response keeps the current list; the progress view is hidden
+         * either way.
          */
         @Override
         protected void onPostExecute(String response) {
@@ -427,6 +432,7 @@ public class EABinnysLocation2Activity extends Activity {
                     Log.e("ERROR", e.toString());
                 }
             }
+            mProgressViewController.hide();
         }
     }
 
@@ -466,7 +472,8 @@ public class EABinnysLocation2Activity extends Activity {
             adapter = new LocationsAdapter(getApplicationContext(), R.layout.binnys_location2_locations_item, locations);
             lv.setAdapter(adapter);
 
-            if (!showAll) {
+            // The list keeps a footer from an earlier response, so only the first one is added.
+            if (!showAll && lv.getFooterViewsCount() == 0) {
                 LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // Inflate the footer
                 final View footerView = inflater.inflate(R.layout.binnys_locations2_footer, null, false);

@@ -104,17 +104,18 @@ public class EABinnysLocationActivity extends Activity
             // separator or the listing will look in a sibling path.
             File file = new File(rootResourceDirectory + "apps");
             // File.list returns null when the path is missing or not a directory; bootStrap then
-            // loops over that array without a null check.
+            // fails with an IOException.
             virtualAppList = file.list();
         }
 
         mVirtualAppDisplayIDs = new ArrayList<>();
         try {
-            // If bootStrap throws, mVirtualAppList stays null, and goToNextActivity later reads
-            // element 0 from it.
+            // Without the apps there is no screen to go on to, so a failed bootStrap is fatal.
             mVirtualAppList = bootStrap(virtualAppList);
         } catch (IOException e) {
             e.printStackTrace();
+            EAExceptionHandler.handleEaException(this, new EAFatalErrorException("The apps could not be read."));
+            return;
         }
 
         // A fresh launch reads its state from the "virtualAppBundle" extra, and a recreated
@@ -205,11 +206,11 @@ public class EABinnysLocationActivity extends Activity
         searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // The search and done actions are matched by id alone. The enter-key branch reads
-                // event, which can be null for IME actions, and && binds tighter than || here.
+                // The search and done actions are matched by id alone. The enter-key branch needs
+                // an event, which is null for other IME actions; && binds tighter than || here.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                         actionId == EditorInfo.IME_ACTION_DONE ||
-                        event.getAction() == KeyEvent.ACTION_DOWN &&
+                        event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
                                 event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     final String searchTerms = v.getText().toString();
                     System.out.println("Search terms are " + searchTerms);
@@ -244,13 +245,14 @@ public class EABinnysLocationActivity extends Activity
     @Override
     public void onStart(){
         super.onStart();
+        // Reconnects after onStop, so location handling resumes when the activity returns from
+        // the background; a client already connected or connecting ignores the call.
+        mGoogleApiClient.connect();
     }
 
     @Override
     public void onStop(){
         super.onStop();
-        // Disconnecting in onStop is never paired with a reconnect in onStart, so location
-        // handling does not resume after the activity returns from the background.
         mGoogleApiClient.disconnect();
     }
 
@@ -290,10 +292,9 @@ public class EABinnysLocationActivity extends Activity
                     Map.class);
             this.mParentAppID = (String) userData.get("physicalAppId");
 
-            // A missing "appLayout" key gives null here and a NullPointerException, which none of
-            // the catch blocks below handle.
+            // A missing "appLayout" key keeps the physical layout.
             String al = (String) userData.get("appLayout");
-            if (al.equals("virtual")) {
+            if ("virtual".equals(al)) {
                 mLayoutStylePhysical = false;
             }
 
@@ -311,6 +312,9 @@ public class EABinnysLocationActivity extends Activity
         // Now that we have those, create an EAVirtualApp for each app in our
         // apps folder
         // and add them all to an array.
+        if (virtualAppList == null) {
+            throw new IOException("No apps folder found");
+        }
         for (String vAppFilepath : virtualAppList) {
             String config = EAAssetManager.getTextAsString(this,
                     rootResourceDirectory,
