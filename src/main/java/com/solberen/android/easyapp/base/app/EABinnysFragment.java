@@ -102,9 +102,11 @@ public class EABinnysFragment extends Fragment implements EAOnBackOnHomeButtonLi
         else {
             binnyBundleSize = savedInstanceState.getInt(PARCEL_BASE_FRAGMENT_BINNY_BUNDLES_LENGTH);
 
+            // A missing messages or about module was saved as null and is left out again.
             ArrayList<Bundle> bundles = new ArrayList<>();
             for(int i = 0; i < binnyBundleSize; i++) {
-                bundles.add((Bundle)savedInstanceState.getParcelable(PARCEL_BASE_FRAGMENT_BINNY_BUNDLES + i));
+                if(savedInstanceState.getParcelable(PARCEL_BASE_FRAGMENT_BINNY_BUNDLES + i) != null)
+                    bundles.add((Bundle)savedInstanceState.getParcelable(PARCEL_BASE_FRAGMENT_BINNY_BUNDLES + i));
             }
             tabLayoutPagerAdapter.setTabs(bundles);
             // The settings bundle is saved on its own because setTabs strips it from the tab list.
@@ -115,6 +117,8 @@ public class EABinnysFragment extends Fragment implements EAOnBackOnHomeButtonLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        // The retained instance outlives a rotated activity, so it takes the new one here.
+        mBaseActivityProvider = ((EABaseActivityInterface) getActivity());
 
         navbarButtonColor = EAVirtualApp.getColorFromAppSetting(mBaseActivityProvider.getCurrentVirtualApp().getModuleAppSetting(null, null, "EANavigationBarButtonColor"));
         navbarTintColor = EAVirtualApp.getColorFromAppSetting(mBaseActivityProvider.getCurrentVirtualApp().getModuleAppSetting(null, null, "EANavigationBarTintColor"));
@@ -348,8 +352,8 @@ public class EABinnysFragment extends Fragment implements EAOnBackOnHomeButtonLi
         @Override
         public CharSequence getPageTitle(int position) {
 
-            // Titles come from each bundle's "moduleTitle".
-            return binnyBundles != null ? binnyBundles.get(position).getString("moduleTitle") : "No Title";
+            // Titles come from each bundle's "moduleTitle"; a missing module has none.
+            return binnyBundles != null && binnyBundles.get(position) != null ? binnyBundles.get(position).getString("moduleTitle") : "No Title";
         }
 
         @Override
@@ -362,8 +366,8 @@ public class EABinnysFragment extends Fragment implements EAOnBackOnHomeButtonLi
             if(binnyBundles != null) {
                 Bundle arguments = binnyBundles.get(position);
 
-                // A null bundle, such as a missing messages or about module, yields a null
-                // fragment.
+                // A null bundle, such as a missing messages or about module, yields an empty
+                // page, since the pager needs a fragment at every position.
                 if(arguments != null) {
 
                     String moduleName = arguments.getString("moduleClassName") + "Fragment";
@@ -373,7 +377,7 @@ public class EABinnysFragment extends Fragment implements EAOnBackOnHomeButtonLi
                 }
             }
 
-            return fragment;
+            return fragment != null ? fragment : new Fragment();
 
         }
 
@@ -482,7 +486,7 @@ public class EABinnysFragment extends Fragment implements EAOnBackOnHomeButtonLi
             binnyBundles.add(extrasBundle);
             binnyBundles.add(accountBundle);
             // These may be null if the module list had no messages or about module. They still
-            // take positions 5 and 6.
+            // take positions 5 and 6, which getItem fills with an empty page.
             binnyBundles.add(messagesBundle);
             binnyBundles.add(aboutBundle);
 

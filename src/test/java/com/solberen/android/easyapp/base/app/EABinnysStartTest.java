@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -197,5 +199,28 @@ public class EABinnysStartTest {
         } finally {
             restoreStoreLocations();
         }
+    }
+
+    @Test
+    public void theStoreTabsStartWithoutMessagesAndAboutModulesAndComeBackFromSavedState() throws Exception {
+        File root = folder.newFolder("nomessages");
+        File shipped = new File(AppHost.resourceRoot("binnys"));
+        Files.copy(new File(shipped, "bootstrap.json").toPath(), new File(root, "bootstrap.json").toPath());
+        File app = folder.newFolder("nomessages", "apps", "2669");
+        Files.copy(new File(shipped, "apps/2669/background.png").toPath(), new File(app, "background.png").toPath());
+        String config = new String(Files.readAllBytes(new File(shipped, "apps/2669/config.json").toPath()), "UTF-8");
+        Files.write(new File(app, "config.json").toPath(), config.replaceAll(
+                "(\"EAModuleClassName\": \"EA(AboutUs|Messages)Module\",\\s*\"EAModuleEnabled\": )true", "$1false").getBytes("UTF-8"));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("binnysHomeStoreId", 2).putString("binnysHomeStoreName", "Streeterville").commit();
+        locateAt(chicago());
+
+        Activity main = AppHost.start(AppHost.launcher(root + File.separator));
+        assertEquals(7, ((TabLayout) main.findViewById(R.id.tablayout_widget)).getTabCount());
+        // after the process was ended, the screen comes back from its saved state
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(main, state);
+        Activity restored = Robolectric.buildActivity(EABaseMain.class, main.getIntent()).setup(state).get();
+        assertEquals(7, ((TabLayout) restored.findViewById(R.id.tablayout_widget)).getTabCount());
     }
 }
