@@ -125,11 +125,11 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // The event is checked for null only after the IME action checks. For a non-search
-                // action with a null KeyEvent, getAction would throw.
+                // The event is checked for null only after the IME action checks, so other actions,
+                // which come with a null KeyEvent, are ignored.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                         (actionId == EditorInfo.IME_ACTION_DONE) ||
-                        event.getAction() == KeyEvent.ACTION_DOWN &&
+                        event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
                                 event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     String searchTerms = v.getText().toString();
                     // make the call to find locations near the new address
@@ -392,8 +392,8 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
 
         @Override
         protected void onPostExecute(String response) {
-            // On failure only a log entry is written, and the "Loading events..." controller is
-            // not dismissed here.
+            // On failure a log entry is written, and the "Loading events..." controller, which
+            // addEventsToStore closes on success, is closed here.
             if (response == null) {
                 response = "THERE WAS AN ERROR";
                 Log.i("INFO", response);
@@ -405,6 +405,10 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
                 } catch (JSONException e) {
                     Log.e("ERROR", e.toString());
                 }
+            }
+            if (mProgressViewController != null && mProgressViewController.isVisible()) {
+                mProgressViewController.hide();
+                mProgressViewController.dismissDialog();
             }
         }
     }
@@ -695,6 +699,7 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
                 final LinearLayout eventsContainer = (LinearLayout) view.findViewById(R.id.events_container);
                 final String currStore = currentStore;
                 eventsContainer.setVisibility(View.GONE);
+                viewEventsArrow.setImageResource(R.drawable.binnys_arrow_red_down);
                 viewEventsText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -717,6 +722,8 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
                             if (eventsContainer.getVisibility() == View.GONE) {
                                 viewEventsText.setTextColor(Color.parseColor("#999999"));
                                 viewEventsArrow.setImageResource(R.drawable.binnys_arrow_gray_up);
+                                // A recycled row's container may hold another store's events.
+                                addEventsToStore(eventsContainer, currStore);
                                 eventsContainer.setVisibility(View.VISIBLE);
                             } else {
                                 viewEventsText.setTextColor(tableCellBackgroundColor);
@@ -748,6 +755,8 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
                             if (eventsContainer.getVisibility() == View.GONE) {
                                 viewEventsText.setTextColor(Color.parseColor("#999999"));
                                 viewEventsArrow.setImageResource(R.drawable.binnys_arrow_gray_up);
+                                // A recycled row's container may hold another store's events.
+                                addEventsToStore(eventsContainer, currStore);
                                 eventsContainer.setVisibility(View.VISIBLE);
                             } else {
                                 viewEventsText.setTextColor(tableCellBackgroundColor);
@@ -904,8 +913,8 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
 
         @Override
         protected void onPostExecute(String response) {
-            // On failure the list stays as it was and the "Loading stores..." controller remains
-            // open, because configureLocations is what closes it.
+            // On failure the list stays as it was; the "Loading stores..." controller is closed
+            // here, since configureLocations is not reached.
             if (response == null) {
                 response = "THERE WAS AN ERROR";
                 Log.i("INFO", response);
@@ -916,6 +925,10 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
                 } catch (JSONException e) {
                     Log.e("ERROR", e.toString());
                 }
+            }
+            if (mProgressViewController != null && mProgressViewController.isVisible()) {
+                mProgressViewController.hide();
+                mProgressViewController.dismissDialog();
             }
         }
     }

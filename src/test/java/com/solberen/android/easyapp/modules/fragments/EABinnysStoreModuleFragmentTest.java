@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -21,7 +22,10 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -30,6 +34,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.zxing.client.android.Intents;
 import com.solberen.android.easyapp.AppHost;
 import com.solberen.android.easyapp.R;
+import com.solberen.android.easyapp.base.app.EABinnysStartTest;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -104,13 +109,26 @@ public class EABinnysStoreModuleFragmentTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
     }
 
-    @Test
-    public void theStoreLocatorsHomeButtonMovesTheTabToThatStore() throws Exception {
+    /** Opens the store locator and returns its list of stores, loaded. */
+    private ListView openStoreLocator() throws Exception {
         wineTab.openStoreLocator();
         wineTab.getFragmentManager().executePendingTransactions();
         DialogFragment locator = (DialogFragment) wineTab.getFragmentManager().findFragmentByTag("storelocations");
         final ListView stores = (ListView) locator.getView().findViewById(R.id.locations_list);
         assertTrue(AppHost.await(() -> stores.getAdapter() != null && stores.getAdapter().getCount() > 1));
+        return stores;
+    }
+
+    /** Taps the row's "view events" a second after the last tap; returns its events container. */
+    private static ViewGroup viewEvents(View row) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        row.findViewById(R.id.view_events_text).performClick();
+        return (ViewGroup) row.findViewById(R.id.events_container);
+    }
+
+    @Test
+    public void theStoreLocatorsHomeButtonMovesTheTabToThatStore() throws Exception {
+        final ListView stores = openStoreLocator();
 
         // the second nearest store: Streeterville (2)
         View row = stores.getAdapter().getView(1, null, stores);
@@ -218,5 +236,47 @@ public class EABinnysStoreModuleFragmentTest {
         ((NavigationView) activity.findViewById(R.id.nvView)).getMenu().performIdentifierAction(R.id.nav_order_history, 0);
         assertTrue(AppHost.await(() -> "Order History".contentEquals(name.getText())));
         assertEquals("Order " + orderNumber + "\nLincoln Park\n1 item, $11.99", details.getText().toString());
+    }
+
+    @Test
+    public void aStoreLocatorRowShownAgainForAnotherStoreShowsThatStoresEvents() throws Exception {
+        ListView stores = openStoreLocator();
+        // Lincoln Park has two events, Streeterville one
+        View first = stores.getAdapter().getView(0, null, stores);
+        final ViewGroup firstEvents = viewEvents(first);
+        assertTrue(AppHost.await(() -> firstEvents.getChildCount() == 2));
+        final ViewGroup secondEvents = viewEvents(stores.getAdapter().getView(1, null, stores));
+        assertTrue(AppHost.await(() -> secondEvents.getChildCount() == 1));
+
+        // the first row, scrolled away and reused for Streeterville, is closed again
+        View reused = stores.getAdapter().getView(1, first, stores);
+        assertEquals(R.drawable.binnys_arrow_red_down,
+                shadowOf(((ImageView) reused.findViewById(R.id.view_events_arrow)).getDrawable()).getCreatedFromResId());
+        assertEquals(1, viewEvents(reused).getChildCount());
+    }
+
+    @Test
+    public void theStoreLocatorClosesItsProgressWhenTheStoreServerFails() throws Exception {
+        ListView stores = openStoreLocator();
+        View row = stores.getAdapter().getView(0, null, stores);
+        EABinnysStartTest.failStoreLocations();
+        try {
+            viewEvents(row);
+            final Dialog loadingEvents = ShadowDialog.getLatestDialog();
+            assertTrue(loadingEvents.isShowing());
+            assertTrue(AppHost.await(() -> !loadingEvents.isShowing()));
+
+            TextView search = (TextView) wineTab.getFragmentManager().findFragmentByTag("storelocations")
+                    .getView().findViewById(R.id.binnys_location_search);
+            // a keyboard action other than search or done, with no key event, does nothing
+            search.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+            search.setText("Evanston");
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            final Dialog loadingStores = ShadowDialog.getLatestDialog();
+            assertTrue(loadingStores.isShowing());
+            assertTrue(AppHost.await(() -> !loadingStores.isShowing()));
+        } finally {
+            EABinnysStartTest.restoreStoreLocations();
+        }
     }
 }
