@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -22,7 +23,10 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.Spinner;
@@ -32,6 +36,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.zxing.client.android.Intents;
 import com.solberen.android.easyapp.AppHost;
 import com.solberen.android.easyapp.R;
+import com.solberen.android.easyapp.base.app.EABinnysStartTest;
 import com.solberen.android.easyapp.base.utilities.general.EAUtils;
 
 import java.time.Duration;
@@ -119,13 +124,26 @@ public class EABinnysStoreModuleFragmentTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
     }
 
-    @Test
-    public void theStoreLocatorsHomeButtonMovesTheTabToThatStore() throws Exception {
+    /** Opens the store locator and returns its list of stores, loaded. */
+    private ListView openStoreLocator() throws Exception {
         wineTab.openStoreLocator();
         wineTab.getFragmentManager().executePendingTransactions();
         DialogFragment locator = (DialogFragment) wineTab.getFragmentManager().findFragmentByTag("storelocations");
         final ListView stores = (ListView) locator.getView().findViewById(R.id.locations_list);
         assertTrue(AppHost.await(() -> stores.getAdapter() != null && stores.getAdapter().getCount() > 1));
+        return stores;
+    }
+
+    /** Taps the row's "view events" a second after the last tap; returns its events container. */
+    private static ViewGroup viewEvents(View row) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        row.findViewById(R.id.view_events_text).performClick();
+        return (ViewGroup) row.findViewById(R.id.events_container);
+    }
+
+    @Test
+    public void theStoreLocatorsHomeButtonMovesTheTabToThatStore() throws Exception {
+        final ListView stores = openStoreLocator();
 
         // the second nearest store: Streeterville (2)
         View row = stores.getAdapter().getView(1, null, stores);
@@ -274,5 +292,47 @@ public class EABinnysStoreModuleFragmentTest {
                 new JSONObject().put("userName", email).put("token", prefs.getString("binnysAccountToken", null)).toString()))
                 .getJSONObject("user").getJSONObject("address");
         assertEquals("Apt 2 ON CA", address.getString("street2") + " " + address.getString("state") + " " + address.getString("countryCode"));
+    }
+
+    @Test
+    public void aStoreLocatorRowShownAgainForAnotherStoreShowsThatStoresEvents() throws Exception {
+        ListView stores = openStoreLocator();
+        // Lincoln Park has two events, Streeterville one
+        View first = stores.getAdapter().getView(0, null, stores);
+        final ViewGroup firstEvents = viewEvents(first);
+        assertTrue(AppHost.await(() -> firstEvents.getChildCount() == 2));
+        final ViewGroup secondEvents = viewEvents(stores.getAdapter().getView(1, null, stores));
+        assertTrue(AppHost.await(() -> secondEvents.getChildCount() == 1));
+
+        // the first row, scrolled away and reused for Streeterville, is closed again
+        View reused = stores.getAdapter().getView(1, first, stores);
+        assertEquals(R.drawable.binnys_arrow_red_down,
+                shadowOf(((ImageView) reused.findViewById(R.id.view_events_arrow)).getDrawable()).getCreatedFromResId());
+        assertEquals(1, viewEvents(reused).getChildCount());
+    }
+
+    @Test
+    public void theStoreLocatorClosesItsProgressWhenTheStoreServerFails() throws Exception {
+        ListView stores = openStoreLocator();
+        View row = stores.getAdapter().getView(0, null, stores);
+        EABinnysStartTest.failStoreLocations();
+        try {
+            viewEvents(row);
+            final Dialog loadingEvents = ShadowDialog.getLatestDialog();
+            assertTrue(loadingEvents.isShowing());
+            assertTrue(AppHost.await(() -> !loadingEvents.isShowing()));
+
+            TextView search = (TextView) wineTab.getFragmentManager().findFragmentByTag("storelocations")
+                    .getView().findViewById(R.id.binnys_location_search);
+            // a keyboard action other than search or done, with no key event, does nothing
+            search.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+            search.setText("Evanston");
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            final Dialog loadingStores = ShadowDialog.getLatestDialog();
+            assertTrue(loadingStores.isShowing());
+            assertTrue(AppHost.await(() -> !loadingStores.isShowing()));
+        } finally {
+            EABinnysStartTest.restoreStoreLocations();
+        }
     }
 }
