@@ -53,12 +53,15 @@ public class EASingleListViewAdapter extends ArrayAdapter<EAObject> implements E
 
 		EAObject dataObject = this.getItem(pos);
 
-		if(dataObject.getHideDetailText()) {
-			mShowDetail = false;
+		// An item's hide flags apply to its own row only; the rows after it follow the settings.
+		boolean showDetail = mShowDetail;
+		boolean showThumbnail = mShowThumbnail;
+		if(dataObject != null && dataObject.getHideDetailText()) {
+			showDetail = false;
 		}
 		
-		if(dataObject.getHideThumbnail()) {
-			mShowThumbnail = false;
+		if(dataObject != null && dataObject.getHideThumbnail()) {
+			showThumbnail = false;
 		}
 
 		if (!mShowDetail && !mShowThumbnail) {
@@ -114,14 +117,18 @@ public class EASingleListViewAdapter extends ArrayAdapter<EAObject> implements E
 
 			if (holder.mDetailView != null) {
 				String detailText = mListView.getRowDetailText(dataObject);
-				if (detailText == null || detailText.length() == 0) {
+				// A hidden or empty detail hides the view; a row with detail shows it again, as
+				// a recycled row may have hidden it.
+				if (!showDetail || detailText == null || detailText.length() == 0) {
 					holder.mDetailView.setVisibility(View.GONE);
 				} else {
+					holder.mDetailView.setVisibility(View.VISIBLE);
 					holder.mDetailView.setText(detailText);
 				}
 			}
 
-			if (holder.mImageView != null) {
+			if (holder.mImageView != null && showThumbnail) {
+					holder.mImageView.setVisibility(View.VISIBLE);
 					RoundedImageView.RowPosition rowPos = RoundedImageView.RowPosition.MIDDLE;
 					holder.mImageView.setPadding(2, 0, 1, 0);
 					if (pos == 0 && getCount() == 1) {
@@ -137,7 +144,7 @@ public class EASingleListViewAdapter extends ArrayAdapter<EAObject> implements E
 					mListView.getRowImage(dataObject, holder.mImageView, rowPos);
 			} else {
 				if (holder.mImageView != null) {
-					holder.mImageView.setVisibility(View.INVISIBLE);
+					holder.mImageView.setVisibility(View.GONE);
 				}
 			}
 		}

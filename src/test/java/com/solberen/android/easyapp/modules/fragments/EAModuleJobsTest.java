@@ -24,6 +24,7 @@ import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -305,6 +306,37 @@ public class EAModuleJobsTest {
         assertTrue(message instanceof EAMessagesModuleWebViewFragment);
         assertTrue(html(message).contains("<div id='hidden'><h1>Pop-up stall this weekend</h1>"
                 + "<p>Find us at the corner of Main and 3rd on Saturday, 10am to 3pm.</p></div>"));
+    }
+
+    @Test
+    public void aMessageThatHidesItsDetailAndImageHidesThemOnItsOwnRowOnly() throws Exception {
+        final ApiProxyServer server = ApiProxyServer.startShared();
+        String path = "/2/app/2674/module/4";
+        final JSONObject messages = new JSONObject(server.readDataFile(path));
+        JSONArray traits = messages.getJSONArray("traits");
+        traits.getJSONObject(0).getJSONArray("attributes")
+                .put(new JSONObject().put("attributeName", "Hide Detail Text").put("attributeValue", "1"))
+                .put(new JSONObject().put("attributeName", "Hide Thumbnail").put("attributeValue", "1"));
+        traits.getJSONObject(1).getJSONArray("attributes").getJSONObject(1).put("attributeValue", "");
+        server.addRoute(path, (method, p, query, body) -> messages.toString());
+        try {
+            ListView list = list(tab(start(), 2));
+            ListAdapter rows = list.getAdapter();
+            View first = rows.getView(0, null, list);
+            assertEquals(View.GONE, first.findViewById(R.id.detail_text).getVisibility());
+            assertEquals(View.GONE, first.findViewById(R.id.icon).getVisibility());
+            View second = rows.getView(1, null, list);
+            assertEquals(View.GONE, second.findViewById(R.id.detail_text).getVisibility());
+
+            // the later rows keep their detail and image, also in the recycled row of a message without detail
+            View third = rows.getView(2, second, list);
+            TextView detail = (TextView) third.findViewById(R.id.detail_text);
+            assertEquals(View.VISIBLE, detail.getVisibility());
+            assertEquals("The studio is closed on Monday for the public holiday. The web shop stays open.", detail.getText().toString());
+            assertEquals(View.VISIBLE, third.findViewById(R.id.icon).getVisibility());
+        } finally {
+            server.addRoute(path, (method, p, query, body) -> server.readDataFile(p));
+        }
     }
 
     @Test
