@@ -205,12 +205,19 @@ final class ShopBuyClient implements BuyClient {
 
     /**
      * Answers the exchange on the main thread, after the calling method has returned. The request
-     * is "METHOD /path", for the error's description.
+     * is "METHOD /path", for the error's description. A request that matches the regular
+     * expression in system property shopify.unreachable fails as on a lost connection, with no
+     * error body.
      */
     private <T> void send(String request, Callback<T> callback, Type type, Exchange exchange) {
+        String unreachable = System.getProperty("shopify.unreachable");
+        boolean lost = unreachable != null && request.matches(unreachable);
         mMainThread.post(() -> {
             T answer;
             try {
+                if (lost) {
+                    throw new BuyClientError(0, null);
+                }
                 JsonElement body = exchange.run();
                 answer = body == null ? null : ShopServer.WIRE.<T>fromJson(body, type);
             } catch (BuyClientError error) {
