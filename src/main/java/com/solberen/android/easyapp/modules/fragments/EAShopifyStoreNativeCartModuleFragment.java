@@ -576,10 +576,9 @@ public class EAShopifyStoreNativeCartModuleFragment extends EASingleSectionListV
                     @Override
                     public void success(Product product) {
                         // The map is keyed by cart position, so callbacks that finish out of order
-                        // still land in the right slot. The list is built only once an image URL
-                        // is held for every line item, so one failed product lookup leaves the
-                        // list unpopulated and the progress dialog showing.
-                        cartLineItemsImages.put(count, product.getImages().get(0).getSrc());
+                        // still land in the right slot. The list is built only once every line
+                        // item has an entry; a product without images gets a null URL.
+                        cartLineItemsImages.put(count, product.getFirstImageUrl());
                         if (cartLineItemsImages.size() == (EAShopifyStoreModule.nativeShopifyCart.getSize())) {
                             populateCartLineItems();
                         }
@@ -588,6 +587,12 @@ public class EAShopifyStoreNativeCartModuleFragment extends EASingleSectionListV
                     @Override
                     public void failure(BuyClientError error) {
                         Log.e("ERROR", "From setupCartItems: " + error.getRetrofitErrorBody());
+                        // A failed lookup leaves its row without an image, as for a product that
+                        // has none.
+                        cartLineItemsImages.put(count, null);
+                        if (cartLineItemsImages.size() == (EAShopifyStoreModule.nativeShopifyCart.getSize())) {
+                            populateCartLineItems();
+                        }
                     }
                 });
             }

@@ -352,11 +352,10 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                 public void success(Product product) {
                     // The key is the line item's index, not arrival order; the TreeMap lets the
                     // adapter look up each row's image by position even when responses come back
-                    // out of order. Only the first product image is used.
-                    cartLineItemsImages.put(count, product.getImages().get(0).getSrc());
-                    // The list is built only once an image URL has arrived for as many line items
-                    // as the shared cart holds, so a single failed product fetch leaves the cart
-                    // overview unpopulated.
+                    // out of order. Only the first product image is used, null when it has none.
+                    cartLineItemsImages.put(count, product.getFirstImageUrl());
+                    // The list is built only once an entry has arrived for as many line items as
+                    // the shared cart holds.
                     if (cartLineItemsImages.size() == EAShopifyStoreModule.nativeShopifyCart.getSize()) {
                         populateLineItems();
                     }
@@ -365,6 +364,11 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                 @Override
                 public void failure(BuyClientError error) {
                     Log.e("ERROR", "From configureCartView: " + error.getRetrofitErrorBody());
+                    // A failed product fetch leaves its row without an image.
+                    cartLineItemsImages.put(count, null);
+                    if (cartLineItemsImages.size() == EAShopifyStoreModule.nativeShopifyCart.getSize()) {
+                        populateLineItems();
+                    }
                 }
             });
         }

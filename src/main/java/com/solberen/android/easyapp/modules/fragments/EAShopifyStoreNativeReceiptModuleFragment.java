@@ -310,10 +310,9 @@ public class EAShopifyStoreNativeReceiptModuleFragment extends EASingleSectionLi
 
         Address mBillingAddress = mCheckout.getBillingAddress();
         Address mShippingAddress = mCheckout.getShippingAddress();
-        // Assumes the checkout is complete: shipping rate, order and both addresses are
-        // dereferenced without null checks, even though configureTotalsView does check the
-        // shipping rate.
-        String mShippingMethod = mCheckout.getShippingRate().getTitle();
+        // Assumes the checkout is complete: order and both addresses are dereferenced without
+        // null checks. A checkout with nothing to ship has no shipping rate.
+        String mShippingMethod = mCheckout.getShippingRate() != null ? mCheckout.getShippingRate().getTitle() : "None";
         String mOrderId = mCheckout.getOrder().getName();
 
         // Address parts are joined with plain concatenation, so a missing part shows up as the
@@ -353,14 +352,17 @@ public class EAShopifyStoreNativeReceiptModuleFragment extends EASingleSectionLi
             buyClient.getProduct(Long.parseLong(item.getProductId()), new Callback<Product>() {
                 @Override
                 public void success(Product product) {
-                    // Only the first product image is used; this indexes element 0 without
-                    // checking that the product has any images.
-                    new LineItemImageTask().execute(new String[]{product.getImages().get(0).getSrc(), Integer.toString(count)});
+                    // Only the first product image is used; a product without images gives a
+                    // null URL, whose download fails like any other.
+                    new LineItemImageTask().execute(new String[]{product.getFirstImageUrl(), Integer.toString(count)});
                 }
 
                 @Override
                 public void failure(BuyClientError error) {
                     Log.e("ERROR", "From configureCartView: " + error.getRetrofitErrorBody());
+                    // The row is left without an image, as after a failed download.
+                    cartLineItemsImages.put(count, null);
+                    checkIfImagesAreDone();
                 }
 
             });
@@ -566,7 +568,7 @@ public class EAShopifyStoreNativeReceiptModuleFragment extends EASingleSectionLi
                 options.inJustDecodeBounds = false;
                 bitmap = BitmapFactory.decodeStream(url.openStream(), null, options);
             } catch (Exception e) {
-                Log.e("ERROR", e.getMessage());
+                Log.e("ERROR", String.valueOf(e.getMessage()));
             }
             return bitmap;
         }
@@ -574,9 +576,8 @@ public class EAShopifyStoreNativeReceiptModuleFragment extends EASingleSectionLi
 
     private void checkIfImagesAreDone() {
         // The list is built only once every image has arrived, because the adapter reads
-        // cartLineItemsImages by position. A product whose lookup fails never adds an entry, so
-        // the list and the progress dialog wait on it indefinitely; with zero line items no lookup
-        // runs and this check is never reached.
+        // cartLineItemsImages by position. A failed lookup or download adds a null entry; with
+        // zero line items no lookup runs and this check is never reached.
         if (cartLineItemsImages.size() == lineItems.size()) {
             populateLineItems();
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -33,12 +35,17 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EAShopifyStoreModuleFragmentTest {
 
     private static final String STORE = "http://localhost:18089/web/shopify/";
+    private static final String UNREACHABLE = "shopify.unreachable";
+    private Activity mMain;
+    private int mToasts;
 
     private FragmentManager mFragments;
 
@@ -62,6 +69,91 @@ public class EAShopifyStoreModuleFragmentTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static boolean spinning() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
+    /** From now on the shop's requests ("METHOD /path") that match pattern fail as on a lost connection. */
+    private void unreachable(String pattern) {
+        mToasts = ShadowToast.shownToastCount();
+        System.setProperty(UNREACHABLE, pattern);
+    }
+
+    /** Waits for the screen to tell of the failure with no spinner left, and reconnects. */
+    private void toldOfTheFailure() throws InterruptedException {
+        assertTrue(await(() -> ShadowToast.shownToastCount() > mToasts && !spinning()));
+        System.clearProperty(UNREACHABLE);
+    }
+
+    @org.junit.After
+    public void reconnect() {
+        System.clearProperty(UNREACHABLE);
+    }
+
+    /** Starts the app on its Shopify store tab; returns the store's web view. */
+    private WebView store() throws Exception {
+        mMain = AppHost.start(AppHost.launcher(null));
+        mFragments = ((FragmentActivity) mMain).getSupportFragmentManager();
+        ((TabLayout) mMain.findViewById(R.id.tablayout_widget)).getTabAt(3).select();
+        Fragment base = mFragments.findFragmentById(R.id.main_content);
+        Fragment shop = base.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.tablayout_viewpager + ":3");
+        WebView webView = (WebView) shop.getView().findViewById(R.id.fragment_list_webview);
+        assertTrue(await(() -> (STORE + "store.html?app=2674&type=61").equals(shadowOf(webView).getLastLoadedUrl())));
+        return webView;
+    }
+
+    /** Adds the first variant of the product link's product to the cart and leaves its page. */
+    private void add(WebView webView, String pid) throws InterruptedException {
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, STORE + "product.html?pid=" + pid));
+        View product = dialog("product");
+        tap(product.findViewById(R.id.add_to_cart_button));
+        tap(product.findViewById(R.id.fake_back_button));
+    }
+
+    /** Checks out from the cart with a billing address and a card; returns the card form. */
+    private View card(View cart) throws InterruptedException {
+        tap(cart.findViewById(R.id.checkout_button));
+        View billing = dialog("billing");
+        type(billing, R.id.billing_first_name, "Ada");
+        type(billing, R.id.billing_last_name, "Lovelace");
+        type(billing, R.id.billing_address, "1 Main St");
+        type(billing, R.id.billing_city, "Portland");
+        type(billing, R.id.billing_state, "OR");
+        type(billing, R.id.billing_zipcode, "97201");
+        type(billing, R.id.billing_phone, "555-0100");
+        type(billing, R.id.billing_email, "ada@example.com");
+        tap(billing.findViewById(R.id.next_item));
+        View card = dialog("credit card");
+        type(card, R.id.card_number, "4111111111111111");
+        type(card, R.id.card_expiration, "12/30");
+        type(card, R.id.name_on_card, "Ada Lovelace");
+        type(card, R.id.card_cvv, "123");
+        return card;
+    }
+
+    @Test
+    public void itemsWithoutImagesOrShippingAreListedThroughToTheReceiptThoughAProductLookupFails() throws Exception {
+        WebView webView = store();
+        add(webView, "1005");  // an e-book: no images, no shipping
+        add(webView, "1004");  // a gift card, whose lookups fail from now on
+        unreachable("GET /products/1004");
+        tap(mMain.findViewById(R.id.nativeCartImage));
+        View cart = dialog("cart");
+        assertTrue(await(() -> !spinning() && "$34.99".equals(text(cart, R.id.cart_subtotal))));
+        assertEquals(2, ((ListView) cart.findViewById(R.id.cart_line_items_list_view)).getCount());
+
+        tap(card(cart).findViewById(R.id.next_item));
+        View summary = dialog("summary");
+        assertTrue(await(() -> !spinning() && "Cart Overview (2)".equals(text(summary, R.id.cartOverview))));
+        assertEquals("$34.99", text(summary, R.id.cart_grand_total));
+
+        tap(summary.findViewById(R.id.submit_order_button));
+        View receipt = dialog("receipt");
+        assertTrue(await(() -> !spinning() && ((ListView) receipt.findViewById(R.id.receipt_items_list_view)).getCount() == 2));
+        assertTrue(text(receipt, R.id.order_no).matches("#\\d+"));
+        assertEquals("Shipping Method: None", text(receipt, R.id.receipt_shipping_method));
     }
 
     @Test
