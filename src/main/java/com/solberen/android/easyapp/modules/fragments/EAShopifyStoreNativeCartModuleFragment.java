@@ -207,15 +207,15 @@ public class EAShopifyStoreNativeCartModuleFragment extends EASingleSectionListV
     @Override
     public void dataReceived(EAWidget dataObject) {
         if (dataObject != null) {
-            mProgressViewController = new EAProgressViewController(getActivity());
-            mProgressViewController.setText("Updating cart contents");
-            mProgressViewController.show();
-
-            // Store credentials and policy URLs are read only for advanced checkout. Otherwise no
-            // BuyClient is created, and the progress view shown above stays up.
+            // Store credentials and policy URLs are read, and the progress view is shown, only for
+            // advanced checkout. Otherwise no BuyClient is created and nothing loads.
             boolean isAdvancedCheckout = ((EAShopifyStoreNativeCartModule) dataObject).getAdvancedCheckoutStatus();
 
             if (isAdvancedCheckout) {
+                mProgressViewController = new EAProgressViewController(getActivity());
+                mProgressViewController.setText("Updating cart contents");
+                mProgressViewController.show();
+
                 applicationId = dataObject.getApplicationID();
                 // The shop setting is a bare shop name. The full domain is formed by adding the
                 // myshopify.com suffix, e.g. "demo" becomes "demo.myshopify.com".
@@ -1367,6 +1367,13 @@ public class EAShopifyStoreNativeCartModuleFragment extends EASingleSectionListV
                 }
                 else {
                     Log.e("ERROR", String.valueOf(error.getRetrofitErrorBody()));
+                    // Without an error body (e.g. no connection) the progress view is hidden and
+                    // the user is told.
+                    if(mProgressViewController != null){
+                        mProgressViewController.hide();
+                        mProgressViewController.dismissDialog();
+                    }
+                    handleNetworkingException("Failed to update the cart.");
                 }
             }
         });

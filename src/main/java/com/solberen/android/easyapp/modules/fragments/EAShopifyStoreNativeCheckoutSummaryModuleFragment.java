@@ -198,7 +198,8 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
     public void dataReceived(EAWidget widget) {
         if (widget != null) {
             // The client is created and the checkout loaded only when advanced checkout is on.
-            // Otherwise mCheckout stays null and no view is configured.
+            // Otherwise mCheckout stays null, no view is configured and the progress dialog from
+            // onResume is closed.
             boolean isAdvancedCheckout = ((EAShopifyStoreNativeCheckoutSummaryModule)widget).getAdvancedCheckoutStatus();
             if (isAdvancedCheckout) {
                 // The shop name from the module is expanded to its myshopify.com domain.
@@ -207,6 +208,9 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                 APP_ID = ((EAShopifyStoreNativeCheckoutSummaryModule)widget).getAppId();
 
                 initializeBuyClient();
+            } else if (mProgressViewController != null) {
+                mProgressViewController.hide();
+                mProgressViewController.dismissDialog();
             }
         }
     }
@@ -245,6 +249,11 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
             @Override
             public void failure(BuyClientError error) {
                 Log.e("ERROR", "From initializeBuyClient: " + error.getRetrofitErrorBody());
+                if (mProgressViewController != null) {
+                    mProgressViewController.hide();
+                    mProgressViewController.dismissDialog();
+                }
+                handleNetworkingException("Failed to retrieve data.");
             }
         });
     }
@@ -846,6 +855,11 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
             @Override
             public void failure(BuyClientError error) {
                 Log.e("ERROR", "From setDefaultShippingType " + error.getRetrofitErrorBody());
+                if (mProgressViewController != null) {
+                    mProgressViewController.hide();
+                    mProgressViewController.dismissDialog();
+                }
+                handleNetworkingException("Failed to update the checkout.");
             }
         });
     }
@@ -1096,17 +1110,22 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
         buyClient.getShippingRates(checkout.getToken(), new Callback<List<ShippingRate>>() {
             @Override
             public void success(List<ShippingRate> shippingRates) {
-                // An empty rate list leaves the checkout without a rate, so the totals are never
-                // drawn on this path.
+                // An empty rate list leaves the checkout without a rate, and the totals are drawn
+                // without one.
                 if (shippingRates.size() != 0) {
                     theShippingRates = shippingRates;
                     setDefaultShippingType();
+                } else {
+                    configureTotalsView();
                 }
             }
 
             @Override
             public void failure(BuyClientError error) {
                 Log.e("ERROR", "From fetchShippingRates: " + error.getRetrofitErrorBody());
+                // The totals are drawn without a rate, which also closes the progress dialog.
+                configureTotalsView();
+                handleNetworkingException("Failed to retrieve data.");
             }
         });
     }

@@ -204,8 +204,8 @@ public class EAShopifyStoreNativeReceiptModuleFragment extends EASingleSectionLi
     @Override
     public void dataReceived(EAWidget widget) {
         if (widget != null) {
-            // Nothing is fetched unless advanced checkout is enabled, and in that case the
-            // progress dialog shown in onCreateView stays up.
+            // Nothing is fetched unless advanced checkout is enabled; otherwise the progress
+            // dialog shown in onCreateView is closed.
             boolean isAdvancedCheckout = ((EAShopifyStoreNativeReceiptModule) widget).getAdvancedCheckoutStatus();
 
             if (isAdvancedCheckout) {
@@ -217,6 +217,9 @@ public class EAShopifyStoreNativeReceiptModuleFragment extends EASingleSectionLi
                 APP_ID = ((EAShopifyStoreNativeReceiptModule) widget).getAppId();
 
                 initializeBuyClient();
+            } else if (mProgressViewController != null) {
+                mProgressViewController.hide();
+                mProgressViewController.dismissDialog();
             }
         }
     }
@@ -230,8 +233,8 @@ public class EAShopifyStoreNativeReceiptModuleFragment extends EASingleSectionLi
                 .applicationName(mStoreName)
                 .build();
 
-        // Loads the finished checkout by the token passed in the arguments; on failure the error
-        // is only logged and the loading dialog stays open.
+        // Loads the finished checkout by the token passed in the arguments; on failure the loading
+        // dialog is closed and the user is told.
         buyClient.getCheckout(checkoutToken, new Callback<Checkout>() {
             @Override
             public void success(Checkout checkout) {
@@ -244,6 +247,11 @@ public class EAShopifyStoreNativeReceiptModuleFragment extends EASingleSectionLi
             @Override
             public void failure(BuyClientError error) {
                 Log.e("ERROR", "From initializeBuyClient: " + error.getRetrofitResponse());
+                if (mProgressViewController != null) {
+                    mProgressViewController.hide();
+                    mProgressViewController.dismissDialog();
+                }
+                handleNetworkingException("Failed to retrieve data.");
             }
         });
 

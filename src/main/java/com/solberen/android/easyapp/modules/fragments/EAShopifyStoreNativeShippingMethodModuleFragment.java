@@ -89,8 +89,8 @@ public class EAShopifyStoreNativeShippingMethodModuleFragment extends EASingleSe
         setupShippingMethodActionBar();
         mProgressViewController = new EAProgressViewController(getActivity());
         mProgressViewController.setText("Loading Shipping Methods");
-        // The progress dialog stays up until the shipping rates are shown; if the checkout or rate
-        // request fails, only a log line is written and the dialog is not hidden.
+        // The progress dialog stays up until the shipping rates are shown, a request fails or the
+        // alert for a missing shipping address appears.
         mProgressViewController.show();
         getActivity().supportInvalidateOptionsMenu();
         Bundle bundle = getArguments();
@@ -141,7 +141,7 @@ public class EAShopifyStoreNativeShippingMethodModuleFragment extends EASingleSe
     @Override
     public void dataReceived(@Nullable EAWidget widget) {
         // A null widget, or one whose advanced checkout is off, leaves buyClient null and nothing
-        // is loaded.
+        // is loaded; with advanced checkout off the progress dialog is closed.
         if (widget != null) {
             isAdvancedCheckout = ((EAShopifyStoreNativeShippingMethodModule) widget).getAdvancedCheckoutStatus();
             if (isAdvancedCheckout) {
@@ -150,6 +150,9 @@ public class EAShopifyStoreNativeShippingMethodModuleFragment extends EASingleSe
                 SHOP_BASE = ((EAShopifyStoreNativeShippingMethodModule) widget).getShop() + ".myshopify.com";
                 API_KEY = ((EAShopifyStoreNativeShippingMethodModule) widget).getApiKey();
                 initializeBuyClient();
+            } else if (mProgressViewController != null) {
+                mProgressViewController.hide();
+                mProgressViewController.dismissDialog();
             }
 
         }
@@ -174,7 +177,12 @@ public class EAShopifyStoreNativeShippingMethodModuleFragment extends EASingleSe
 
             @Override
             public void failure(BuyClientError error) {
-                Log.e("ERROR", error.getRetrofitErrorBody());
+                Log.e("ERROR", String.valueOf(error.getRetrofitErrorBody()));
+                if (mProgressViewController != null) {
+                    mProgressViewController.hide();
+                    mProgressViewController.dismissDialog();
+                }
+                handleNetworkingException("Failed to retrieve data.");
             }
         });
     }
@@ -193,15 +201,23 @@ public class EAShopifyStoreNativeShippingMethodModuleFragment extends EASingleSe
 
                 @Override
                 public void failure(BuyClientError error) {
-                    Log.e("ERROR", error.getRetrofitErrorBody());
+                    Log.e("ERROR", String.valueOf(error.getRetrofitErrorBody()));
+                    if (mProgressViewController != null) {
+                        mProgressViewController.hide();
+                        mProgressViewController.dismissDialog();
+                    }
+                    handleNetworkingException("Failed to retrieve data.");
                 }
             });
         } else {
+            if (mProgressViewController != null) {
+                mProgressViewController.hide();
+                mProgressViewController.dismissDialog();
+            }
             AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
             alert.setTitle(R.string.store)
                     .setMessage("Please select a shipping address first");
-            // The OK button only closes the alert; the fragment and progress dialog stay as they
-            // are.
+            // The OK button only closes the alert; the fragment stays as it is.
             alert.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
@@ -391,7 +407,7 @@ public class EAShopifyStoreNativeShippingMethodModuleFragment extends EASingleSe
 
                                 @Override
                                 public void failure(BuyClientError error) {
-                                    Log.e("ERROR", error.getRetrofitErrorBody());
+                                    Log.e("ERROR", String.valueOf(error.getRetrofitErrorBody()));
                                     if (mProgressViewController != null) {
                                         mProgressViewController.hide();
                                         mProgressViewController.dismissDialog();

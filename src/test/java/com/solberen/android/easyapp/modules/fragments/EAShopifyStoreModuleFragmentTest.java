@@ -2,6 +2,7 @@ package com.solberen.android.easyapp.modules.fragments;
 
 import static com.solberen.android.easyapp.AppHost.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,11 +24,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.Gson;
 import com.shopify.buy.model.Cart;
 import com.solberen.android.easyapp.AppHost;
 import com.solberen.android.easyapp.R;
 import com.solberen.android.easyapp.modules.models.EAShopifyStoreModule;
+import com.solberen.android.easyapp.modules.models.EAShopifyStoreNativeCartModule;
 
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -133,6 +137,12 @@ public class EAShopifyStoreModuleFragmentTest {
         return card;
     }
 
+    /** Leaves the screen by its back button. */
+    private void back(View screen, String tag) throws InterruptedException {
+        tap(screen.findViewById(R.id.fake_back_button));
+        assertTrue(await(() -> mFragments.findFragmentByTag(tag) == null));
+    }
+
     @Test
     public void itemsWithoutImagesOrShippingAreListedThroughToTheReceiptThoughAProductLookupFails() throws Exception {
         WebView webView = store();
@@ -154,6 +164,59 @@ public class EAShopifyStoreModuleFragmentTest {
         assertTrue(await(() -> !spinning() && ((ListView) receipt.findViewById(R.id.receipt_items_list_view)).getCount() == 2));
         assertTrue(text(receipt, R.id.order_no).matches("#\\d+"));
         assertEquals("Shipping Method: None", text(receipt, R.id.receipt_shipping_method));
+    }
+
+    @Test
+    public void aLostConnectionLeavesNoScreenWaitingAndTellsTheUser() throws Exception {
+        WebView webView = store();
+        add(webView, "1001");
+        tap(mMain.findViewById(R.id.nativeCartImage));
+        View cart = dialog("cart");
+        assertTrue(await(() -> "$19.99".equals(text(cart, R.id.cart_subtotal))));
+
+        // module data with advanced checkout turned off loads nothing, and leaves no spinner either
+        String module = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/apiproxy/2/app/2674/module/61.json")));
+        ((EAShopifyStoreNativeCartModuleFragment) mFragments.findFragmentByTag("cart")).dataReceived(new ObjectMapper()
+                .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+                .readValue(module.replace("checkout\", \"attributeValue\": \"1", "checkout\", \"attributeValue\": \"0"),
+                        EAShopifyStoreNativeCartModule.class));
+        assertFalse(spinning());
+
+        unreachable("PATCH .*");
+        tap(cart.findViewById(R.id.cart_line_item_plus));
+        toldOfTheFailure();
+
+        // the summary without shipping rates, then without its checkout; the shipping method screen likewise
+        View card = card(cart);
+        unreachable("GET .*/shipping_rates");
+        tap(card.findViewById(R.id.next_item));
+        View summary = dialog("summary");
+        toldOfTheFailure();
+        assertEquals("$19.99", text(summary, R.id.cart_grand_total));
+        back(summary, "summary");
+        unreachable("GET /checkouts/\\w+");
+        tap(card.findViewById(R.id.next_item));
+        View empty = dialog("summary");
+        toldOfTheFailure();
+        back(empty, "summary");
+        tap(card.findViewById(R.id.next_item));
+        View loaded = dialog("summary");
+        assertTrue(await(() -> "Shipping: Standard Shipping".equals(text(loaded, R.id.checkoutSummaryShippingType))));
+        for (String requests : new String[] {"GET /checkouts/\\w+", "GET .*/shipping_rates"}) {
+            unreachable(requests);
+            tap(loaded.findViewById(R.id.shippingMethodContainer));
+            View methods = dialog("shipping method");
+            toldOfTheFailure();
+            back(methods, "shipping method");
+        }
+
+        // the order is placed, though the receipt can't load it
+        unreachable("GET /checkouts/\\w+");
+        tap(loaded.findViewById(R.id.submit_order_button));
+        View receipt = dialog("receipt");
+        toldOfTheFailure();
+        tap(receipt.findViewById(R.id.continue_shopping_button));
+        assertTrue(await(() -> mFragments.findFragmentByTag("receipt") == null && mFragments.findFragmentByTag("cart") == null));
     }
 
     @Test
