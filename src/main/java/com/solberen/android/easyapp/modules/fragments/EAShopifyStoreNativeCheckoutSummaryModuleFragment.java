@@ -544,8 +544,8 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
 
             billingName.setText(billingAddress.getFirstName() + " " + billingAddress.getLastName());
             billingAddress1.setText(billingAddress.getAddress1());
-            // An empty second address line hides its row. A null second address line throws.
-            if (billingAddress.getAddress2().length() == 0)
+            // An empty or null second address line hides its row.
+            if (TextUtils.isEmpty(billingAddress.getAddress2()))
                 billingAddress2.setVisibility(View.GONE);
             else
                 billingAddress2.setText(billingAddress.getAddress2());
@@ -658,11 +658,11 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
             Address userBillingAddress = mCheckout.getBillingAddress();
             // Billing and shipping are compared field by field. When the user has said they differ
             // but every field matches, the shipping address is treated as unset, which forces a
-            // new choice. Any null field in either address throws here.
+            // new choice. A null field other than the second address line throws here.
             if (!sameAsShipping && userBillingAddress.getFirstName().equals(userShippingAddress.getFirstName())
                     && userBillingAddress.getLastName().equals(userShippingAddress.getLastName())
                     && userBillingAddress.getAddress1().equals(userShippingAddress.getAddress1())
-                    && userBillingAddress.getAddress2().equals(userShippingAddress.getAddress2())
+                    && TextUtils.equals(userBillingAddress.getAddress2(), userShippingAddress.getAddress2())
                     && userBillingAddress.getCity().equals(userShippingAddress.getCity())
                     && userBillingAddress.getProvince().equals(userShippingAddress.getProvince())
                     && userBillingAddress.getZip().equals(userShippingAddress.getZip())
@@ -682,7 +682,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                 if (!userBillingAddress.getFirstName().equals(userShippingAddress.getFirstName())
                         || !userBillingAddress.getLastName().equals(userShippingAddress.getLastName())
                         || !userBillingAddress.getAddress1().equals(userShippingAddress.getAddress1())
-                        || !userBillingAddress.getAddress2().equals(userShippingAddress.getAddress2())
+                        || !TextUtils.equals(userBillingAddress.getAddress2(), userShippingAddress.getAddress2())
                         || !userBillingAddress.getCity().equals(userShippingAddress.getCity())
                         || !userBillingAddress.getProvince().equals(userShippingAddress.getProvince())
                         || !userBillingAddress.getZip().equals(userShippingAddress.getZip())
@@ -702,7 +702,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
 
                     shippingName.setText(userShippingAddress.getFirstName() + " " + userShippingAddress.getLastName());
                     shippingAddress1.setText(userShippingAddress.getAddress1());
-                    if (userShippingAddress.getAddress2().length() == 0)
+                    if (TextUtils.isEmpty(userShippingAddress.getAddress2()))
                         shippingAddress2.setVisibility(View.GONE);
                     else
                         shippingAddress2.setText(userShippingAddress.getAddress2());
