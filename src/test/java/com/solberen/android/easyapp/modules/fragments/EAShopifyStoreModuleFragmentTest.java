@@ -186,7 +186,8 @@ public class EAShopifyStoreModuleFragmentTest {
         tap(cart.findViewById(R.id.cart_line_item_plus));
         toldOfTheFailure();
 
-        // the summary without shipping rates, then without its checkout; the shipping method screen likewise
+        // the summary without shipping rates, without its checkout, or unable to save the cheapest rate; the shipping
+        // method screen without its checkout or the rates
         View card = card(cart);
         unreachable("GET .*/shipping_rates");
         tap(card.findViewById(R.id.next_item));
@@ -194,11 +195,13 @@ public class EAShopifyStoreModuleFragmentTest {
         toldOfTheFailure();
         assertEquals("$19.99", text(summary, R.id.cart_grand_total));
         back(summary, "summary");
-        unreachable("GET /checkouts/\\w+");
-        tap(card.findViewById(R.id.next_item));
-        View empty = dialog("summary");
-        toldOfTheFailure();
-        back(empty, "summary");
+        for (String requests : new String[] {"GET /checkouts/\\w+", "PATCH .*"}) {
+            unreachable(requests);
+            tap(card.findViewById(R.id.next_item));
+            View failed = dialog("summary");
+            toldOfTheFailure();
+            back(failed, "summary");
+        }
         tap(card.findViewById(R.id.next_item));
         View loaded = dialog("summary");
         assertTrue(await(() -> "Shipping: Standard Shipping".equals(text(loaded, R.id.checkoutSummaryShippingType))));
