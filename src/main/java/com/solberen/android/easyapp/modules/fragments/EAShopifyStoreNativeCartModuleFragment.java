@@ -207,15 +207,15 @@ public class EAShopifyStoreNativeCartModuleFragment extends EASingleSectionListV
     @Override
     public void dataReceived(EAWidget dataObject) {
         if (dataObject != null) {
-            mProgressViewController = new EAProgressViewController(getActivity());
-            mProgressViewController.setText("Updating cart contents");
-            mProgressViewController.show();
-
-            // Store credentials and policy URLs are read only for advanced checkout. Otherwise no
-            // BuyClient is created, and the progress view shown above stays up.
+            // Store credentials and policy URLs are read, and the progress view is shown, only for
+            // advanced checkout. Otherwise no BuyClient is created and nothing loads.
             boolean isAdvancedCheckout = ((EAShopifyStoreNativeCartModule) dataObject).getAdvancedCheckoutStatus();
 
             if (isAdvancedCheckout) {
+                mProgressViewController = new EAProgressViewController(getActivity());
+                mProgressViewController.setText("Updating cart contents");
+                mProgressViewController.show();
+
                 applicationId = dataObject.getApplicationID();
                 // The shop setting is a bare shop name. The full domain is formed by adding the
                 // myshopify.com suffix, e.g. "demo" becomes "demo.myshopify.com".
@@ -576,10 +576,9 @@ public class EAShopifyStoreNativeCartModuleFragment extends EASingleSectionListV
                     @Override
                     public void success(Product product) {
                         // The map is keyed by cart position, so callbacks that finish out of order
-                        // still land in the right slot. The list is built only once an image URL
-                        // is held for every line item, so one failed product lookup leaves the
-                        // list unpopulated and the progress dialog showing.
-                        cartLineItemsImages.put(count, product.getImages().get(0).getSrc());
+                        // still land in the right slot. The list is built only once every line
+                        // item has an entry; a product without images gets a null URL.
+                        cartLineItemsImages.put(count, product.getFirstImageUrl());
                         if (cartLineItemsImages.size() == (EAShopifyStoreModule.nativeShopifyCart.getSize())) {
                             populateCartLineItems();
                         }
@@ -588,6 +587,12 @@ public class EAShopifyStoreNativeCartModuleFragment extends EASingleSectionListV
                     @Override
                     public void failure(BuyClientError error) {
                         Log.e("ERROR", "From setupCartItems: " + error.getRetrofitErrorBody());
+                        // A failed lookup leaves its row without an image, as for a product that
+                        // has none.
+                        cartLineItemsImages.put(count, null);
+                        if (cartLineItemsImages.size() == (EAShopifyStoreModule.nativeShopifyCart.getSize())) {
+                            populateCartLineItems();
+                        }
                     }
                 });
             }
@@ -1362,6 +1367,13 @@ public class EAShopifyStoreNativeCartModuleFragment extends EASingleSectionListV
                 }
                 else {
                     Log.e("ERROR", String.valueOf(error.getRetrofitErrorBody()));
+                    // Without an error body (e.g. no connection) the progress view is hidden and
+                    // the user is told.
+                    if(mProgressViewController != null){
+                        mProgressViewController.hide();
+                        mProgressViewController.dismissDialog();
+                    }
+                    handleNetworkingException("Failed to update the cart.");
                 }
             }
         });

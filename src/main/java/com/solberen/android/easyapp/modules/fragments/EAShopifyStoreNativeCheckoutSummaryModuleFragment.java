@@ -198,7 +198,8 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
     public void dataReceived(EAWidget widget) {
         if (widget != null) {
             // The client is created and the checkout loaded only when advanced checkout is on.
-            // Otherwise mCheckout stays null and no view is configured.
+            // Otherwise mCheckout stays null, no view is configured and the progress dialog from
+            // onResume is closed.
             boolean isAdvancedCheckout = ((EAShopifyStoreNativeCheckoutSummaryModule)widget).getAdvancedCheckoutStatus();
             if (isAdvancedCheckout) {
                 // The shop name from the module is expanded to its myshopify.com domain.
@@ -207,6 +208,9 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                 APP_ID = ((EAShopifyStoreNativeCheckoutSummaryModule)widget).getAppId();
 
                 initializeBuyClient();
+            } else if (mProgressViewController != null) {
+                mProgressViewController.hide();
+                mProgressViewController.dismissDialog();
             }
         }
     }
@@ -245,6 +249,11 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
             @Override
             public void failure(BuyClientError error) {
                 Log.e("ERROR", "From initializeBuyClient: " + error.getRetrofitErrorBody());
+                if (mProgressViewController != null) {
+                    mProgressViewController.hide();
+                    mProgressViewController.dismissDialog();
+                }
+                handleNetworkingException("Failed to retrieve data.");
             }
         });
     }
@@ -352,11 +361,10 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                 public void success(Product product) {
                     // The key is the line item's index, not arrival order; the TreeMap lets the
                     // adapter look up each row's image by position even when responses come back
-                    // out of order. Only the first product image is used.
-                    cartLineItemsImages.put(count, product.getImages().get(0).getSrc());
-                    // The list is built only once an image URL has arrived for as many line items
-                    // as the shared cart holds, so a single failed product fetch leaves the cart
-                    // overview unpopulated.
+                    // out of order. Only the first product image is used, null when it has none.
+                    cartLineItemsImages.put(count, product.getFirstImageUrl());
+                    // The list is built only once an entry has arrived for as many line items as
+                    // the shared cart holds.
                     if (cartLineItemsImages.size() == EAShopifyStoreModule.nativeShopifyCart.getSize()) {
                         populateLineItems();
                     }
@@ -365,6 +373,11 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                 @Override
                 public void failure(BuyClientError error) {
                     Log.e("ERROR", "From configureCartView: " + error.getRetrofitErrorBody());
+                    // A failed product fetch leaves its row without an image.
+                    cartLineItemsImages.put(count, null);
+                    if (cartLineItemsImages.size() == EAShopifyStoreModule.nativeShopifyCart.getSize()) {
+                        populateLineItems();
+                    }
                 }
             });
         }
@@ -531,8 +544,8 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
 
             billingName.setText(billingAddress.getFirstName() + " " + billingAddress.getLastName());
             billingAddress1.setText(billingAddress.getAddress1());
-            // An empty second address line hides its row. A null second address line throws.
-            if (billingAddress.getAddress2().length() == 0)
+            // An empty or null second address line hides its row.
+            if (TextUtils.isEmpty(billingAddress.getAddress2()))
                 billingAddress2.setVisibility(View.GONE);
             else
                 billingAddress2.setText(billingAddress.getAddress2());
@@ -645,11 +658,11 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
             Address userBillingAddress = mCheckout.getBillingAddress();
             // Billing and shipping are compared field by field. When the user has said they differ
             // but every field matches, the shipping address is treated as unset, which forces a
-            // new choice. Any null field in either address throws here.
+            // new choice. A null field other than the second address line throws here.
             if (!sameAsShipping && userBillingAddress.getFirstName().equals(userShippingAddress.getFirstName())
                     && userBillingAddress.getLastName().equals(userShippingAddress.getLastName())
                     && userBillingAddress.getAddress1().equals(userShippingAddress.getAddress1())
-                    && userBillingAddress.getAddress2().equals(userShippingAddress.getAddress2())
+                    && TextUtils.equals(userBillingAddress.getAddress2(), userShippingAddress.getAddress2())
                     && userBillingAddress.getCity().equals(userShippingAddress.getCity())
                     && userBillingAddress.getProvince().equals(userShippingAddress.getProvince())
                     && userBillingAddress.getZip().equals(userShippingAddress.getZip())
@@ -669,7 +682,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                 if (!userBillingAddress.getFirstName().equals(userShippingAddress.getFirstName())
                         || !userBillingAddress.getLastName().equals(userShippingAddress.getLastName())
                         || !userBillingAddress.getAddress1().equals(userShippingAddress.getAddress1())
-                        || !userBillingAddress.getAddress2().equals(userShippingAddress.getAddress2())
+                        || !TextUtils.equals(userBillingAddress.getAddress2(), userShippingAddress.getAddress2())
                         || !userBillingAddress.getCity().equals(userShippingAddress.getCity())
                         || !userBillingAddress.getProvince().equals(userShippingAddress.getProvince())
                         || !userBillingAddress.getZip().equals(userShippingAddress.getZip())
@@ -689,7 +702,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
 
                     shippingName.setText(userShippingAddress.getFirstName() + " " + userShippingAddress.getLastName());
                     shippingAddress1.setText(userShippingAddress.getAddress1());
-                    if (userShippingAddress.getAddress2().length() == 0)
+                    if (TextUtils.isEmpty(userShippingAddress.getAddress2()))
                         shippingAddress2.setVisibility(View.GONE);
                     else
                         shippingAddress2.setText(userShippingAddress.getAddress2());
@@ -842,6 +855,11 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
             @Override
             public void failure(BuyClientError error) {
                 Log.e("ERROR", "From setDefaultShippingType " + error.getRetrofitErrorBody());
+                if (mProgressViewController != null) {
+                    mProgressViewController.hide();
+                    mProgressViewController.dismissDialog();
+                }
+                handleNetworkingException("Failed to update the checkout.");
             }
         });
     }
@@ -1092,17 +1110,22 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
         buyClient.getShippingRates(checkout.getToken(), new Callback<List<ShippingRate>>() {
             @Override
             public void success(List<ShippingRate> shippingRates) {
-                // An empty rate list leaves the checkout without a rate, so the totals are never
-                // drawn on this path.
+                // An empty rate list leaves the checkout without a rate, and the totals are drawn
+                // without one.
                 if (shippingRates.size() != 0) {
                     theShippingRates = shippingRates;
                     setDefaultShippingType();
+                } else {
+                    configureTotalsView();
                 }
             }
 
             @Override
             public void failure(BuyClientError error) {
                 Log.e("ERROR", "From fetchShippingRates: " + error.getRetrofitErrorBody());
+                // The totals are drawn without a rate, which also closes the progress dialog.
+                configureTotalsView();
+                handleNetworkingException("Failed to retrieve data.");
             }
         });
     }
