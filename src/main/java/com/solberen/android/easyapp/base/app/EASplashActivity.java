@@ -130,9 +130,10 @@ public class EASplashActivity extends Activity{
     		}
 
     		//customizing UI of SplashScreen
-    		if (mParentAppID.equals("2670")) {
+    		// Without a parent app id from bootstrap.json the generated screen is drawn.
+    		if ("2670".equals(mParentAppID)) {
     			mBackground.setBackgroundResource(R.drawable.teasetea_splash_image);
-    		}else if(mParentAppID.equals("2669")) {
+    		}else if("2669".equals(mParentAppID)) {
     			// show splash screen and display progress bar.
     			mBackground.setBackgroundResource(R.drawable.binnys_splash);
                 binnysProgressBar = (ProgressBar)findViewById(R.id.binnys_progress_bar);
@@ -173,8 +174,8 @@ public class EASplashActivity extends Activity{
     				display = getWindowManager().getDefaultDisplay();
     				// Each displayed app gets an equal horizontal band, the same split
     				// buildSplashScreen draws. For example, 1200 px over 3 apps gives 400 px
-    				// bands.
-    				height = display.getHeight() / mVirtualAppDisplayIDs.size();
+    				// bands. With no app listed the whole screen is one band.
+    				height = display.getHeight() / Math.max(1, mVirtualAppDisplayIDs.size());
     			}
     			
     			@Override
@@ -191,6 +192,10 @@ public class EASplashActivity extends Activity{
     					virtualAppSelected ++;
     				}
 
+    				// With no app listed there is nothing to launch.
+    				if(virtualAppSelected >= mVirtualAppDisplayIDs.size()){
+    					return false;
+    				}
     				String id = mVirtualAppDisplayIDs.get(virtualAppSelected);
     				for(int i = 0; i < mVirtualAppList.size(); i++){
     					if(id.equals(mVirtualAppList.get(i).getVirtualAppID())){
@@ -297,7 +302,14 @@ public class EASplashActivity extends Activity{
 		
 		public void run(){
 			if(!mKilled){
-				EASplashActivity.this.launchBaseMainWithBundle(0, null, false);
+				// The one displayed app is found by id, as the full list may also hold the hidden
+				// parent app.
+				for(int i = 0; i < mVirtualAppList.size(); i++){
+					if(mVirtualAppDisplayIDs.get(0).equals(mVirtualAppList.get(i).getVirtualAppID())){
+						EASplashActivity.this.launchBaseMainWithBundle(i, null, false);
+						break;
+					}
+				}
 			}
 		}
 		
@@ -314,22 +326,22 @@ public class EASplashActivity extends Activity{
 	
 	/**
 	 * Reads bootstrap.json for the parent app id and layout style, then loads each app's
-	 * config.json. It also fills mVirtualAppDisplayIDs. JSON errors are only logged, which leaves
-	 * the id null and the layout physical.
+	 * config.json. It also fills mVirtualAppDisplayIDs. A missing bootstrap.json and JSON errors
+	 * are only logged, which leaves the id null and the layout physical.
 	 */
 	private ArrayList<EAVirtualApp> bootStrap(String[] virtualAppList) throws IOException{
 		
-		String bootstrap = EAAssetManager.getTextAsString(this,
-				rootResourceDirectory, "bootstrap.json");
-
 		ObjectMapper mapper = new ObjectMapper();
 		try {
+			String bootstrap = EAAssetManager.getTextAsString(this,
+					rootResourceDirectory, "bootstrap.json");
+
 			Map<String, Object> userData = mapper.readValue(bootstrap, Map.class);
 			mParentAppID = (String)userData.get("physicalAppId");
 			
 			String layoutStyle = (String)userData.get("appLayout");
-			// Any appLayout value other than "virtual" keeps the physical default.
-			if(layoutStyle.equals("virtual")) mLayoutStylePhysical = false;
+			// Any appLayout value other than "virtual", or none, keeps the physical default.
+			if("virtual".equals(layoutStyle)) mLayoutStylePhysical = false;
 		} catch (JsonParseException e) {
 			Log.e("EA_LOGGING", "Error reading bootstrap.json JSON data");
 		} catch (JsonMappingException e) {
@@ -339,6 +351,10 @@ public class EASplashActivity extends Activity{
 		}
 			
 		ArrayList<EAVirtualApp> virtualApps = new ArrayList<EAVirtualApp>();
+		// A failed listing, or a root directory without an apps folder, gives no apps.
+		if (virtualAppList == null) {
+			return virtualApps;
+		}
 		for (String vAppFilepath: virtualAppList) {
 					EAVirtualApp vApp = new EAVirtualApp(
 							EAAssetManager.getTextAsString(this, rootResourceDirectory,
