@@ -154,6 +154,10 @@ public class EAVirtualApp implements Parcelable{
     public static int getColorFromAppSetting(String input) {
     	int resultColor;
     	String newString = input;    	
+    	// An undefined setting comes in as null.
+    	if (input == null) {
+    		return Color.BLACK;
+    	}
     	try {
     		if (input.length() > 6) {
     			// Values longer than 6 chars have their first six chars moved to the end before
@@ -163,8 +167,7 @@ public class EAVirtualApp implements Parcelable{
     			newString += input.substring(0,6);
     		} 
     		// Color.parseColor throws IllegalArgumentException on a malformed or wrongly sized
-    		// value, which falls back to opaque black; a null input throws NullPointerException
-    		// instead, which is not caught.
+    		// value, which falls back to opaque black.
     		resultColor = Color.parseColor("#" + newString);
     	} catch (IllegalArgumentException e)  {
     		resultColor = Color.BLACK;
@@ -437,10 +440,10 @@ public class EAVirtualApp implements Parcelable{
     				String uniqueIdentifier = getModuleUniqueIdentifier(className, moduleID, String.valueOf(sortOrder));
     				
     				if(moduleID != null && (moduleID.equals("81") || moduleID.equals("63") || moduleID.equals("87") || moduleID.equals("75") || moduleID.equals("61") || moduleID.equals("62") || moduleID.equals("80"))) {
-    					// storeIndex holds the position in modulesList, not in the bundle array.
-    					// The two differ once any earlier module has been skipped or disabled, and
-    					// the last matching module wins.
-    					storeIndex = i;
+    					// storeIndex holds the position this module's bundle takes in the bundle
+    					// array, which skipped or disabled modules do not enter. The last matching
+    					// module wins.
+    					storeIndex = array.size();
     				}
     				
     				Bundle args = new Bundle();
@@ -490,18 +493,16 @@ public class EAVirtualApp implements Parcelable{
 
     	if(hasStoreHomepage) {
     		Bundle shopBundle = new Bundle();
-			// Indexes the bundle array before it is sorted, using storeIndex from the raw module
-			// list; if storeIndex is past the end of the array this throws
-			// IndexOutOfBoundsException.
+			// Indexes the bundle array before it is sorted, at the store module's bundle.
 			shopBundle.putString("moduleClassName", array.get(storeIndex).getString("moduleClassName"));
 			shopBundle.putString("moduleIdentifier", array.get(storeIndex).getString("moduleIdentifier"));
 			shopBundle.putString("moduleID", array.get(storeIndex).getString("moduleID"));
 			shopBundle.putString("moduleTitle", "Shop");
 			shopBundle.putString("moduleIcon", "Shop");
 			shopBundle.putString("fragmentPath", array.get(storeIndex).getString("fragmentPath"));
-			// The shop tab's sort order is storeIndex+1, a list position and not the store
-			// module's own sort order, so after sorting it may not sit next to that module.
-			shopBundle.putString(EA_CONFIGURATION_MODULE_ORDER, String.valueOf(storeIndex+1));
+			// The shop tab takes the store module's own sort order and goes in right after it, so
+			// the stable sort keeps it next to that module.
+			shopBundle.putString(EA_CONFIGURATION_MODULE_ORDER, array.get(storeIndex).getString(EA_CONFIGURATION_MODULE_ORDER));
     		array.add(storeIndex + 1, shopBundle);
     	}
 

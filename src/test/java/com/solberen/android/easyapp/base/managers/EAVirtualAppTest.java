@@ -74,5 +74,23 @@ public class EAVirtualAppTest {
         assertEquals(Color.rgb(0x11, 0x22, 0x33), EAVirtualApp.getColorFromAppSetting("112233"));
         assertEquals(Color.argb(0x80, 0x44, 0x55, 0x66), EAVirtualApp.getColorFromAppSetting("44556680"));
         assertEquals(Color.BLACK, EAVirtualApp.getColorFromAppSetting("nonsense"));
+        assertEquals(Color.BLACK, EAVirtualApp.getColorFromAppSetting(null));
+    }
+
+    @Test
+    public void theShopTabCopiesTheStoreModuleAndFollowsIt() {
+        // a disabled module before the store: the store is the first bundle, the Shop tab its copy
+        EAVirtualApp app = new EAVirtualApp("{\"app\":{\"EAAppID\":\"7\",\"EAAppName\":\"Test App\"},\"modules\":["
+                + "{\"EAModuleClassName\":\"EAMessagesModule\",\"EAModuleEnabled\":false,\"EAModuleID\":\"4\",\"EAModuleOrder\":1,\"EAModuleTitle\":\"Off\"},"
+                + "{\"EAModuleClassName\":\"EABigcommerceStoreModule\",\"EAModuleEnabled\":true,\"EAModuleID\":\"63\",\"EAModuleOrder\":5,\"EAModuleTitle\":\"Store\"},"
+                + "{\"EAModuleClassName\":\"EAContactModule\",\"EAModuleEnabled\":true,\"EAModuleID\":\"2\",\"EAModuleOrder\":6,\"EAModuleTitle\":\"Contact\"},"
+                + "{\"EAModuleClassName\":\"EAStoreHomepageModule\",\"EAModuleEnabled\":true,\"EAModuleID\":\"60\",\"EAModuleOrder\":7,\"EAModuleTitle\":\"Home\"}"
+                + "]}");
+
+        ArrayList<Bundle> bundles = app.getBundleArray();
+        assertEquals("Store", bundles.get(0).getString("moduleTitle"));
+        assertEquals("Shop", bundles.get(1).getString("moduleTitle"));
+        assertEquals("63", bundles.get(1).getString("moduleID"));
+        assertEquals("EABigcommerceStoreModule", bundles.get(1).getString("moduleClassName"));
     }
 }
