@@ -45,7 +45,13 @@ public class EANetworkingManager {
         // Use 1/8th of the storage for the image cache
         final int cacheSize = maxMemory / 8;
 
-        mImageMemoryCache = new LruCache<String, Bitmap>(cacheSize);
+        // Each image counts its size in kilobytes against the limit
+        mImageMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap bitmap) {
+                return bitmap.getByteCount() / 1024;
+            }
+        };
 
         // Use 1/16th of our storage for the JSON cache, it should be much less in bytes
         mJSONMemoryCache = new LruCache<String, String>(cacheSize/2);
@@ -190,9 +196,9 @@ public class EANetworkingManager {
 
         String key = getImageKey(requestUrl);
 
-        // if the cache returned something not-null, remove image from weak reference into imageBitmap, if
-        // it has been garbage collected, then ignore this condition and download it again
-        if (key != null && (imageBitmap = new WeakReference<Bitmap>(mImageMemoryCache.get(key))) != null &&
+        // if caching is enabled and the cache returned something not-null, remove image from weak reference into
+        // imageBitmap, if it has been garbage collected, then ignore this condition and download it again
+        if (cachingEnabled && key != null && (imageBitmap = new WeakReference<Bitmap>(mImageMemoryCache.get(key))) != null &&
                 imageBitmap.get() != null && !imageBitmap.get().isRecycled()) {
 
             Log.d("EA_LOGGING", "Pulled image from memory cache: "+ requestUrl);

@@ -10,8 +10,8 @@ public class EAProgressViewController {
 
     public EAProgressViewController(Context context){
 
-        // With a null context no dialog is created; show() tolerates that, but hide(), isVisible()
-        // and dismissDialog() would throw.
+        // With a null context no dialog is created; show(), hide() and dismissDialog() then do
+        // nothing and isVisible() is false.
         if (context!=null)
             progressDialog = new ProgressDialog(context);
 
@@ -20,7 +20,7 @@ public class EAProgressViewController {
 
     public void hide(){
 
-        if (progressDialog.isShowing()){
+        if (progressDialog != null && progressDialog.isShowing()){
 
             // hide() keeps the dialog attached so it can be shown again; dismissDialog() removes
             // it.
@@ -51,11 +51,12 @@ public class EAProgressViewController {
 
     public boolean isVisible() {
 
-        return progressDialog.isShowing();
+        return progressDialog != null && progressDialog.isShowing();
     }
 
     public void dismissDialog() {
 
-        progressDialog.dismiss();
+        if (progressDialog != null)
+            progressDialog.dismiss();
     }
 }

@@ -1,12 +1,18 @@
 package com.solberen.android.easyapp.base.managers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 
+import com.solberen.android.easyapp.AppHost;
 import com.solberen.android.easyapp.base.models.EAObject;
 import com.solberen.android.easyapp.base.models.EAWidget;
 import com.solberen.android.easyapp.base.utilities.general.EAUtils;
@@ -55,5 +61,31 @@ public class EANetworkingManagerTest {
         assertEquals("http://localhost:18089/store-server", store.getApiUrl());
         // the body is kept in the JSON cache under the key after "module"
         assertNotNull(manager.getJSONMemoryCache().get(manager.getJSONKey(url)));
+    }
+
+    @Test
+    public void theImageCacheCountsKilobytesAndIsPassedOverWhenCachingIsOff() throws Exception {
+        ApiProxyServer.startShared();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EANetworkingManager manager = new EANetworkingManager(activity);
+        String url = "http://localhost:18089/images/shop.png";
+        Bitmap stale = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        manager.getImageMemoryCache().put(EANetworkingManager.getImageKey(url), stale);
+        assertEquals(16, manager.getImageMemoryCache().size());
+
+        // caching off: the image is downloaded again and replaces the cached one
+        ImageView view = new ImageView(activity);
+        manager.requestDataAsImage(activity, url, view, false);
+        AppHost.await(() -> manager.getImageMemoryCache().get(EANetworkingManager.getImageKey(url)) != stale);
+        assertNotSame(stale, ((BitmapDrawable) view.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void aProgressControllerWithoutAContextShowsAndHidesNothing() {
+        EAProgressViewController progress = new EAProgressViewController(null);
+        progress.show();
+        progress.hide();
+        assertFalse(progress.isVisible());
+        progress.dismissDialog();
     }
 }
