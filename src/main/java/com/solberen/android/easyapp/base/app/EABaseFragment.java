@@ -1,5 +1,6 @@
 package com.solberen.android.easyapp.base.app;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -62,14 +63,20 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
     private String fragmentFourString = "EAMoreModule";
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        // A retained fragment is attached again to each new activity, so the provider is taken here.
+        mBaseActivityProvider = (EABaseActivityInterface)getActivity();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // The fragment is retained across configuration changes, so the adapter, icon maps and
         // bundlesPast4 outlive the view. onCreateView rebuilds the view around them.
         setRetainInstance(true);
-
-        mBaseActivityProvider = (EABaseActivityInterface)getActivity();
 
         setHasOptionsMenu(true);
 
@@ -314,7 +321,7 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
                         else {
                             // The More fragment gets the overflow modules as its list, through
                             // this bundle.
-                            bundle.putSerializable("extraBundles", bundlesPast4);
+                            bundle.putParcelableArrayList("extraBundles", new ArrayList<Bundle>(bundlesPast4));
                             String moduleClassName = "com.solberen.android.easyapp.modules.fragments." + bundle.getString("moduleClassName") + "Fragment";
 
                             this.fourthFragment = Fragment.instantiate(getActivity(), moduleClassName, bundle);
@@ -658,7 +665,7 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
 
         // While slot 4 shows a module opened from More, back returns to the More list. Otherwise
         // the current page handles back itself.
-        if (hasMore && mViewPager.getCurrentItem() == 4 && !(tabLayoutPagerAdapter.getItem(4) instanceof EAMoreModuleFragment)) {
+        if (hasMore && mViewPager.getCurrentItem() == 4 && !fragmentFourString.equals("EAMoreModule")) {
             tabLayoutPagerAdapter.setFourthFragment("EAMoreModule");
             handled = true;
         }
@@ -699,7 +706,7 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
         if (mViewPager != null) {
             // Home acts like back here: it returns slot 4 to More, or else forwards
             // onBackButtonPressed to the current page.
-            if (hasMore && mViewPager.getCurrentItem() == 4 && !(tabLayoutPagerAdapter.getItem(4) instanceof EAMoreModuleFragment)) {
+            if (hasMore && mViewPager.getCurrentItem() == 4 && !fragmentFourString.equals("EAMoreModule")) {
                 tabLayoutPagerAdapter.setFourthFragment("EAMoreModule");
 
                 return true;

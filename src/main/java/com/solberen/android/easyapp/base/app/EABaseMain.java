@@ -557,7 +557,7 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
 
             if (mParentAppID.equals("2669")) {
                 // Location services are only built for the "2669" app. The client connects in
-                // onStart and disconnects in onStop and onPause.
+                // onStart and onResume and disconnects in onStop and onPause.
                 mGoogleApiClient = new GoogleApiClient.Builder(this)
                         .addConnectionCallbacks(this)
                         .addOnConnectionFailedListener(this)
@@ -606,6 +606,10 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
                     SensorManager.SENSOR_DELAY_UI);
         }
 
+        // reconnect the location client, which onPause disconnects also when no onStart follows
+        if (mGoogleApiClient != null && !mGoogleApiClient.isConnected()) {
+            mGoogleApiClient.connect();
+        }
     }
 
     @Override
@@ -937,8 +941,8 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
         Fragment frag = fm.findFragmentByTag(removeFragmentName);
 
         // For any fragment other than the checkout summary, this also pops everything back to and
-        // including the credit card entry. For the checkout summary, frag must exist or the remove
-        // call fails.
+        // including the credit card entry. Either way a fragment not found under the tag is left
+        // alone.
         if (!removeFragmentName.equals(EAShopifyStoreNativeCheckoutSummaryModuleFragment.class
                 .getName())) {
             if (frag != null)
@@ -946,7 +950,7 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
             fm.popBackStack(EAShopifyStoreNativeCreditCardModuleFragment.class
                     .getName(),
                     FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        } else {
+        } else if (frag != null) {
             ft.remove(frag).commit();
         }
     }
@@ -1291,8 +1295,8 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
                             .replace(store.getCurrency().getSymbol(), "");
                     transactionAmount = transactionAmount.trim();
 
-                    // convert to micro units
-                    Long amount = (long) (Float.parseFloat(transactionAmount) * 1000000.f);
+                    // the amount in currency units, as the revenue and price fields take it
+                    Double amount = Double.parseDouble(transactionAmount);
 
                     EABaseApplication app = (EABaseApplication) getApplication();
 
@@ -1313,7 +1317,7 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
                             .setTransactionTax(0.0)
                             .setTransactionShipping(0.0);
 
-                    // The product price uses the same micro-unit amount as the revenue.
+                    // The product price uses the same amount as the revenue.
                     Product product = new Product().setPrice(amount);
                     HitBuilders.ScreenViewBuilder builder =
                             new HitBuilders.ScreenViewBuilder()

@@ -63,7 +63,7 @@ import java.util.List;
  */
 public class EAMoreModuleFragment extends EAIntegratedStoreModuleFragment {
 
-    private LinkedList<Bundle> bundlesPast4 = null;
+    private List<Bundle> bundlesPast4 = null;
     private boolean isAdvancedCheckout;
     private String SHOP_BASE;
     private String API_KEY;
@@ -135,7 +135,7 @@ public class EAMoreModuleFragment extends EAIntegratedStoreModuleFragment {
 
         Bundle args = getArguments();
         if (args != null) {
-            bundlesPast4 = (LinkedList<Bundle>)args.getSerializable("extraBundles");
+            bundlesPast4 = args.getParcelableArrayList("extraBundles");
         }
 
         return view;

@@ -2,20 +2,34 @@ package com.solberen.android.easyapp.base.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.location.Location;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.android.gcm.GCMRegistrar;
+import com.google.android.gms.location.LocationServices;
 import com.solberen.android.apps.lucydarling.GCMIntentService;
 import com.solberen.android.easyapp.AppHost;
 import com.solberen.android.easyapp.R;
 import com.solberen.android.easyapp.base.utilities.general.EAUtils;
+import com.solberen.android.easyapp.modules.fragments.EASettingsModuleFragment;
+import com.solberen.android.easyapp.modules.fragments.EAShopifyStoreNativeCheckoutSummaryModuleFragment;
 
 import java.util.Map;
 
@@ -56,5 +70,43 @@ public class EAStartTest {
         Map<String, String> device = ApiProxyServer.startShared().getDevices().getDevice(GCMRegistrar.getRegistrationId(app));
         assertEquals("android", device.get("platform"));
         assertEquals(version, device.get("appVersion"));
+    }
+
+    @Test
+    public void afterARecreationTheTabsFragmentOpensSettingsInTheNewActivity() throws Exception {
+        EABaseMain main = (EABaseMain) AppHost.start(AppHost.launcher(null));
+        // asking to remove a checkout summary that is not there leaves the screen as it is
+        main.removeFragment(EAShopifyStoreNativeCheckoutSummaryModuleFragment.class.getName());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the tabs' fragment outlives the recreation and serves the new activity
+        Fragment tabs = main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppCompatActivity again = (AppCompatActivity) tabs.getActivity();
+        assertNotSame(main, again);
+        Menu menu = ((Toolbar) again.findViewById(R.id.toolbar)).getMenu();
+        ((MenuBuilder) menu).performItemAction(menu.findItem(1), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof EASettingsModuleFragment);
+    }
+
+    @Test
+    public void binnysMainFollowsTheLocationAgainAfterAPause() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt("binnysHomeStoreId", 2).putString("binnysHomeStoreName", "Streeterville").commit();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        EABaseMain main = (EABaseMain) AppHost.start(AppHost.launcher(AppHost.resourceRoot("binnys")));
+
+        // a dialog over the screen pauses it without stopping it
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        shadowOf(Looper.getMainLooper()).idle();
+        Location moved = new Location("fused");
+        moved.setLatitude(42.05);
+        moved.setLongitude(-87.7);
+        LocationServices.FusedLocationApi.setMockLocation(null, moved);
+        assertEquals(42.05, main.getUserLatitude(), 0.0001);
     }
 }

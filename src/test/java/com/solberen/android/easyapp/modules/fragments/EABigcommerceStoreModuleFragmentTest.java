@@ -115,14 +115,15 @@ public class EABigcommerceStoreModuleFragmentTest {
         WebView cart = screen(EABigcommerceStoreCartModuleFragment.class);
         assertEquals(STORE + "cart.html", shadowOf(cart).getLastLoadedUrl());
 
-        // only the order confirmation is a purchase, reported once with the store's currency taken off
+        // only the order confirmation is a purchase, reported once in currency units with the store's currency taken off
         WebViewClient cartClient = shadowOf(cart).getWebViewClient();
         cartClient.onPageFinished(cart, STORE + "cart.html?pid=203");
         String confirmation = STORE + "order-confirmation.html?order=1001&total=%241%2C099.00";
         cartClient.onPageFinished(cart, confirmation);
         cartClient.onPageFinished(cart, confirmation);
         assertEquals(1, purchases().size());
-        assertEquals(1099.0, Double.parseDouble(purchases().get(0).get("&tr")) / 1e6, 0.001);
+        assertEquals(1099.0, Double.parseDouble(purchases().get(0).get("&tr")), 0.001);
+        assertEquals(1099.0, Double.parseDouble(purchases().get(0).get("&pr1pr")), 0.001);
     }
 
     @Test

@@ -86,7 +86,8 @@ public class EAMoreModuleFragmentTest {
         assertTrue(await(() -> tabFour().getView() != null && shown(tabFour().getView(), R.id.account_buttons_container)));
         assertEquals("About;Converter;", rows(tabFour().getView()));
 
-        // a row opens its module in tab 4; back returns to the list
+        // back on the list itself leaves tab 4 as it is; a row opens its module in tab 4; back returns to the list
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         tapRow(tabFour().getView(), 0);
         assertTrue(tabFour() instanceof EAAboutUsModuleFragment);
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
