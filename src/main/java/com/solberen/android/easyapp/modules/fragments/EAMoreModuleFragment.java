@@ -162,7 +162,7 @@ public class EAMoreModuleFragment extends EAIntegratedStoreModuleFragment {
                 // Only module "61" with advanced checkout takes the store path. Every other case
                 // just lists the extra modules, and populateList then closes the progress dialog.
                 isAdvancedCheckout = mModuleID.equals("61") && ((EAIntegratedStoreModule) widget).getAdvancedCheckoutStatus();
-                if (mModuleID.equals("61") && isAdvancedCheckout) {
+                if (isAdvancedCheckout) {
                     // The shop name from the widget becomes the full store domain, for example
                     // "acme" becomes "acme.myshopify.com".
                     SHOP_BASE = ((EAIntegratedStoreModule) widget).getShop() + ".myshopify.com";

@@ -774,6 +774,29 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
                     updatedAddress.setCountry(countrySpinner.getSelectedItem().toString());
                     updatedAddress.setPhone(phoneInput.getText().toString());
 
+                    // Saving a changed email follows the saved address, whether it was updated or new.
+                    final Callback<Customer> emailSaved = new Callback<Customer>() {
+                        @Override
+                        public void success(Customer response) {
+                            if (mProgressViewController != null) {
+                                mProgressViewController.hide();
+                                mProgressViewController.dismissDialog();
+                            }
+                            Toast mToast = Toast.makeText(getContext(), R.string.profileUpdatedToastMessage, Toast.LENGTH_SHORT);
+                            mToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+                            mToast.show();
+                        }
+
+                        @Override
+                        public void failure(BuyClientError error) {
+                            if (mProgressViewController != null) {
+                                mProgressViewController.hide();
+                                mProgressViewController.dismissDialog();
+                            }
+                            Log.e("ERROR", error.getMessage() + error.getRetrofitErrorBody());
+                        }
+                    };
+
                     if (!isNewAddress) {
                         buyClient.updateAddress(updatedAddress, new Callback<Address>() {
                             @Override
@@ -781,27 +804,7 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
                                 //also update the customer's email if it was changed
                                 if (emailWasChanged) {
                                     customer.setEmail(emailInput.getText().toString());
-                                    buyClient.updateCustomer(customer, new Callback<Customer>() {
-                                        @Override
-                                        public void success(Customer response) {
-                                            if (mProgressViewController != null) {
-                                                mProgressViewController.hide();
-                                                mProgressViewController.dismissDialog();
-                                            }
-                                            Toast mToast = Toast.makeText(getContext(), R.string.profileUpdatedToastMessage, Toast.LENGTH_SHORT);
-                                            mToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-                                            mToast.show();
-                                        }
-
-                                        @Override
-                                        public void failure(BuyClientError error) {
-                                            if (mProgressViewController != null) {
-                                                mProgressViewController.hide();
-                                                mProgressViewController.dismissDialog();
-                                            }
-                                            Log.e("ERROR", error.getMessage() + error.getRetrofitErrorBody());
-                                        }
-                                    });
+                                    buyClient.updateCustomer(customer, emailSaved);
                                 }
                                 else {
                                     if (mProgressViewController != null) {
@@ -831,27 +834,7 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
                                 //also update the customer's email if it was changed
                                 if (emailWasChanged) {
                                     customer.setEmail(emailInput.getText().toString());
-                                    buyClient.updateCustomer(customer, new Callback<Customer>() {
-                                        @Override
-                                        public void success(Customer response) {
-                                            if (mProgressViewController != null) {
-                                                mProgressViewController.hide();
-                                                mProgressViewController.dismissDialog();
-                                            }
-                                            Toast mToast = Toast.makeText(getContext(), R.string.profileUpdatedToastMessage, Toast.LENGTH_SHORT);
-                                            mToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-                                            mToast.show();
-                                        }
-
-                                        @Override
-                                        public void failure(BuyClientError error) {
-                                            if (mProgressViewController != null) {
-                                                mProgressViewController.hide();
-                                                mProgressViewController.dismissDialog();
-                                            }
-                                            Log.e("ERROR", error.getMessage() + error.getRetrofitErrorBody());
-                                        }
-                                    });
+                                    buyClient.updateCustomer(customer, emailSaved);
                                     return;
                                 }
                                 if (mProgressViewController != null) {
