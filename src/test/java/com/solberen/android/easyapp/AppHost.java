@@ -1,5 +1,6 @@
 package com.solberen.android.easyapp;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,8 +10,13 @@ import android.os.Looper;
 import com.solberen.android.easyapp.base.app.EASplashActivity;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +45,23 @@ public final class AppHost {
     /** The test resource folder of that name, as a root directory path. */
     public static String resourceRoot(String name) {
         return new File(AppHost.class.getResource("/" + name + "/bootstrap.json").getPath()).getParent() + File.separator;
+    }
+
+    /**
+     * A copy in folder of the test resource folder of that name, with oldText in its apps'
+     * config.json replaced by newText; returns the copy as a root directory path.
+     */
+    public static String editedResourceRoot(String name, Path folder, String oldText, String newText) throws IOException {
+        Path from = Paths.get(resourceRoot(name));
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                Path to = folder.resolve(from.relativize(file).toString());
+                Files.createDirectories(to.getParent());
+                byte[] bytes = Files.readAllBytes(file);
+                Files.write(to, file.endsWith("config.json") ? new String(bytes, UTF_8).replace(oldText, newText).getBytes(UTF_8) : bytes);
+            }
+        }
+        return folder + File.separator;
     }
 
     /**

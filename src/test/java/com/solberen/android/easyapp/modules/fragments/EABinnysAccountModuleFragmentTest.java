@@ -130,8 +130,26 @@ public class EABinnysAccountModuleFragmentTest {
     @Test
     public void aFailedAgeCheckOrAccountFetchEndsInTheFormsError() throws Exception {
         View form = openCreateAccountForm("pat" + System.nanoTime() + "@example.com", LocalDate.now().minusYears(30));
-        final TextView error = (TextView) form.findViewById(R.id.binnys_generic_error);
-        // an answer without an age, then a server error
+        failedAgeChecksShowTheFormsError(form);
+
+        // the update form for a session that the server no longer knows
+        form.findViewById(R.id.binnys_fake_back_button).performClick();
+        prefs.edit().putString("binnysAccountEmailAddress", "pat@example.com").putString("binnysAccountToken", "expired").commit();
+        accountTab.openAccountDialog(true);
+        accountTab.getFragmentManager().executePendingTransactions();
+        final TextView loadError = (TextView) accountTab.getFragmentManager().findFragmentByTag("createaccount").getView()
+                .findViewById(R.id.binnys_generic_error);
+        assertTrue(AppHost.await(() -> loadError.getVisibility() == View.VISIBLE));
+        assertEquals("Your account could not be loaded.", loadError.getText().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /**
+     * Submits the filled form twice, the age check answered first without an age and then with a
+     * server error: each time the progress closes and the form's error shows.
+     */
+    static void failedAgeChecksShowTheFormsError(View form) throws Exception {
+        final View error = form.findViewById(R.id.binnys_generic_error);
         answerAgeChecks("{}", null);
         try {
             for (int i = 0; i < 2; i++) {
@@ -145,17 +163,6 @@ public class EABinnysAccountModuleFragmentTest {
         } finally {
             answerAgeChecks();
         }
-
-        // the update form for a session that the server no longer knows
-        form.findViewById(R.id.binnys_fake_back_button).performClick();
-        prefs.edit().putString("binnysAccountEmailAddress", "pat@example.com").putString("binnysAccountToken", "expired").commit();
-        accountTab.openAccountDialog(true);
-        accountTab.getFragmentManager().executePendingTransactions();
-        final TextView loadError = (TextView) accountTab.getFragmentManager().findFragmentByTag("createaccount").getView()
-                .findViewById(R.id.binnys_generic_error);
-        assertTrue(AppHost.await(() -> loadError.getVisibility() == View.VISIBLE));
-        assertEquals("Your account could not be loaded.", loadError.getText().toString());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /**

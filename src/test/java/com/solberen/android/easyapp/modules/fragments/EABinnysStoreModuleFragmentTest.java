@@ -266,20 +266,7 @@ public class EABinnysStoreModuleFragmentTest {
         String email = "pat" + System.nanoTime() + "@example.com";
         View form = EABinnysAccountModuleFragmentTest.fillAccountForm(fm.findFragmentByTag("checkoutcreateaccount"),
                 email, LocalDate.now().minusYears(30));
-        final View error = form.findViewById(R.id.binnys_generic_error);
-        // an answer without an age, then a server error
-        EABinnysAccountModuleFragmentTest.answerAgeChecks("{}", null);
-        try {
-            for (int i = 0; i < 2; i++) {
-                ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
-                form.findViewById(R.id.binnys_create_account_button).performClick();
-                assertTrue(AppHost.await(() -> error.getVisibility() == View.VISIBLE));
-                assertFalse(ShadowDialog.getLatestDialog().isShowing());
-                type(form, R.id.binnys_zipcode_input, "60614");
-            }
-        } finally {
-            EABinnysAccountModuleFragmentTest.answerAgeChecks();
-        }
+        EABinnysAccountModuleFragmentTest.failedAgeChecksShowTheFormsError(form);
 
         // a Canadian address, street line 2 typed last
         select(form, R.id.binnys_country_input, "Canada");

@@ -1,7 +1,6 @@
 package com.solberen.android.easyapp.modules.fragments;
 
 import static com.solberen.android.easyapp.AppHost.await;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,15 +37,11 @@ import com.shopify.buy.model.Product;
 import com.solberen.android.easyapp.AppHost;
 import com.solberen.android.easyapp.R;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.stream.Stream;
 import java.util.function.Consumer;
 
 import org.junit.Test;
@@ -215,20 +210,10 @@ public class EAMoreModuleFragmentTest {
     /** The same app with its store under module 62: More lists the other modules and closes its loading dialog. */
     @Test
     public void moreOfAStoreWithAnotherModuleIdClosesItsLoadingDialog() throws Exception {
-        Path from = Paths.get(AppHost.resourceRoot("storehome")), root = Files.createTempDirectory("storehome62");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path to = root.resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.write(to, file.endsWith("config.json") ? new String(Files.readAllBytes(file), UTF_8).replace("\"61\"", "\"62\"").getBytes(UTF_8) : Files.readAllBytes(file));
-                }
-            }
-        }
+        String root = AppHost.editedResourceRoot("storehome", Files.createTempDirectory("storehome62"), "\"61\"", "\"62\"");
         ApiProxyServer server = ApiProxyServer.startShared();
         server.addRoute("/2/app/2674/module/62", (method, path, query, body) -> server.readDataFile("2/app/2674/module/61"));
-        Activity main = AppHost.start(AppHost.launcher(root + File.separator));
+        Activity main = AppHost.start(AppHost.launcher(root));
         mTabs = ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.main_content).getChildFragmentManager();
         ((TabLayout) main.findViewById(R.id.tablayout_widget)).getTabAt(4).select();
         assertTrue(await(() -> tabFour().getView() != null && "About;Converter;".equals(rows(tabFour().getView()))));

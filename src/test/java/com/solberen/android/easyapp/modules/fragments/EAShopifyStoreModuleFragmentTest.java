@@ -1,7 +1,6 @@
 package com.solberen.android.easyapp.modules.fragments;
 
 import static com.solberen.android.easyapp.AppHost.await;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,14 +35,12 @@ import com.solberen.android.easyapp.R;
 import com.solberen.android.easyapp.modules.models.EAShopifyStoreModule;
 import com.solberen.android.easyapp.modules.models.EAShopifyStoreNativeCartModule;
 
-import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.stream.Stream;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -104,18 +101,18 @@ public class EAShopifyStoreModuleFragmentTest {
         System.clearProperty(UNREACHABLE);
     }
 
-    @org.junit.After
+    @After
     public void reconnect() {
         System.clearProperty(UNREACHABLE);
     }
 
-    /** Starts the app on its Shopify store tab; returns the store's web view. */
-    private WebView store() throws Exception {
-        mMain = AppHost.start(AppHost.launcher(null));
+    /** Starts the app from root (null: the assets) on its Shopify store tab; returns the store's web view. */
+    private WebView store(String root, int tab) throws Exception {
+        mMain = AppHost.start(AppHost.launcher(root));
         mFragments = ((FragmentActivity) mMain).getSupportFragmentManager();
-        ((TabLayout) mMain.findViewById(R.id.tablayout_widget)).getTabAt(3).select();
+        ((TabLayout) mMain.findViewById(R.id.tablayout_widget)).getTabAt(tab).select();
         Fragment base = mFragments.findFragmentById(R.id.main_content);
-        Fragment shop = base.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.tablayout_viewpager + ":3");
+        Fragment shop = base.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.tablayout_viewpager + ":" + tab);
         WebView webView = (WebView) shop.getView().findViewById(R.id.fragment_list_webview);
         assertTrue(await(() -> (STORE + "store.html?app=2674&type=61").equals(shadowOf(webView).getLastLoadedUrl())));
         return webView;
@@ -158,7 +155,7 @@ public class EAShopifyStoreModuleFragmentTest {
 
     @Test
     public void itemsWithoutImagesOrShippingAreListedThroughToTheReceiptThoughAProductLookupFails() throws Exception {
-        WebView webView = store();
+        WebView webView = store(null, 3);
         add(webView, "1005");  // an e-book: no images, no shipping
         add(webView, "1004");  // a gift card, whose lookups fail from now on
         unreachable("GET /products/1004");
@@ -181,14 +178,14 @@ public class EAShopifyStoreModuleFragmentTest {
 
     @Test
     public void aLostConnectionLeavesNoScreenWaitingAndTellsTheUser() throws Exception {
-        WebView webView = store();
+        WebView webView = store(null, 3);
         add(webView, "1001");
         tap(mMain.findViewById(R.id.nativeCartImage));
         View cart = dialog("cart");
         assertTrue(await(() -> "$19.99".equals(text(cart, R.id.cart_subtotal))));
 
         // module data with advanced checkout turned off loads nothing, and leaves no spinner either
-        String module = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/apiproxy/2/app/2674/module/61.json")));
+        String module = new String(Files.readAllBytes(Paths.get("stubs/data/apiproxy/2/app/2674/module/61.json")));
         ((EAShopifyStoreNativeCartModuleFragment) mFragments.findFragmentByTag("cart")).dataReceived(new ObjectMapper()
                 .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
                 .readValue(module.replace("checkout\", \"attributeValue\": \"1", "checkout\", \"attributeValue\": \"0"),
@@ -237,13 +234,7 @@ public class EAShopifyStoreModuleFragmentTest {
 
     @Test
     public void aProductLinkLeadsThroughCartAndCheckoutToAReceiptAndAnEmptyCart() throws Exception {
-        Activity main = AppHost.start(AppHost.launcher(null));
-        mFragments = ((FragmentActivity) main).getSupportFragmentManager();
-        ((TabLayout) main.findViewById(R.id.tablayout_widget)).getTabAt(3).select();
-        Fragment base = mFragments.findFragmentById(R.id.main_content);
-        Fragment shop = base.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.tablayout_viewpager + ":3");
-        WebView webView = (WebView) shop.getView().findViewById(R.id.fragment_list_webview);
-        assertTrue(await(() -> (STORE + "store.html?app=2674&type=61").equals(shadowOf(webView).getLastLoadedUrl())));
+        WebView webView = store(null, 3);
 
         // a link with a bare parameter and a pid that is no number opens nothing and leaves no loading dialog up
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, STORE + "product.html?ref&pid=x1001"));
@@ -258,15 +249,15 @@ public class EAShopifyStoreModuleFragmentTest {
         tap(product.findViewById(R.id.add_to_cart_button));
         tap(product.findViewById(R.id.add_to_cart_button));
         assertEquals("3", text(product, R.id.product_cart_quantity));
-        assertTrue(await(() -> "3".equals(text(main.findViewById(R.id.toolbar), R.id.qtyCircle))));
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        assertTrue(await(() -> "3".equals(text(mMain.findViewById(R.id.toolbar), R.id.qtyCircle))));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mMain);
         Cart saved = new Gson().fromJson(prefs.getString("nativeShopifyCart", null), Cart.class);
         assertEquals(1, saved.getLineItems().size());
         assertEquals(3, saved.getLineItems().get(0).getQuantity());
 
         // the store tab's cart icon opens the cart, where a promo code takes 10% off
         tap(product.findViewById(R.id.fake_back_button));
-        tap(main.findViewById(R.id.nativeCartImage));
+        tap(mMain.findViewById(R.id.nativeCartImage));
         View cart = dialog("cart");
         assertTrue(await(() -> "$59.97".equals(text(cart, R.id.cart_subtotal))));
         assertEquals("3", text(cart, R.id.cart_line_item_qty));
@@ -322,24 +313,7 @@ public class EAShopifyStoreModuleFragmentTest {
      */
     @Test
     public void theStoreOpensWithATitleViewWithoutExtensionAndACardFormWithoutItsCheckoutCloses() throws Exception {
-        Path from = Paths.get(AppHost.resourceRoot("storehome"));
-        Path root = mFolder.getRoot().toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                Files.createDirectories(root.resolve(from.relativize(file)).getParent());
-                Files.copy(file, root.resolve(from.relativize(file)));
-            }
-        }
-        Path config = root.resolve("apps/2674/config.json");
-        Files.write(config, new String(Files.readAllBytes(config), UTF_8).replace("navtitle.png", "navtitle").getBytes(UTF_8));
-
-        Activity main = AppHost.start(AppHost.launcher(root + File.separator));
-        mFragments = ((FragmentActivity) main).getSupportFragmentManager();
-        ((TabLayout) main.findViewById(R.id.tablayout_widget)).getTabAt(2).select();
-        Fragment base = mFragments.findFragmentById(R.id.main_content);
-        Fragment shop = base.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.tablayout_viewpager + ":2");
-        WebView webView = (WebView) shop.getView().findViewById(R.id.fragment_list_webview);
-        assertTrue(await(() -> (STORE + "store.html?app=2674&type=61").equals(shadowOf(webView).getLastLoadedUrl())));
+        store(AppHost.editedResourceRoot("storehome", mFolder.getRoot().toPath(), "navtitle.png", "navtitle"), 2);
 
         Bundle args = new Bundle();
         args.putString("checkoutToken", "no-such-checkout");
