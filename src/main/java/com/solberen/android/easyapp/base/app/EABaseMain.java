@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -332,11 +333,10 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
 
             FrameLayout mainContent = (FrameLayout) findViewById(R.id.main_content);
             if (mainContent != null) {
-                FrameLayout innerMainContent = mainContent;
                 // The foreground starts fully transparent (alpha 0). This assumes the layout gives
                 // main_content a foreground drawable; without one, getForeground() returns null
                 // here.
-                innerMainContent.getForeground().setAlpha(0);
+                mainContent.getForeground().setAlpha(0);
             }
 
             // Initializing Toolbar and setting it as the actionbar
@@ -358,7 +358,7 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
                     nvDrawer.setBackgroundColor(EAVirtualApp.getColorFromAppSetting(
                             mVirtualApp.getModuleAppSetting(null,
                             null, "EANavigationBarTintColor")));
-                    nvDrawer.setItemTextColor(ColorStateList.valueOf(0xffffffff));
+                    nvDrawer.setItemTextColor(ColorStateList.valueOf(Color.WHITE));
                     // Header view 0 must exist in the NavigationView layout, or headerLayout is
                     // null.
                     View headerLayout = nvDrawer.getHeaderView(0);
@@ -1084,8 +1084,7 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
             case android.R.id.home:
 
                 if (mParentAppID.equals("2669") ) {
-                    int drawerSlide = GravityCompat.START;
-                    mDrawer.openDrawer(drawerSlide);
+                    mDrawer.openDrawer(GravityCompat.START);
 
                 } else {
                     homeButtonHideArrow();
@@ -1493,7 +1492,7 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
 
         toolbarTitle.setText(title);
         toolbarTitle.setVisibility(View.VISIBLE);
-        toolbarTitle.setTextColor(0xffffffff);
+        toolbarTitle.setTextColor(Color.WHITE);
         toolbarTitle.setTypeface(null, Typeface.NORMAL);
 
         // The arrow view only exists in the "2669" layout; elsewhere findViewById returns null
