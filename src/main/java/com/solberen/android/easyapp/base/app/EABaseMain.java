@@ -745,12 +745,12 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
             NonSwipeableViewPager vp = (NonSwipeableViewPager) findViewById(R.id.tablayout_viewpager);
 
             // sharedprefs syncing here
-            SharedPreferences settings1 = PreferenceManager.getDefaultSharedPreferences(this);
-            SharedPreferences.Editor editor1 = settings1.edit();
+            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences.Editor editor = settings.edit();
             // The flag is written before the pager moves, so that whatever reads it on page 4 sees
             // it set.
-            editor1.putBoolean("openOrderHistory", true);
-            editor1.apply();
+            editor.putBoolean("openOrderHistory", true);
+            editor.apply();
 
             // Page index 4 is the tab that uses the order history flag set above.
             vp.setCurrentItem(4);
