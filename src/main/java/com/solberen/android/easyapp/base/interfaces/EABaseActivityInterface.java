@@ -37,12 +37,12 @@ public interface EABaseActivityInterface {
     /**
      * Loads a fragment and sets the container view for it.
      */
-    void loadFragment(EAUIFragment newFragment, String newFragmentTag, String previousFragmentTag, Bundle params, int enterAnimation, int exitAnimation, boolean slideTitle);
+    void loadFragment(EAUIFragment sender, String fragmentClassName, String toCloseFragmentClassName, Bundle params, int enterAnimation, int exitAnimation, boolean addToBackStack);
 
     /**
      * Loads a dialog as a Fragment
      */
-    void loadDialogFragment(EAUIDialogFragment newFragment, String newFragmentTag, String previousFragmentTag, Bundle params, int enterAnimation, int exitAnimation, boolean slideTitle);
+    void loadDialogFragment(EAUIDialogFragment sender, String fragmentClassName, String toCloseFragmentClassName, Bundle params, int enterAnimation, int exitAnimation, boolean addToBackStack);
 
     /**
      * Removes the fragment from the current fragments container
@@ -91,7 +91,7 @@ public interface EABaseActivityInterface {
     /**
      * Sets the logo for the app action bar
      */
-    void setActionBarLogo(String newTitle);
+    void setActionBarLogo(String logoFilepath);
 
     /**
      * Sets the background color of the action bar for the app
@@ -150,7 +150,7 @@ public interface EABaseActivityInterface {
      */
     void sendDetailedEcommerceTrackingEvent(ArrayList<Product> products);
 
-    void sendECommerceTrackingEvent(String action, EAStore store);
+    void sendECommerceTrackingEvent(String transactionAmount, EAStore store);
 
     void sendTrackerScreen(String screenName);
 
