@@ -135,7 +135,7 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
 
             // A tint value of -1 leaves the border drawable unfiltered. Any other value multiplies
             // it by the tint.
-            if (navbarTintColor == -1) {
+            if (navbarTintColor == Color.WHITE) {
                 tabLayout.setBackgroundResource(R.drawable.tablayout_border_top);
             }
             else {
@@ -783,10 +783,10 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
                 // becomes opaque white.
                 lum = (0.2126f*R/255.0f) + (0.7152f*G/255.0f) + (0.0722f*B/255.0f);
                 if (lum > 0.4) {
-                    oupixels[point] = 0xffffffff;
+                    oupixels[point] = Color.WHITE;
                 }
                 else {
-                    oupixels[point] = 0xff000000;
+                    oupixels[point] = Color.BLACK;
                 }
             }
             point ++;
