@@ -99,7 +99,7 @@ public class EASplashActivity extends Activity{
     		}
             
 
-            mBackground = (View)findViewById(R.id.splash_background);
+            mBackground = findViewById(R.id.splash_background);
             String[] virtualAppList = null;
             mVirtualAppDisplayIDs = new ArrayList<String>();
     		//get a list of all the children in the virtual apps root, each this contains once directory
