@@ -251,18 +251,18 @@ public class EANetworkingManager {
         }
 
         final String key = getJSONKey(requestUrl);
-        String strBitmap;
+        String cachedJson;
 
         // if caching is enabled and there's a key
         if (cachingEnabled && key != null) {
 
             // if cache returned something not-null, parse the cached JSON
-            if ((strBitmap = mJSONMemoryCache.get(key)) != null) {
+            if ((cachedJson = mJSONMemoryCache.get(key)) != null) {
 
                 Log.d("EA_LOGGING", "Pulled JSON from cache " + requestUrl);
 
                 // run the async object mapper task
-                new JsonResponseHandler(moduleDataObjectName, jsonCallback).execute(strBitmap);
+                new JsonResponseHandler(moduleDataObjectName, jsonCallback).execute(cachedJson);
 
                 return;
             }
