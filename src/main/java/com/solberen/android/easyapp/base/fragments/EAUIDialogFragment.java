@@ -198,7 +198,7 @@ public abstract class EAUIDialogFragment extends DialogFragment {
 
 
 		// Get nav bar color from app settings
-		int maxColor = EAVirtualApp.getColorFromAppSetting(
+		int navigationBarColor = EAVirtualApp.getColorFromAppSetting(
 				mParentActivity.getCurrentVirtualApp().getModuleAppSetting(
 						mViewControllerIdentifier,
 						mModuleIdentifier,
@@ -206,7 +206,7 @@ public abstract class EAUIDialogFragment extends DialogFragment {
 
 
 		// Set color and icon
-		mParentActivity.setActionBarBackgroundColor(maxColor);
+		mParentActivity.setActionBarBackgroundColor(navigationBarColor);
 		// The logo file name gets "1024" inserted before its first dot, for example "logo.png"
 		// becomes "apps/<va>/logo1024.png".
 		mParentActivity.homeButtonHideArrow();
@@ -238,17 +238,17 @@ public abstract class EAUIDialogFragment extends DialogFragment {
 	/**
 	 * If the current fragment contains menu action item, it should implement to add it to the toolbar
 	 * @param menu the menu oblect to insert menu items into
-	 * @param maxColor
+	 * @param calculatedNavigationBarColor
 	 */
 
-	public void addOptionsMenuItems(Menu menu, int maxColor) {}
+	public void addOptionsMenuItems(Menu menu, int calculatedNavigationBarColor) {}
 
 	/**
 	 * Needs the activity attached and mParentActivity set, because both are used without null
 	 * checks.
 	 */
 	@SuppressLint("NewApi")
-	public void styleFragment(View viewService) {
+	public void styleFragment(View view) {
 		EAAssetManager assetManger = ((EABaseApplication) this.getActivity().getApplication()).getAssetManager();
 		String bgName = mParentActivity.getCurrentVirtualApp().getModuleAppSetting(
 						mViewControllerIdentifier,
@@ -266,7 +266,7 @@ public abstract class EAUIDialogFragment extends DialogFragment {
 		// The background image is tiled in both directions instead of stretched.
 		BitmapDrawable bpDrawable = new BitmapDrawable(mainBackgroundBitmap);
 		bpDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-		viewService.setBackgroundDrawable(bpDrawable);
+		view.setBackgroundDrawable(bpDrawable);
 	}
 
 	/*

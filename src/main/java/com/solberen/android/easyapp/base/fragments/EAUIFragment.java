@@ -197,7 +197,7 @@ public abstract class EAUIFragment extends Fragment {
 
 
 		// Get nav bar color from app settings
-		int maxColor = EAVirtualApp.getColorFromAppSetting(
+		int navigationBarColor = EAVirtualApp.getColorFromAppSetting(
 				mParentActivity.getCurrentVirtualApp().getModuleAppSetting(
 						mViewControllerIdentifier,
 						mModuleIdentifier,
@@ -205,7 +205,7 @@ public abstract class EAUIFragment extends Fragment {
 
 
 		// Set color and icon
-		mParentActivity.setActionBarBackgroundColor(maxColor);
+		mParentActivity.setActionBarBackgroundColor(navigationBarColor);
 		// For example, "title.png" becomes "apps/<va>/title1024.png", with "1024" placed before
 		// the first dot.
 		mParentActivity.homeButtonHideArrow();
@@ -239,16 +239,16 @@ public abstract class EAUIFragment extends Fragment {
 	/**
 	 * If the current fragment contains menu action item, it should implement to add it to the toolbar
 	 * @param menu the menu oblect to insert menu items into
-	 * @param maxColor
+	 * @param calculatedNavigationBarColor
 	 */
 
-	public void addOptionsMenuItems(Menu menu, int maxColor) {}
+	public void addOptionsMenuItems(Menu menu, int calculatedNavigationBarColor) {}
 
 	/**
 	 * Assumes an attached activity and a set mParentActivity; neither is checked.
 	 */
 	@SuppressLint("NewApi")
-	public void styleFragment(View viewService) {
+	public void styleFragment(View view) {
 		EAAssetManager assetManger = ((EABaseApplication) this.getActivity().getApplication()).getAssetManager();
 		String bgName = mParentActivity.getCurrentVirtualApp().getModuleAppSetting(
 						mViewControllerIdentifier,
@@ -266,7 +266,7 @@ public abstract class EAUIFragment extends Fragment {
 		// The bitmap repeats on both axes to fill the view.
 		BitmapDrawable bpDrawable = new BitmapDrawable(mainBackgroundBitmap);
 		bpDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-		viewService.setBackgroundDrawable(bpDrawable);
+		view.setBackgroundDrawable(bpDrawable);
 	}
 
 	/*
