@@ -50,7 +50,7 @@ public class EADirectionsMenuItem extends EAOptionsMenuBaseItem {
     }
     
 
-    public EADirectionsMenuItem(int luminance, Context context,
+    public EADirectionsMenuItem(int backgroundColor, Context context,
             DirectionsMenuClickListener clickHandler, Menu menu) {
         sIcon = new EAOptionsMenuItemIcon(context,
                 R.drawable.icon_location_directions_dark,
@@ -58,7 +58,7 @@ public class EADirectionsMenuItem extends EAOptionsMenuBaseItem {
         
         if (isValidForDisplay(clickHandler)) {
             MenuItem item = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, TITLE);
-            item.setIcon(sIcon.getIconAgainstIcon(luminance));
+            item.setIcon(sIcon.getIconAgainstIcon(backgroundColor));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             item.setOnMenuItemClickListener(clickHandler);
         }

@@ -40,17 +40,17 @@ public class EANativeCartMenuItem {
      * Builds the cart item with both an icon and a custom action view; the action view is what is
      * drawn.
      */
-    public EANativeCartMenuItem(int luminance, Context context,
+    public EANativeCartMenuItem(int backgroundColor, Context context,
                                     EANativeCartMenuItemListener clickHandler,
                                     Menu menu) {
         item = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, TITLE);
         item.setIcon(new EAOptionsMenuItemIcon(context, R.drawable.icon_shoppingcart_dark,
-                R.drawable.icon_shoppingcart_light).getIconAgainstIcon(luminance));
+                R.drawable.icon_shoppingcart_light).getIconAgainstIcon(backgroundColor));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         item.setActionView(R.layout.shopping_cart_menu_item);
         // Swap the cart image depending on the background luminance
-        if (EAUtils.calculateLuminanceOfAColor(luminance) <= 130.0) {
+        if (EAUtils.calculateLuminanceOfAColor(backgroundColor) <= 130.0) {
         RelativeLayout badgeLayout = (RelativeLayout) item.getActionView();
         ImageView iv = (ImageView) badgeLayout.findViewById(R.id.nativeCartImage);
         iv.setImageResource(R.drawable.icon_shoppingcart_dark);

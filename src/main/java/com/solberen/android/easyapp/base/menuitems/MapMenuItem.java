@@ -64,7 +64,7 @@ public class MapMenuItem extends EAOptionsMenuBaseItem {
     }
     
 
-    public MapMenuItem(int luminance, Context context,
+    public MapMenuItem(int backgroundColor, Context context,
             MapMenuClickListener clickHandler, Menu menu) {
         sIcon = new EAOptionsMenuItemIcon(context,
                 R.drawable.icon_location_map_dark,
@@ -72,7 +72,7 @@ public class MapMenuItem extends EAOptionsMenuBaseItem {
         
         if (isValidForDisplay(clickHandler)) {
             MenuItem item = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, TITLE);
-            item.setIcon(sIcon.getIconAgainstIcon(luminance));
+            item.setIcon(sIcon.getIconAgainstIcon(backgroundColor));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             item.setOnMenuItemClickListener(clickHandler);
         }

@@ -46,7 +46,7 @@ public class ShareMenuItem extends EAOptionsMenuBaseItem {
     }
     
 
-    public ShareMenuItem(int luminance, Context context,
+    public ShareMenuItem(int backgroundColor, Context context,
             ShareMenuClickListener clickHandler, Menu menu) {
         sIcon = new EAOptionsMenuItemIcon(context,
                 R.drawable.icon_social_share_dark,
@@ -54,7 +54,7 @@ public class ShareMenuItem extends EAOptionsMenuBaseItem {
         
         if (isValidForDisplay(clickHandler)) {
             MenuItem item = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, SHARE);
-            item.setIcon(sIcon.getIconAgainstIcon(luminance));
+            item.setIcon(sIcon.getIconAgainstIcon(backgroundColor));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             item.setOnMenuItemClickListener(clickHandler);
         }

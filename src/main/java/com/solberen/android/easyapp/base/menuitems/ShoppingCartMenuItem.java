@@ -89,14 +89,14 @@ public class ShoppingCartMenuItem extends EAOptionsMenuBaseItem {
     }
 
 
-    public ShoppingCartMenuItem(int luminance, Context context,
+    public ShoppingCartMenuItem(int backgroundColor, Context context,
                                     ShoppingCartMenuItemListener clickHandler,
                                     Menu menu) {
         // With a null cart URL no item is added and getItem returns null.
         if (clickHandler.mHandler.getCartUrl() != null) {
             item = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, TITLE);
             item.setIcon(new EAOptionsMenuItemIcon(context, R.drawable.icon_shoppingcart_dark,
-                    R.drawable.icon_shoppingcart_light).getIconAgainstIcon(luminance));
+                    R.drawable.icon_shoppingcart_light).getIconAgainstIcon(backgroundColor));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             item.setOnMenuItemClickListener(clickHandler);
         }

@@ -10,11 +10,11 @@ import android.view.MenuItem;
  */
 public class WebLinkMenuItem extends EAOptionsMenuBaseItem {
     
-    public WebLinkMenuItem(int luminance, Context context, int iconDark, int iconLight,
+    public WebLinkMenuItem(int backgroundColor, Context context, int iconDark, int iconLight,
             String title, MenuItem.OnMenuItemClickListener onMenuItemClickListener, Menu menu) {
         MenuItem item = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, title);
         item.setIcon(new EAOptionsMenuItemIcon(context, iconDark,
-                iconLight).getIconAgainstIcon(luminance));
+                iconLight).getIconAgainstIcon(backgroundColor));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         item.setOnMenuItemClickListener(onMenuItemClickListener);
     }
