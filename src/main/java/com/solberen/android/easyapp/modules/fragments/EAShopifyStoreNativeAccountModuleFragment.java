@@ -179,7 +179,7 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(root);
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0xFFFFFF00));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.YELLOW));
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             WindowManager.LayoutParams wlp = dialog.getWindow().getAttributes();
@@ -732,7 +732,7 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
         gd.setColor(navbarButtonColor);
         // A pure white button colour would vanish on the background, so the table cell colour is
         // used instead.
-        if (navbarButtonColor == 0xFFFFFFFF) {
+        if (navbarButtonColor == Color.WHITE) {
             gd.setColor(tableCellBackgroundColor);
         }
         saveProfileChangesButton.setBackground(gd);
@@ -933,7 +933,7 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
             GradientDrawable gd = new GradientDrawable();
             gd.setCornerRadius(convertDpToPixel(10, getContext()));
             gd.setColor(navbarButtonColor);
-            if (navbarButtonColor == 0xFFFFFFFF) {
+            if (navbarButtonColor == Color.WHITE) {
                 gd.setColor(tableCellBackgroundColor);
             }
             continueShoppingButton.setBackground(gd);
@@ -1267,7 +1267,7 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
 
         // A white tint color gets a bottom-border drawable instead of a flat white bar, so the
         // toolbar stays visible.
-        if (navbarTintColor == 0xFFFFFFFF) {
+        if (navbarTintColor == Color.WHITE) {
             innerFakeToolbar.setBackgroundResource(R.drawable.border_bottom);
         }
         else {

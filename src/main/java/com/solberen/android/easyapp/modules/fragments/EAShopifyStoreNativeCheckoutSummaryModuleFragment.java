@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -155,7 +156,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
         if (dialog.getWindow() != null) {
             // This color value is applied as the dialog window's background drawable, and the
             // window fills the screen.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0xffffff00));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.YELLOW));
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             dialog.getWindow().getAttributes().windowAnimations = R.style.BinnysPopupAnimation;
         }
@@ -277,7 +278,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
 
         int fontColor = EAVirtualApp.getColorFromAppSetting(mParentActivity.getCurrentVirtualApp().getModuleAppSetting(mViewControllerIdentifier, mModuleIdentifier, "UITextAttributeTextColor"));
         // A pure white tint gets a bottom border instead of a fill, so the bar stays visible.
-        if (navbarTintColor == 0xFFFFFFFF)
+        if (navbarTintColor == Color.WHITE)
             innerFakeToolbar.setBackgroundResource(R.drawable.border_bottom);
         else
             innerFakeToolbar.setBackgroundColor(navbarTintColor);
@@ -968,7 +969,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
         gd.setColor(navbarButtonColor);
         // A white button color would vanish on the white background, so the table cell color is
         // used instead.
-        if (navbarButtonColor == 0xFFFFFFFF)
+        if (navbarButtonColor == Color.WHITE)
             gd.setColor(tableCellBackgroundColor);
         submitOrderButton.setBackground(gd);
         submitOrderButton.setOnClickListener(new View.OnClickListener() {

@@ -232,9 +232,8 @@ public class EAShopifyStoreNativeCreateAccountModuleFragment extends EASingleSec
         GradientDrawable gd = new GradientDrawable();
         gd.setCornerRadius(convertDpToPixel(10f, getContext()));
         gd.setColor(navbarButtonColor);
-        // A navbar button color of -1, which is opaque white as an ARGB int, falls back to the
-        // table cell background color.
-        if (navbarButtonColor == -1) {
+        // A white navbar button color falls back to the table cell background color.
+        if (navbarButtonColor == Color.WHITE) {
             gd.setColor(this.tableCellBackgroundColor);
         }
         createButton.setBackground(gd);

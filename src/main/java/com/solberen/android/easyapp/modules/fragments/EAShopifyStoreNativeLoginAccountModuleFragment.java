@@ -128,8 +128,8 @@ public class EAShopifyStoreNativeLoginAccountModuleFragment extends EASingleSect
 
         // set navbar color;
         navbarButtonColor = EAVirtualApp.getColorFromAppSetting(mParentActivity.getCurrentVirtualApp().getModuleAppSetting(null, null, "EANavigationBarButtonColor"));
-        // The tint colour is also compared against -1 in setupToolbar and passed to the luminance
-        // check there.
+        // The tint colour is also compared against white in setupToolbar and passed to the
+        // luminance check there.
         navbarTintColor = EAVirtualApp.getColorFromAppSetting(mParentActivity.getCurrentVirtualApp().getModuleAppSetting(null, null, "EANavigationBarTintColor"));
         tableCellBackgroundColor = EAVirtualApp.getColorFromAppSetting(mParentActivity.getCurrentVirtualApp().getModuleAppSetting(null, null, "EATableCellBackgroundColor"));
 
@@ -390,7 +390,7 @@ public class EAShopifyStoreNativeLoginAccountModuleFragment extends EASingleSect
 
         if (dialog.getWindow() != null) {
             // The window's content is the empty root layout built here.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0xFFFFFF00));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.YELLOW));
             dialog.getWindow().setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             dialog.getWindow().getAttributes().windowAnimations = R.style.BinnysPopupAnimation2;
         }
@@ -537,9 +537,8 @@ public class EAShopifyStoreNativeLoginAccountModuleFragment extends EASingleSect
 
         int fontColor = EAVirtualApp.getColorFromAppSetting(mParentActivity.getCurrentVirtualApp().getModuleAppSetting(mViewControllerIdentifier, mModuleIdentifier, "UITextAttributeTextColor"));
 
-        // -1 is the int value of opaque white (0xFFFFFFFF). A white tint gets a bottom-border
-        // drawable instead of a flat fill.
-        if(navbarTintColor == -1) {
+        // A white tint gets a bottom-border drawable instead of a flat fill.
+        if(navbarTintColor == Color.WHITE) {
             innerFakeToolbar.setBackgroundResource(R.drawable.border_bottom);
         } else {
             innerFakeToolbar.setBackgroundColor(navbarTintColor);

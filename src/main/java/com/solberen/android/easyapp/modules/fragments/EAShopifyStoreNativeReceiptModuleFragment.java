@@ -140,7 +140,7 @@ public class EAShopifyStoreNativeReceiptModuleFragment extends EASingleSectionLi
 
             // A white button would not show against the background, so the table cell color is
             // used in that case.
-            if (navbarButtonColor == 0xffffffff)  // If it's white, use the table cell background color instead
+            if (navbarButtonColor == Color.WHITE)  // If it's white, use the table cell background color instead
             {
                 gd.setColor(tableCellBackgroundColor);
             }
@@ -278,7 +278,7 @@ public class EAShopifyStoreNativeReceiptModuleFragment extends EASingleSectionLi
 
         // A white tint would hide the toolbar against the page, so a bottom border is drawn
         // instead.
-        if (navbarTintColor == 0xffffffff)  // If it's white, show the bottom border drawable instead
+        if (navbarTintColor == Color.WHITE)  // If it's white, show the bottom border drawable instead
         {
             innerFakeToolbar.setBackgroundResource(R.drawable.border_bottom);
         } else {
