@@ -1075,12 +1075,12 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
 
         int totalHeight = 0;
         for (int i = 0; i < lineItemsAdapter.getCount(); i++) {
-            // Each row is built with no convertView and measured with unspecified specs
-            // (measure(0, 0)), so the heights are the rows' natural wrap-content heights. This
+            // Each row is built with no convertView and measured with unspecified specs, so the
+            // heights are the rows' natural wrap-content heights. This
             // lets the nested list show every line item at once inside the outer order row instead
             // of scrolling on its own.
             View listItem = lineItemsAdapter.getView(i, null, (ViewGroup) view.findViewById(R.id.cart_line_items_list_view));
-            listItem.measure(0, 0);
+            listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             totalHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams pars = lineItemsListView.getLayoutParams();

@@ -427,7 +427,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
         int totalHeight = 0;
         for (int i = 0; i < cslia.getCount(); i++) {
             View listItem = cslia.getView(i, null, (ViewGroup) view.findViewById(R.id.checkout_summary_items_list_view));
-            listItem.measure(0, 0);
+            listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             totalHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams pars = lv.getLayoutParams();

@@ -580,7 +580,7 @@ public class EAShopifyStoreNativeCreditCardModuleFragment extends EASingleSectio
     private Drawable resize(Drawable image) {
         // The CVV field is measured with unspecified constraints so a height is available even
         // before layout. The icon is scaled to that height minus the vertical padding.
-        cvv.measure(0,0);
+        cvv.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int height = cvv.getMeasuredHeight();
         int topPadding = cvv.getPaddingTop();
         int bottomPadding = cvv.getPaddingBottom();

@@ -390,7 +390,7 @@ public class EAShopifyStoreNativeReceiptModuleFragment extends EASingleSectionLi
         // between them. Example: three 80 px rows with a 2 px divider give 240 + 2 * 2 = 244.
         for (int size = 0; size < adapter.getCount(); size++) {
             View listItem = adapter.getView(size, null, (ViewGroup) view.findViewById(R.id.receipt_items_list_view));
-            listItem.measure(0, 0);
+            listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             totalHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams pars = lv.getLayoutParams();

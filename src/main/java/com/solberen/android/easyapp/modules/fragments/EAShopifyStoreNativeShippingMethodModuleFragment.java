@@ -246,9 +246,8 @@ public class EAShopifyStoreNativeShippingMethodModuleFragment extends EASingleSe
         int totalHeight = 0;
         for (int i = 0; i < shippingMethodAdapter.getCount(); i++) {
             View listItem = shippingMethodAdapter.getView(i, null, (ViewGroup) view.findViewById(R.id.shipping_methods_list_view));
-            // measure(0, 0) passes UNSPECIFIED for both axes, so each row reports its natural
-            // height.
-            listItem.measure(0, 0);
+            // UNSPECIFIED for both axes lets each row report its natural height.
+            listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             totalHeight += listItem.getMeasuredHeight();
         }
 
