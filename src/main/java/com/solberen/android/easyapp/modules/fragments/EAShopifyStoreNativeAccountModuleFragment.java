@@ -1218,7 +1218,7 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
             bitmap = BitmapFactory.decodeStream(url.openStream(), null, options);
 
             if (bitmap != null) {
-                bitmap = scaleBitmap(bitmap, (float) 500, true);
+                bitmap = scaleBitmap(bitmap, 500, true);
             }
 
             if (bitmap != null) {
@@ -1237,9 +1237,9 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
         // aspect ratio. For example, a 1000x500 image with maxImageSize 500 gives ratio min(0.5,
         // 1.0) = 0.5, so the result is 500x250. Images smaller than the box are scaled up, not
         // left as they are.
-        float ratio = Math.min((float) maxImageSize / realImage.getWidth(), (float) maxImageSize / realImage.getHeight());
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+        float ratio = Math.min(maxImageSize / realImage.getWidth(), maxImageSize / realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
 
         return Bitmap.createScaledBitmap(realImage, width, height, filter);
     }

@@ -870,7 +870,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
      */
     private void configureTotalsView() {
         RelativeLayout cartTotalContainer = (RelativeLayout) view.findViewById(R.id.cart_total_container);
-        View cartTotalDivider = (View) view.findViewById(R.id.cart_total_divider);
+        View cartTotalDivider = view.findViewById(R.id.cart_total_divider);
         TextView cartTotal = (TextView) view.findViewById(R.id.cart_carttotal);
         TextView subTotal = (TextView) view.findViewById(R.id.cart_subtotal);
         TextView shippingTotal = (TextView) view.findViewById(R.id.cart_shipping);
@@ -880,8 +880,8 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
         RelativeLayout discountContainer = (RelativeLayout) view.findViewById(R.id.discount_container);
         RelativeLayout taxContainer = (RelativeLayout) view.findViewById(R.id.tax_container);
 
-        View discountTotalDivider = (View) view.findViewById(R.id.discount_total_divider);
-        View taxTotalDivider = (View) view.findViewById(R.id.taxes_total_divider);
+        View discountTotalDivider = view.findViewById(R.id.discount_total_divider);
+        View taxTotalDivider = view.findViewById(R.id.taxes_total_divider);
 
         double cta = 0;
         for (LineItem item : mCheckout.getLineItems())
@@ -1231,10 +1231,10 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
         // aspect ratio is kept. For example, a 1000x400 image at 500 gives ratio 0.5 and a 500x200
         // result. Smaller images are scaled up by the same rule.
         float ratio = Math.min(
-                (float) maxImageSize / realImage.getWidth(),
-                (float) maxImageSize / realImage.getHeight());
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+                maxImageSize / realImage.getWidth(),
+                maxImageSize / realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
 
         Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width,
                 height, filter);

@@ -478,7 +478,7 @@ public class EAShopifyStoreNativeReceiptModuleFragment extends EASingleSectionLi
         for (LineItem item : mCheckout.getLineItems()) {
             // Recomputes the cart total from the line items (price times quantity) because it is
             // shown separately from the subtotal, which may already include the discount.
-            cta += Double.parseDouble(item.getPrice()) * (double) item.getQuantity();
+            cta += Double.parseDouble(item.getPrice()) * item.getQuantity();
         }
 
         // Rounded to cents with banker's rounding, so an exact half cent goes to the even digit:
