@@ -92,8 +92,8 @@ public class EAShopifyStoreNativeCreditCardModuleFragment extends EASingleSectio
 
     private PaymentToken mPaymentToken;
 
-    TextWatcher cardNumbertt;
-    TextWatcher tt = null;
+    TextWatcher cardNumberTextWatcher;
+    TextWatcher expirationDateTextWatcher = null;
 
     private boolean fromCheckoutSummary = false;
 
@@ -208,7 +208,7 @@ public class EAShopifyStoreNativeCreditCardModuleFragment extends EASingleSectio
             }
         });
 
-        cardNumbertt = new TextWatcher() {
+        cardNumberTextWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -230,13 +230,13 @@ public class EAShopifyStoreNativeCreditCardModuleFragment extends EASingleSectio
                         if (curr.charAt(curr.length() - 1) != ' ') {
                             // The watcher is detached before setText and reattached afterwards.
                             // Otherwise setText would call onTextChanged again from inside itself.
-                            cardNumber.removeTextChangedListener(cardNumbertt);
+                            cardNumber.removeTextChangedListener(cardNumberTextWatcher);
                             // The space goes in front of the last typed character, so the new
                             // digit starts the next group and the cursor is then moved to the end.
                             String spaceAdded = curr.substring(0, curr.length() - 1) + " " + curr.substring(curr.length() - 1);
                             cardNumber.setText(spaceAdded);
                             cardNumber.setSelection(cardNumber.getText().length());
-                            cardNumber.addTextChangedListener(cardNumbertt);
+                            cardNumber.addTextChangedListener(cardNumberTextWatcher);
                         }
                     }
 
@@ -288,7 +288,7 @@ public class EAShopifyStoreNativeCreditCardModuleFragment extends EASingleSectio
             }
 
         };
-        cardNumber.addTextChangedListener(cardNumbertt);
+        cardNumber.addTextChangedListener(cardNumberTextWatcher);
 
         nameOnCard.addTextChangedListener(filterTextWatcher);
         nameOnCard.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -320,7 +320,7 @@ public class EAShopifyStoreNativeCreditCardModuleFragment extends EASingleSectio
             }
         });
 
-        tt = new TextWatcher() {
+        expirationDateTextWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -342,29 +342,29 @@ public class EAShopifyStoreNativeCreditCardModuleFragment extends EASingleSectio
                     // A first digit above 1 can only be a one-digit month, so it is padded. Typing
                     // "5" becomes "05", and the cursor is placed after it.
                     if (Integer.parseInt(curr.substring(0)) > 1) {
-                        expirationDate.removeTextChangedListener(tt);
+                        expirationDate.removeTextChangedListener(expirationDateTextWatcher);
                         expirationDate.setText("0" + curr.substring(0));
                         expirationDate.setSelection(2);
-                        expirationDate.addTextChangedListener(tt);
+                        expirationDate.addTextChangedListener(expirationDateTextWatcher);
                     }
                 } else if (length == 2) {
                     // A month of 13–19 cannot exist. When "1" is followed by a digit above 2, the
                     // text is cut back to "1".
                     if ((curr.charAt(0) == '1' && Integer.parseInt(curr.substring(1)) > 2)) {
-                        expirationDate.removeTextChangedListener(tt);
+                        expirationDate.removeTextChangedListener(expirationDateTextWatcher);
                         expirationDate.setText("1");
                         expirationDate.setSelection(1);
-                        expirationDate.addTextChangedListener(tt);
+                        expirationDate.addTextChangedListener(expirationDateTextWatcher);
                     }
                 } else if (length == 3) {
                     // If the third character is a digit rather than "/", the slash is inserted
                     // before it. For example, "123" becomes "12/3" and the cursor is placed at
                     // position 4.
                     if (!curr.substring(curr.length() - 1).equals("/")) {
-                        expirationDate.removeTextChangedListener(tt);
+                        expirationDate.removeTextChangedListener(expirationDateTextWatcher);
                         expirationDate.setText(curr.substring(0,2) + "/" + curr.substring(curr.length() - 1));
                         expirationDate.setSelection(4);
-                        expirationDate.addTextChangedListener(tt);
+                        expirationDate.addTextChangedListener(expirationDateTextWatcher);
                     }
                 } else if (length == 4) {
                     // want this to be an input valid box as soon as the 4th character to clear the error out
@@ -394,7 +394,7 @@ public class EAShopifyStoreNativeCreditCardModuleFragment extends EASingleSectio
 
             }
         };
-        expirationDate.addTextChangedListener(tt);
+        expirationDate.addTextChangedListener(expirationDateTextWatcher);
 
         cvv.addTextChangedListener(filterTextWatcher);
 
