@@ -388,8 +388,8 @@ public class EAShopifyStoreNativeReceiptModuleFragment extends EASingleSectionLi
         // The ListView sits inside a ScrollView and would otherwise only show about one row, so
         // each row is measured and the list is given the full height of all rows plus the dividers
         // between them. Example: three 80 px rows with a 2 px divider give 240 + 2 * 2 = 244.
-        for (int size = 0; size < adapter.getCount(); size++) {
-            View listItem = adapter.getView(size, null, (ViewGroup) view.findViewById(R.id.receipt_items_list_view));
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View listItem = adapter.getView(i, null, (ViewGroup) view.findViewById(R.id.receipt_items_list_view));
             listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             totalHeight += listItem.getMeasuredHeight();
         }
