@@ -179,7 +179,7 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(root);
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0xFFFFFF00));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.YELLOW));
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             WindowManager.LayoutParams wlp = dialog.getWindow().getAttributes();
@@ -732,7 +732,7 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
         gd.setColor(navbarButtonColor);
         // A pure white button colour would vanish on the background, so the table cell colour is
         // used instead.
-        if (navbarButtonColor == 0xFFFFFFFF) {
+        if (navbarButtonColor == Color.WHITE) {
             gd.setColor(tableCellBackgroundColor);
         }
         saveProfileChangesButton.setBackground(gd);
@@ -933,7 +933,7 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
             GradientDrawable gd = new GradientDrawable();
             gd.setCornerRadius(convertDpToPixel(10, getContext()));
             gd.setColor(navbarButtonColor);
-            if (navbarButtonColor == 0xFFFFFFFF) {
+            if (navbarButtonColor == Color.WHITE) {
                 gd.setColor(tableCellBackgroundColor);
             }
             continueShoppingButton.setBackground(gd);
@@ -1075,12 +1075,12 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
 
         int totalHeight = 0;
         for (int i = 0; i < lineItemsAdapter.getCount(); i++) {
-            // Each row is built with no convertView and measured with unspecified specs
-            // (measure(0, 0)), so the heights are the rows' natural wrap-content heights. This
+            // Each row is built with no convertView and measured with unspecified specs, so the
+            // heights are the rows' natural wrap-content heights. This
             // lets the nested list show every line item at once inside the outer order row instead
             // of scrolling on its own.
             View listItem = lineItemsAdapter.getView(i, null, (ViewGroup) view.findViewById(R.id.cart_line_items_list_view));
-            listItem.measure(0, 0);
+            listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             totalHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams pars = lineItemsListView.getLayoutParams();
@@ -1218,7 +1218,7 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
             bitmap = BitmapFactory.decodeStream(url.openStream(), null, options);
 
             if (bitmap != null) {
-                bitmap = scaleBitmap(bitmap, (float) 500, true);
+                bitmap = scaleBitmap(bitmap, 500, true);
             }
 
             if (bitmap != null) {
@@ -1237,9 +1237,9 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
         // aspect ratio. For example, a 1000x500 image with maxImageSize 500 gives ratio min(0.5,
         // 1.0) = 0.5, so the result is 500x250. Images smaller than the box are scaled up, not
         // left as they are.
-        float ratio = Math.min((float) maxImageSize / realImage.getWidth(), (float) maxImageSize / realImage.getHeight());
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+        float ratio = Math.min(maxImageSize / realImage.getWidth(), maxImageSize / realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
 
         return Bitmap.createScaledBitmap(realImage, width, height, filter);
     }
@@ -1267,7 +1267,7 @@ public class EAShopifyStoreNativeAccountModuleFragment extends EASingleSectionLi
 
         // A white tint color gets a bottom-border drawable instead of a flat white bar, so the
         // toolbar stays visible.
-        if (navbarTintColor == 0xFFFFFFFF) {
+        if (navbarTintColor == Color.WHITE) {
             innerFakeToolbar.setBackgroundResource(R.drawable.border_bottom);
         }
         else {

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -155,7 +156,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
         if (dialog.getWindow() != null) {
             // This color value is applied as the dialog window's background drawable, and the
             // window fills the screen.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0xffffff00));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.YELLOW));
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             dialog.getWindow().getAttributes().windowAnimations = R.style.BinnysPopupAnimation;
         }
@@ -277,7 +278,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
 
         int fontColor = EAVirtualApp.getColorFromAppSetting(mParentActivity.getCurrentVirtualApp().getModuleAppSetting(mViewControllerIdentifier, mModuleIdentifier, "UITextAttributeTextColor"));
         // A pure white tint gets a bottom border instead of a fill, so the bar stays visible.
-        if (navbarTintColor == 0xFFFFFFFF)
+        if (navbarTintColor == Color.WHITE)
             innerFakeToolbar.setBackgroundResource(R.drawable.border_bottom);
         else
             innerFakeToolbar.setBackgroundColor(navbarTintColor);
@@ -426,7 +427,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
         int totalHeight = 0;
         for (int i = 0; i < cslia.getCount(); i++) {
             View listItem = cslia.getView(i, null, (ViewGroup) view.findViewById(R.id.checkout_summary_items_list_view));
-            listItem.measure(0, 0);
+            listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             totalHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams pars = lv.getLayoutParams();
@@ -869,7 +870,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
      */
     private void configureTotalsView() {
         RelativeLayout cartTotalContainer = (RelativeLayout) view.findViewById(R.id.cart_total_container);
-        View cartTotalDivider = (View) view.findViewById(R.id.cart_total_divider);
+        View cartTotalDivider = view.findViewById(R.id.cart_total_divider);
         TextView cartTotal = (TextView) view.findViewById(R.id.cart_carttotal);
         TextView subTotal = (TextView) view.findViewById(R.id.cart_subtotal);
         TextView shippingTotal = (TextView) view.findViewById(R.id.cart_shipping);
@@ -879,8 +880,8 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
         RelativeLayout discountContainer = (RelativeLayout) view.findViewById(R.id.discount_container);
         RelativeLayout taxContainer = (RelativeLayout) view.findViewById(R.id.tax_container);
 
-        View discountTotalDivider = (View) view.findViewById(R.id.discount_total_divider);
-        View taxTotalDivider = (View) view.findViewById(R.id.taxes_total_divider);
+        View discountTotalDivider = view.findViewById(R.id.discount_total_divider);
+        View taxTotalDivider = view.findViewById(R.id.taxes_total_divider);
 
         double cta = 0;
         for (LineItem item : mCheckout.getLineItems())
@@ -968,7 +969,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
         gd.setColor(navbarButtonColor);
         // A white button color would vanish on the white background, so the table cell color is
         // used instead.
-        if (navbarButtonColor == 0xFFFFFFFF)
+        if (navbarButtonColor == Color.WHITE)
             gd.setColor(tableCellBackgroundColor);
         submitOrderButton.setBackground(gd);
         submitOrderButton.setOnClickListener(new View.OnClickListener() {
@@ -1230,10 +1231,10 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
         // aspect ratio is kept. For example, a 1000x400 image at 500 gives ratio 0.5 and a 500x200
         // result. Smaller images are scaled up by the same rule.
         float ratio = Math.min(
-                (float) maxImageSize / realImage.getWidth(),
-                (float) maxImageSize / realImage.getHeight());
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+                maxImageSize / realImage.getWidth(),
+                maxImageSize / realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
 
         Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width,
                 height, filter);

@@ -140,7 +140,7 @@ public class EAShopifyStoreNativeReceiptModuleFragment extends EASingleSectionLi
 
             // A white button would not show against the background, so the table cell color is
             // used in that case.
-            if (navbarButtonColor == 0xffffffff)  // If it's white, use the table cell background color instead
+            if (navbarButtonColor == Color.WHITE)  // If it's white, use the table cell background color instead
             {
                 gd.setColor(tableCellBackgroundColor);
             }
@@ -278,7 +278,7 @@ public class EAShopifyStoreNativeReceiptModuleFragment extends EASingleSectionLi
 
         // A white tint would hide the toolbar against the page, so a bottom border is drawn
         // instead.
-        if (navbarTintColor == 0xffffffff)  // If it's white, show the bottom border drawable instead
+        if (navbarTintColor == Color.WHITE)  // If it's white, show the bottom border drawable instead
         {
             innerFakeToolbar.setBackgroundResource(R.drawable.border_bottom);
         } else {
@@ -388,9 +388,9 @@ public class EAShopifyStoreNativeReceiptModuleFragment extends EASingleSectionLi
         // The ListView sits inside a ScrollView and would otherwise only show about one row, so
         // each row is measured and the list is given the full height of all rows plus the dividers
         // between them. Example: three 80 px rows with a 2 px divider give 240 + 2 * 2 = 244.
-        for (int size = 0; size < adapter.getCount(); size++) {
-            View listItem = adapter.getView(size, null, (ViewGroup) view.findViewById(R.id.receipt_items_list_view));
-            listItem.measure(0, 0);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View listItem = adapter.getView(i, null, (ViewGroup) view.findViewById(R.id.receipt_items_list_view));
+            listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             totalHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams pars = lv.getLayoutParams();
@@ -478,7 +478,7 @@ public class EAShopifyStoreNativeReceiptModuleFragment extends EASingleSectionLi
         for (LineItem item : mCheckout.getLineItems()) {
             // Recomputes the cart total from the line items (price times quantity) because it is
             // shown separately from the subtotal, which may already include the discount.
-            cta += Double.parseDouble(item.getPrice()) * (double) item.getQuantity();
+            cta += Double.parseDouble(item.getPrice()) * item.getQuantity();
         }
 
         // Rounded to cents with banker's rounding, so an exact half cent goes to the even digit:
