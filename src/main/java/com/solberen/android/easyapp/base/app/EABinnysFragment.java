@@ -164,7 +164,7 @@ public class EABinnysFragment extends Fragment implements EAOnBackOnHomeButtonLi
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tabLayout.getLayoutParams();
         // The negative right margin makes the strip two fifths of the screen wider than its
         // parent. For example, at 1080 px wide the margin is -432 px.
-        params.rightMargin = (int) ((-2 * (int) width) / 5);
+        params.rightMargin = (-2 * width) / 5;
         tabLayout.setLayoutParams(params);
 
         return view;
@@ -558,7 +558,7 @@ public class EABinnysFragment extends Fragment implements EAOnBackOnHomeButtonLi
             // 4 is the account tab, and every other page is treated as a store module.
             case PERMISSIONS_REQUEST_CAMERA:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Fragment currFrag = (Fragment) getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.tablayout_viewpager + ":" + mViewPager.getCurrentItem());
+                    Fragment currFrag = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.tablayout_viewpager + ":" + mViewPager.getCurrentItem());
                     if(mViewPager.getCurrentItem() == 4 && currFrag != null) {
                         ((EABinnysAccountModuleFragment) currFrag).scanFromFragment();
 
