@@ -293,8 +293,8 @@ public class EABinnysLocationActivity extends Activity
             this.mParentAppID = (String) userData.get("physicalAppId");
 
             // A missing "appLayout" key keeps the physical layout.
-            String al = (String) userData.get("appLayout");
-            if ("virtual".equals(al)) {
+            String appLayout = (String) userData.get("appLayout");
+            if ("virtual".equals(appLayout)) {
                 mLayoutStylePhysical = false;
             }
 
