@@ -265,7 +265,7 @@ public class EABinnysStoreCheckoutNameModuleDialogFragment extends EASingleSecti
         if (dialog.getWindow() != null) {
             // The window gets its own opaque background and full-screen size. The popup animation
             // style is applied through the window attributes.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0xFFffff00));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.YELLOW));
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             dialog.getWindow().getAttributes().windowAnimations = R.style.BinnysPopupAnimation;
         }
