@@ -257,13 +257,13 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
                 hm.put("longitude", store.getString("longitude"));
                 DecimalFormat df = new DecimalFormat("#.#");
                 hm.put("distance", df.format(store.getDouble("distance")));
-                String id1 = store.getString("id");
-                hm.put("id", id1);
+                String storeId = store.getString("id");
+                hm.put("id", storeId);
                 locations.add(hm);
                 // Every listed store gets a null slot here. A null slot means its events were
                 // never fetched, and the view-events click uses that to decide whether to call
                 // GetStoreEvents.
-                eventsMap.put(Integer.parseInt(id1), null);     // Events is initially null. This will be assigned later.
+                eventsMap.put(Integer.parseInt(storeId), null);     // Events is initially null. This will be assigned later.
             }
         } catch (JSONException e1) {
             Log.e("ERROR", e1.getMessage());
@@ -420,7 +420,7 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
     private void parseEvents(JSONObject resp, int currentStoreId, LinearLayout containerLayout) {
         try {
             JSONArray events = resp.getJSONArray("events");
-            ArrayList<HashMap<String, String>> al = new ArrayList<HashMap<String, String>>();
+            ArrayList<HashMap<String, String>> storeEvents = new ArrayList<HashMap<String, String>>();
             int storeId = currentStoreId;
             if (events.length() > 0) {
                 for (int i = 0; i < events.length(); i++) {
@@ -461,11 +461,11 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
                     }
                     // Add to hashmap
                     hm.put("date", dateString);
-                    al.add(hm);
+                    storeEvents.add(hm);
                 }
                 // Once this runs the slot is no longer null, so later taps only toggle visibility
                 // and do not fetch again.
-                eventsMap.put(storeId, al);
+                eventsMap.put(storeId, storeEvents);
             } else {
                 // Insert an empty array list representing 0 events
                 eventsMap.put(storeId, new ArrayList<HashMap<String, String>>());
@@ -495,15 +495,15 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
                 LinearLayout.LayoutParams outerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 eventOuter.setOrientation(LinearLayout.VERTICAL);
                 eventOuter.setBackgroundColor(Color.parseColor("#e9e9e9"));
-                eventOuter.setPadding(0, 0, 0, pixelsToDp(15));
+                eventOuter.setPadding(0, 0, 0, dpToPixels(15));
                 eventOuter.setLayoutParams(outerParams);
 
                 LinearLayout eventInner = new LinearLayout(getContext());
                 LinearLayout.LayoutParams innerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                innerParams.setMargins(pixelsToDp(15), pixelsToDp(15), pixelsToDp(15), 0);
+                innerParams.setMargins(dpToPixels(15), dpToPixels(15), dpToPixels(15), 0);
                 eventInner.setLayoutParams(innerParams);
                 eventInner.setOrientation(LinearLayout.VERTICAL);
-                eventInner.setPadding(pixelsToDp(15), pixelsToDp(15), pixelsToDp(15), pixelsToDp(15));
+                eventInner.setPadding(dpToPixels(15), dpToPixels(15), dpToPixels(15), dpToPixels(15));
                 eventInner.setBackgroundResource(R.drawable.cart_totals_box);
 
                 TextView eventTitle = new TextView(getContext());
@@ -525,7 +525,7 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
 
                 TextView eventDescription = new TextView(getContext());
                 LinearLayout.LayoutParams eventDescriptionParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                eventDescriptionParams.setMargins(0, pixelsToDp(15), 0, 0);
+                eventDescriptionParams.setMargins(0, dpToPixels(15), 0, 0);
                 eventDescription.setLayoutParams(eventDescriptionParams);
                 eventDescription.setTextColor(Color.parseColor("#000000"));
                 eventDescription.setTextSize(16);
@@ -553,15 +553,15 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
             LinearLayout.LayoutParams outerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             eventOuter.setOrientation(LinearLayout.VERTICAL);
             eventOuter.setBackgroundColor(Color.parseColor("#e9e9e9"));
-            eventOuter.setPadding(0, 0, 0, pixelsToDp(15));
+            eventOuter.setPadding(0, 0, 0, dpToPixels(15));
             eventOuter.setLayoutParams(outerParams);
 
             LinearLayout eventInner = new LinearLayout(getContext());
             LinearLayout.LayoutParams innerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            innerParams.setMargins(pixelsToDp(15), pixelsToDp(15), pixelsToDp(15), 0);
+            innerParams.setMargins(dpToPixels(15), dpToPixels(15), dpToPixels(15), 0);
             eventInner.setLayoutParams(innerParams);
             eventInner.setOrientation(LinearLayout.VERTICAL);
-            eventInner.setPadding(pixelsToDp(15), pixelsToDp(15), pixelsToDp(15), pixelsToDp(15));
+            eventInner.setPadding(dpToPixels(15), dpToPixels(15), dpToPixels(15), dpToPixels(15));
             eventInner.setBackgroundResource(R.drawable.cart_totals_box);
 
             TextView eventTitle = new TextView(getContext());
@@ -588,9 +588,9 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
     /*
      * Scale a value by the screen density
      */
-    private int pixelsToDp(int pixels) {
-        float sp = getContext().getResources().getDisplayMetrics().density;
-        return (int) (pixels * sp);
+    private int dpToPixels(int dp) {
+        float density = getContext().getResources().getDisplayMetrics().density;
+        return (int) (dp * density);
     }
 
     /*
@@ -620,7 +620,7 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
             ImageView storePhone = (ImageView) view.findViewById(R.id.call_location);
             ImageView storeLocate = (ImageView) view.findViewById(R.id.map_location);
             final ImageView storeSetHome = (ImageView) view.findViewById(R.id.set_home);
-            LinearLayout layout1 = (LinearLayout) view.findViewById(R.id.view_events);
+            LinearLayout viewEventsLayout = (LinearLayout) view.findViewById(R.id.view_events);
             final TextView viewEventsText = (TextView) view.findViewById(R.id.view_events_text);
             final ImageView viewEventsArrow = (ImageView) view.findViewById(R.id.view_events_arrow);
             viewEventsText.setTextColor(tableCellBackgroundColor);
