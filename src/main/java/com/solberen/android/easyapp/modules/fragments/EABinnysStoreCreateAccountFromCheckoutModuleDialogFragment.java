@@ -658,7 +658,7 @@ public class EABinnysStoreCreateAccountFromCheckoutModuleDialogFragment extends 
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         Gson gson = new Gson();
-        Gson gson1 = new Gson();
+        Gson statesGson = new Gson();
         String json = sharedPreferences.getString("binnysCountries", "");
         // An empty stored value leaves the country list empty. The spinner then has no items, and
         // getPosition returns -1 for the default.
@@ -671,23 +671,23 @@ public class EABinnysStoreCreateAccountFromCheckoutModuleDialogFragment extends 
         json = sharedPreferences.getString("binnysStates", "");
         if (json.length() > 0) {
             Type type = new TypeToken<ArrayList<String>>() {}.getType();
-            createAccountFromCheckoutStates = gson1.fromJson(json, type);
+            createAccountFromCheckoutStates = statesGson.fromJson(json, type);
         }
         createAccountFromCheckoutCountrySpinner = (Spinner) view.findViewById(R.id.binnys_country_input);
-        final ArrayAdapter<String> adapter1 = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, createAccountFromCheckoutCountries);
-        createAccountFromCheckoutCountrySpinner.setAdapter(adapter1);
+        final ArrayAdapter<String> countryAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, createAccountFromCheckoutCountries);
+        createAccountFromCheckoutCountrySpinner.setAdapter(countryAdapter);
         String defaultCountry = "United States";
         // The default country is found by its display text. If "United States" is not in the list,
         // the position is -1.
-        int countrySpinnerPosition = adapter1.getPosition(defaultCountry);
+        int countrySpinnerPosition = countryAdapter.getPosition(defaultCountry);
         createAccountFromCheckoutCountrySpinner.setSelection(countrySpinnerPosition);
 
         createAccountFromCheckoutStateSpinner = (Spinner) view.findViewById(R.id.binnys_state_input);
-        final ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, createAccountFromCheckoutStates);
-        createAccountFromCheckoutStateSpinner.setAdapter(adapter);
+        final ArrayAdapter<String> stateAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, createAccountFromCheckoutStates);
+        createAccountFromCheckoutStateSpinner.setAdapter(stateAdapter);
         String defaultState = "IL";
         // The default state is found by its code text "IL" in the state list.
-        int stateSpinnerPosition = adapter.getPosition(defaultState);
+        int stateSpinnerPosition = stateAdapter.getPosition(defaultState);
         createAccountFromCheckoutStateSpinner.setSelection(stateSpinnerPosition);
 
         final LinearLayout stateProvContainer = (LinearLayout) view.findViewById(R.id.binnys_stateprov_container);
@@ -698,7 +698,7 @@ public class EABinnysStoreCreateAccountFromCheckoutModuleDialogFragment extends 
                 // The US position is looked up again on each selection, so it depends only on the
                 // list contents and not on a stored index.
                 String us = "United States";
-                int usPosition = adapter1.getPosition(us);
+                int usPosition = countryAdapter.getPosition(us);
 
                 // For the US the state spinner replaces the free-text state field. Focus order is
                 // rerouted so that moving forward from city, or back from country, reaches
@@ -1085,12 +1085,12 @@ public class EABinnysStoreCreateAccountFromCheckoutModuleDialogFragment extends 
             // Storing the email address and token under these keys is what signs the user in for
             // the following checkout step.
             JSONObject user = resp.getJSONObject("user");
-            String e = user.getString("emailAddress");
-            String t = user.getString("token");
+            String emailAddress = user.getString("emailAddress");
+            String token = user.getString("token");
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("binnysAccountEmailAddress", e);
-            editor.putString("binnysAccountToken", t);
+            editor.putString("binnysAccountEmailAddress", emailAddress);
+            editor.putString("binnysAccountToken", token);
             editor.apply();
 
             openCheckoutConfirmDialogFragment();
@@ -1267,8 +1267,8 @@ public class EABinnysStoreCreateAccountFromCheckoutModuleDialogFragment extends 
             fFocusedTextColor.setAccessible(true);
             fFocusedTextColor.set(til, new ColorStateList(new int[][]{new int[]{0}}, new int[]{color}));
 
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
