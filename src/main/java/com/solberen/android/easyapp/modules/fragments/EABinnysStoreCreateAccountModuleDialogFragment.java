@@ -1722,20 +1722,20 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
             // for new credentials.
             if(!isEditing) {
                 JSONObject userJsonObject = response.getJSONObject("user");
-                String e = userJsonObject.getString("emailAddress");
-                String t = userJsonObject.getString("token");
-                System.out.println("e is " + e);
+                String emailAddress = userJsonObject.getString("emailAddress");
+                String token = userJsonObject.getString("token");
+                System.out.println("e is " + emailAddress);
 
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putString("binnysAccountEmailAddress", e);
-                editor.putString("binnysAccountToken", t);
+                editor.putString("binnysAccountEmailAddress", emailAddress);
+                editor.putString("binnysAccountToken", token);
                 // commit() writes synchronously, so the credentials are on disk before the target
                 // fragment is asked to fetch the user with them.
                 editor.commit();
 
-                savedEmailAddress = e;
-                savedToken = t;
+                savedEmailAddress = emailAddress;
+                savedToken = token;
             }
 
             // If this dialog was shown without an EABinnysAccountModuleFragment as its target, the
@@ -2099,7 +2099,7 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
                 os.close();
 
                 // A 400 response yields null, and onPostExecute then shows the form's error.
-                if(urlConnection.getResponseCode() == 400) {
+                if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
 
                     // Invalid params
                     response = null;
