@@ -1878,8 +1878,7 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
         zipInput.setText(accountPostalCode);
 
         // The server month is 1-based and DatePicker wants 0-based, hence the -1. For example, "3"
-        // sets April? No: "3" becomes index 2, which is March. Non-numeric strings throw
-        // NumberFormatException here.
+        // becomes index 2, which is March. Non-numeric strings throw NumberFormatException here.
         createAccountDatePicker.updateDate(Integer.parseInt(accountBirthYear), (Integer.parseInt(accountBirthMonth) - 1), Integer.parseInt(accountBirthDay));
 
         cardCheckbox = (CheckBox) view.findViewById(R.id.binnys_card_checkbox);
