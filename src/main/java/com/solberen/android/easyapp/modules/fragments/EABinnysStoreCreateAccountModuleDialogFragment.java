@@ -1722,20 +1722,20 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
             // for new credentials.
             if(!isEditing) {
                 JSONObject userJsonObject = response.getJSONObject("user");
-                String e = userJsonObject.getString("emailAddress");
-                String t = userJsonObject.getString("token");
-                System.out.println("e is " + e);
+                String emailAddress = userJsonObject.getString("emailAddress");
+                String token = userJsonObject.getString("token");
+                System.out.println("e is " + emailAddress);
 
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putString("binnysAccountEmailAddress", e);
-                editor.putString("binnysAccountToken", t);
+                editor.putString("binnysAccountEmailAddress", emailAddress);
+                editor.putString("binnysAccountToken", token);
                 // commit() writes synchronously, so the credentials are on disk before the target
                 // fragment is asked to fetch the user with them.
                 editor.commit();
 
-                savedEmailAddress = e;
-                savedToken = t;
+                savedEmailAddress = emailAddress;
+                savedToken = token;
             }
 
             // If this dialog was shown without an EABinnysAccountModuleFragment as its target, the
@@ -1878,8 +1878,7 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
         zipInput.setText(accountPostalCode);
 
         // The server month is 1-based and DatePicker wants 0-based, hence the -1. For example, "3"
-        // sets April? No: "3" becomes index 2, which is March. Non-numeric strings throw
-        // NumberFormatException here.
+        // becomes index 2, which is March. Non-numeric strings throw NumberFormatException here.
         createAccountDatePicker.updateDate(Integer.parseInt(accountBirthYear), (Integer.parseInt(accountBirthMonth) - 1), Integer.parseInt(accountBirthDay));
 
         cardCheckbox = (CheckBox) view.findViewById(R.id.binnys_card_checkbox);
@@ -2099,7 +2098,7 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
                 os.close();
 
                 // A 400 response yields null, and onPostExecute then shows the form's error.
-                if(urlConnection.getResponseCode() == 400) {
+                if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
 
                     // Invalid params
                     response = null;
