@@ -288,7 +288,7 @@ public abstract class EAListViewFragment extends EAUIFragment implements Adapter
         this.mListView.setOnItemClickListener(this);
 
         /* setup look and feel of list view */
-        EAVirtualApp currentVirtualApp = ((EAVirtualApp) this.mParentActivity.getCurrentVirtualApp());
+        EAVirtualApp currentVirtualApp = this.mParentActivity.getCurrentVirtualApp();
         String backgroundColorOfListView = currentVirtualApp.getModuleAppSetting(this.mViewControllerIdentifier, this.mModuleIdentifier, "EATableCellBackgroundColor");
         int backgroundColor = EAVirtualApp.getColorFromAppSetting(backgroundColorOfListView);
         // mutate() gives this list its own drawable state, so recoloring it does not change other
@@ -625,7 +625,7 @@ public abstract class EAListViewFragment extends EAUIFragment implements Adapter
         EAObject currentDataObject = mListData.get(Integer.valueOf(splitIndexPaths[0]));
         for (int i = 1; i < splitIndexPaths.length; i++) {
             int listItemIndex = Integer.valueOf(splitIndexPaths[i]);
-            currentDataObject = (EAObject) currentDataObject.getChildren().get(listItemIndex);
+            currentDataObject = currentDataObject.getChildren().get(listItemIndex);
         }
 
         return currentDataObject;
@@ -1046,8 +1046,8 @@ public abstract class EAListViewFragment extends EAUIFragment implements Adapter
         // web folder.
         mWebView.loadDataWithBaseURL(EAAssetManager.getWebViewBaseURL(this.mParentActivity.getCurrentVirtualApp().getVirtualAppID()), finalOutput.toString(), "text/html", "UTF-8", null);
         
-        // A value of 0 is fully transparent, so the list background shows through the page.
-        mWebView.setBackgroundColor(0);
+        // A fully transparent background lets the list background show through the page.
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     /**
