@@ -107,8 +107,8 @@ public abstract class EAListViewDialogFragment extends EAUIDialogFragment
             }
         } else if (mListData != null) {
             // Find the object at the index path and use its children.
-            EAObject dataObjects = findDataObject(indexPath);
-            objectList = dataObjects.getChildren();
+            EAObject dataObject = findDataObject(indexPath);
+            objectList = dataObject.getChildren();
         }
         return objectList;
     }
@@ -737,7 +737,7 @@ public abstract class EAListViewDialogFragment extends EAUIDialogFragment
         htmlBuffer.append("</div></div></div></body></html>");
 
         mWebView.loadDataWithBaseURL(EAAssetManager.getWebViewBaseURL(mParentActivity.getCurrentVirtualApp().getVirtualAppID()), htmlBuffer.toString(), "text/html", "UTF-8", null);
-        mWebView.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     // Drops the last segment of a dotted index path. For "3.1.2." the last period is at 5 and the
