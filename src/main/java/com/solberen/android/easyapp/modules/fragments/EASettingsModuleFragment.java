@@ -64,15 +64,15 @@ public class EASettingsModuleFragment extends EAUIFragment
     //
     /////////////////////////////////////////////////////////////////////////////
     @Override
-    public void dataReceived(EAWidget on)
+    public void dataReceived(EAWidget widget)
     {
         // Only the first response is kept; once mData is set, any later non-null response falls
         // into the else branch, clears mData and shows the failure toast.
-        if(on != null && mData == null)
+        if(widget != null && mData == null)
         {
             // Assumes the widget has at least one child and that the first child is an
             // EASettingsItem; an empty child list or another type throws here.
-            mData = (EASettingsItem)on.getChildren().get(0);
+            mData = (EASettingsItem)widget.getChildren().get(0);
 
             // Rebuild the toolbar menu so that it gets the "Email Device ID" item.
             if(getActivity() != null) {getActivity().supportInvalidateOptionsMenu();}
