@@ -299,23 +299,23 @@ public class EAMoreModuleFragment extends EAIntegratedStoreModuleFragment {
      * since it sits inside a scroll view.
      */
     private void populateList() {
-        ListView iv = (ListView)this.view.findViewById(R.id.more_list_view);
+        ListView listView = (ListView)this.view.findViewById(R.id.more_list_view);
 
         MoreItemsAdapter moreItemAdapter = new MoreItemsAdapter(getContext(), R.layout.more_line_item, bundlesPast4);
-        iv.setAdapter(moreItemAdapter);
+        listView.setAdapter(moreItemAdapter);
         int totalHeight = 0;
         // Each row is inflated and measured unconstrained, and the heights are summed.
         for (int i = 0; i < moreItemAdapter.getCount(); i++) {
-            View listItem = moreItemAdapter.getView(i, null, iv);
+            View listItem = moreItemAdapter.getView(i, null, listView);
             listItem.measure(0, 0);
             totalHeight += listItem.getMeasuredHeight();
         }
-        ViewGroup.LayoutParams pars = iv.getLayoutParams();
+        ViewGroup.LayoutParams pars = listView.getLayoutParams();
         // Adds one divider between each pair of rows. For example, 5 rows of 100 px with a 2 px
         // divider give 508 px.
-        pars.height = totalHeight + (iv.getDividerHeight() * (moreItemAdapter.getCount() - 1));
-        iv.setLayoutParams(pars);
-        iv.requestLayout();
+        pars.height = totalHeight + (listView.getDividerHeight() * (moreItemAdapter.getCount() - 1));
+        listView.setLayoutParams(pars);
+        listView.requestLayout();
         // Without the store path (module "61" with advanced checkout) there is no header image, so
         // it is hidden and the dialog is closed here, because setImage will not run.
         if(!isAdvancedCheckout) {
@@ -462,20 +462,20 @@ public class EAMoreModuleFragment extends EAIntegratedStoreModuleFragment {
         bundlesPast4PlusCustomerItems.add(orderStatusBundle);
         bundlesPast4PlusCustomerItems.add(changeProfileInfoBundle);
         bundlesPast4PlusCustomerItems.add(changePasswordBundle);
-        ListView iv = (ListView)this.view.findViewById(R.id.more_list_view);
+        ListView listView = (ListView)this.view.findViewById(R.id.more_list_view);
 
         MoreItemsAdapter moreItemAdapter = new MoreItemsAdapter(getContext(), R.layout.more_line_item, bundlesPast4PlusCustomerItems);
-        iv.setAdapter(moreItemAdapter);
+        listView.setAdapter(moreItemAdapter);
         int totalHeight = 0;
         for (int i = 0; i < moreItemAdapter.getCount(); i++) {
-            View listItem = moreItemAdapter.getView(i, null, iv);
+            View listItem = moreItemAdapter.getView(i, null, listView);
             listItem.measure(0, 0);
             totalHeight += listItem.getMeasuredHeight();
         }
-        ViewGroup.LayoutParams pars = iv.getLayoutParams();
-        pars.height = totalHeight + (iv.getDividerHeight() * (moreItemAdapter.getCount() - 1));
-        iv.setLayoutParams(pars);
-        iv.requestLayout();
+        ViewGroup.LayoutParams pars = listView.getLayoutParams();
+        pars.height = totalHeight + (listView.getDividerHeight() * (moreItemAdapter.getCount() - 1));
+        listView.setLayoutParams(pars);
+        listView.requestLayout();
         // Posted so the scroll reset runs after the resized list has been laid out, which keeps
         // the view at the top.
         final ScrollView scrollView = (ScrollView)this.view.findViewById(R.id.more_scroll_view);
@@ -581,10 +581,10 @@ public class EAMoreModuleFragment extends EAIntegratedStoreModuleFragment {
     public static Bitmap scaleBitmap(Bitmap realImage, float maxImageSize,
                                      boolean filter) {
         float ratio = Math.min(
-                (float) maxImageSize / realImage.getWidth(),
-                (float) maxImageSize / realImage.getHeight());
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+                maxImageSize / realImage.getWidth(),
+                maxImageSize / realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
 
         Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width,
                 height, filter);
