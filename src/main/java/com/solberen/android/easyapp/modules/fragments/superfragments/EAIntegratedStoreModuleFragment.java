@@ -449,9 +449,8 @@ public class EAIntegratedStoreModuleFragment extends EAWebViewFragment implement
         // stays visible.
         if (EAUtils.calculateLuminanceOfAColor(calculatedNavigationBarColor) <= 130)
             closeButton.setBackgroundColor(Color.WHITE);
-        // -1 is the int value of opaque white (0xFFFFFFFF). On a white bar the field is grey so it
-        // stands out.
-        if (calculatedNavigationBarColor == -1) {
+        // On a white bar the field is grey so it stands out.
+        if (calculatedNavigationBarColor == Color.WHITE) {
             searchText.setBackgroundColor(Color.parseColor("#E2E2E2"));
         }
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -628,7 +627,6 @@ public class EAIntegratedStoreModuleFragment extends EAWebViewFragment implement
     private void getProductIdFromProductUrl(String url) {
         Map<String, String> queryParameters = splitQuery(url);
         String pid = queryParameters.get("pid");
-        String url1 = url;
         // A missing or non-numeric pid is taken as a failed lookup: the progress dialog shown by
         // the caller is closed and nothing opens. The lookup itself is asynchronous, so the
         // dialog stays up until success or failure hides it.
@@ -643,7 +641,7 @@ public class EAIntegratedStoreModuleFragment extends EAWebViewFragment implement
             @Override
             public void success(Product product) {
                 if (product != null) {
-                    presentUrl = url1;
+                    presentUrl = url;
                     launchProductDetailsActivity(product);
                 } else { //no product is returned when the url is invalid
                     Dialog dialog = new Dialog(getContext());
@@ -781,7 +779,7 @@ public class EAIntegratedStoreModuleFragment extends EAWebViewFragment implement
                     urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setDoInput(true);
                     urlConnection.setRequestProperty("Accept", "application/json");
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                         String line;
@@ -904,7 +902,7 @@ public class EAIntegratedStoreModuleFragment extends EAWebViewFragment implement
                     final ImageView fakeCloseButton = (ImageView) fakeSearchView.findViewById(R.id.search_close_btn);
                     if (EAUtils.calculateLuminanceOfAColor(navbarTintColor) <= 130)
                         fakeCloseButton.setBackgroundColor(Color.WHITE);
-                    if (navbarTintColor == -1) {
+                    if (navbarTintColor == Color.WHITE) {
                         eFake.setBackgroundColor(Color.parseColor("#E2E2E2"));
                     }
 
@@ -1053,8 +1051,8 @@ public class EAIntegratedStoreModuleFragment extends EAWebViewFragment implement
                 // Each row is measured unconstrained and the heights are summed. With n rows the
                 // list height is the row total plus (n - 1) dividers, so all padded rows are laid
                 // out.
-                for (int size = 0; size < autocompleteItemAdapter.getCount(); size++) {
-                    View listItem = autocompleteItemAdapter.getView(size, null, autocompleteListView);
+                for (int i = 0; i < autocompleteItemAdapter.getCount(); i++) {
+                    View listItem = autocompleteItemAdapter.getView(i, null, autocompleteListView);
                     listItem.measure(0, 0);
                     totalHeight += listItem.getMeasuredHeight();
                 }
