@@ -212,33 +212,33 @@ public class EAIntegratedStoreModule extends EAWidget {
      * empty when nothing is found.
      */
     public String getShopImageUrl() {
-        String shopImageUrlId = null;
+        String shopImageUrl = null;
         ArrayList<com.solberen.android.easyapp.base.models.EATrait> traits = getTraits();
         for (com.solberen.android.easyapp.base.models.EATrait trait : traits) {
             ArrayList<com.solberen.android.easyapp.base.models.EAAttribute> attributes = trait.getAttributes();
             for (com.solberen.android.easyapp.base.models.EAAttribute attribute : attributes) {
                 if (attribute.getId().equals("184")) {
-                    shopImageUrlId = attribute.getAttributeValue();
+                    shopImageUrl = attribute.getAttributeValue();
                 }
             }
         }
-        return shopImageUrlId;
+        return shopImageUrl;
     }
 
     /**
      * Same as getShopImageUrl but for attribute ID "183"; returns null when nothing is found.
      */
     public String getMoreImageUrl() {
-        String moreImageUrlId = null;
+        String moreImageUrl = null;
         ArrayList<com.solberen.android.easyapp.base.models.EATrait> traits = getTraits();
         for (com.solberen.android.easyapp.base.models.EATrait trait : traits) {
             ArrayList<com.solberen.android.easyapp.base.models.EAAttribute> attributes = trait.getAttributes();
             for (com.solberen.android.easyapp.base.models.EAAttribute attribute : attributes) {
                 if (attribute.getId().equals("183")) {
-                    moreImageUrlId = attribute.getAttributeValue();
+                    moreImageUrl = attribute.getAttributeValue();
                 }
             }
         }
-        return moreImageUrlId;
+        return moreImageUrl;
     }
 }
