@@ -134,7 +134,7 @@ public class EAIntegratedStoreModuleFragment extends EAWebViewFragment implement
     private String mStoreName = null;
     private EAStore mStore = null;
 
-    EAProgressViewController mProgressViewController1;
+    EAProgressViewController mProductProgressViewController;
 
     private Shop buyShop;
     private BuyClient buyClient;
@@ -337,13 +337,13 @@ public class EAIntegratedStoreModuleFragment extends EAWebViewFragment implement
                     // product sheet instead of a page. presentUrl is set only once the product
                     // lookup succeeds, so a failed lookup lets the same link be tapped again.
                     if (isAdvancedCheckout && url.contains("pid=")) {
-                        mProgressViewController1 = mProgressViewController;
+                        mProductProgressViewController = mProgressViewController;
                         // The fragment's own progress controller is replaced by a new one, shown
                         // only for the product lookup, and that new one is what the product
                         // callbacks and onStop hide.
-                        mProgressViewController1 = new EAProgressViewController(EAIntegratedStoreModuleFragment.this.getActivity());
-                        mProgressViewController1.setText("Loading");
-                        mProgressViewController1.show();
+                        mProductProgressViewController = new EAProgressViewController(EAIntegratedStoreModuleFragment.this.getActivity());
+                        mProductProgressViewController.setText("Loading");
+                        mProductProgressViewController.show();
                         getProductIdFromProductUrl(url);
                     }
                     else {
@@ -634,7 +634,7 @@ public class EAIntegratedStoreModuleFragment extends EAWebViewFragment implement
         try {
             productId = Long.parseLong(pid);
         } catch (NumberFormatException e) {
-            mProgressViewController1.dismissDialog();
+            mProductProgressViewController.dismissDialog();
             return;
         }
         buyClient.getProduct(productId, new Callback<Product>() {
@@ -677,8 +677,8 @@ public class EAIntegratedStoreModuleFragment extends EAWebViewFragment implement
                     if (window != null) {
                         window.setLayout(windowWidth, WindowManager.LayoutParams.WRAP_CONTENT);
                     }
-                    if (mProgressViewController1 != null && mProgressViewController1.isVisible()) {
-                        mProgressViewController1.hide();
+                    if (mProductProgressViewController != null && mProductProgressViewController.isVisible()) {
+                        mProductProgressViewController.hide();
                         mProgressViewController.dismissDialog();
                     }
                 }
@@ -687,9 +687,9 @@ public class EAIntegratedStoreModuleFragment extends EAWebViewFragment implement
             @Override
             public void failure(BuyClientError error) {
                 System.out.println("getProductIdFromProductUrl: " + error.getRetrofitErrorBody());
-                if (mProgressViewController1 != null && mProgressViewController1.isVisible()) {
-                    mProgressViewController1.hide();
-                    mProgressViewController1.dismissDialog();
+                if (mProductProgressViewController != null && mProductProgressViewController.isVisible()) {
+                    mProductProgressViewController.hide();
+                    mProductProgressViewController.dismissDialog();
                 }
             }
         });
@@ -698,9 +698,9 @@ public class EAIntegratedStoreModuleFragment extends EAWebViewFragment implement
     @Override
     public void onStop() {
         super.onStop();
-        if (mProgressViewController1 != null && mProgressViewController1.isVisible()) {
-            mProgressViewController1.hide();
-            mProgressViewController1.dismissDialog();
+        if (mProductProgressViewController != null && mProductProgressViewController.isVisible()) {
+            mProductProgressViewController.hide();
+            mProductProgressViewController.dismissDialog();
         }
     }
 
@@ -725,8 +725,8 @@ public class EAIntegratedStoreModuleFragment extends EAWebViewFragment implement
         final EAShopifyStoreNativeProductModuleFragment productModuleFragment = EAShopifyStoreNativeProductModuleFragment.newInstance(bundle);
         productModuleFragment.setTargetFragment(getParentFragment(), 1);
         productModuleFragment.show(fm, "product");
-        if (mProgressViewController1 != null && mProgressViewController1.isVisible()) {
-            mProgressViewController1.hide();
+        if (mProductProgressViewController != null && mProductProgressViewController.isVisible()) {
+            mProductProgressViewController.hide();
             mProgressViewController.dismissDialog();
         }
         presentUrl = "";
@@ -749,8 +749,8 @@ public class EAIntegratedStoreModuleFragment extends EAWebViewFragment implement
         final EAShopifyStoreNativeCartModuleFragment cartModuleFragment = EAShopifyStoreNativeCartModuleFragment.newInstance(bundle);
         cartModuleFragment.setTargetFragment(getParentFragment(), 1);
         cartModuleFragment.show(fm, "cart");
-        if (mProgressViewController1 != null && mProgressViewController1.isVisible()) {
-            mProgressViewController1.hide();
+        if (mProductProgressViewController != null && mProductProgressViewController.isVisible()) {
+            mProductProgressViewController.hide();
             mProgressViewController.dismissDialog();
         }
     }
