@@ -520,7 +520,7 @@ public class EABinnysLocation2Activity extends Activity {
             // adapter count, so it is not included in this sum.
             for (int k = 0; k < adapter.getCount(); k++) {
                 View listItem = adapter.getView(k, null, lv);
-                listItem.measure(0, 0);
+                listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                 totalHeight += listItem.getMeasuredHeight();
             }
 
