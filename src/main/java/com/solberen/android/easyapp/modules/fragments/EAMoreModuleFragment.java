@@ -307,7 +307,7 @@ public class EAMoreModuleFragment extends EAIntegratedStoreModuleFragment {
         // Each row is inflated and measured unconstrained, and the heights are summed.
         for (int i = 0; i < moreItemAdapter.getCount(); i++) {
             View listItem = moreItemAdapter.getView(i, null, listView);
-            listItem.measure(0, 0);
+            listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             totalHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams pars = listView.getLayoutParams();
@@ -469,7 +469,7 @@ public class EAMoreModuleFragment extends EAIntegratedStoreModuleFragment {
         int totalHeight = 0;
         for (int i = 0; i < moreItemAdapter.getCount(); i++) {
             View listItem = moreItemAdapter.getView(i, null, listView);
-            listItem.measure(0, 0);
+            listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             totalHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams pars = listView.getLayoutParams();

@@ -1053,7 +1053,7 @@ public class EAIntegratedStoreModuleFragment extends EAWebViewFragment implement
                 // out.
                 for (int i = 0; i < autocompleteItemAdapter.getCount(); i++) {
                     View listItem = autocompleteItemAdapter.getView(i, null, autocompleteListView);
-                    listItem.measure(0, 0);
+                    listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                     totalHeight += listItem.getMeasuredHeight();
                 }
                 ViewGroup.LayoutParams pars = autocompleteListView.getLayoutParams();
