@@ -105,8 +105,9 @@ public class EABinnysFragment extends Fragment implements EAOnBackOnHomeButtonLi
             // A missing messages or about module was saved as null and is left out again.
             ArrayList<Bundle> bundles = new ArrayList<>();
             for(int i = 0; i < binnyBundleSize; i++) {
-                if(savedInstanceState.getParcelable(PARCEL_BASE_FRAGMENT_BINNY_BUNDLES + i) != null)
-                    bundles.add((Bundle)savedInstanceState.getParcelable(PARCEL_BASE_FRAGMENT_BINNY_BUNDLES + i));
+                Bundle savedBundle = savedInstanceState.getParcelable(PARCEL_BASE_FRAGMENT_BINNY_BUNDLES + i);
+                if(savedBundle != null)
+                    bundles.add(savedBundle);
             }
             tabLayoutPagerAdapter.setTabs(bundles);
             // The settings bundle is saved on its own because setTabs strips it from the tab list.
